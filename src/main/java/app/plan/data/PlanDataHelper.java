@@ -67,7 +67,7 @@ public class PlanDataHelper {
         try {
             SQLiteDatabase db = helper.getWritableDatabase();
             long id = db.insert("plan_task", null, toContentValues(task, true));
-            task.id = id;
+            task.startTime = id;
             return id;
         } catch (Exception e) {
             Log.w("PlanDataHelper", "insertTask failed", e);
@@ -83,7 +83,7 @@ public class PlanDataHelper {
         try {
             SQLiteDatabase db = helper.getWritableDatabase();
             return db.update("plan_task", toContentValues(task, false), "task_id=?",
-                    new String[]{String.valueOf(task.id)});
+                    new String[]{String.valueOf(task.startTime)});
         } catch (Exception e) {
             Log.w("PlanDataHelper", "updateTask failed", e);
             return 0;
@@ -231,7 +231,7 @@ public class PlanDataHelper {
                     // unrolled.
                     if (insertedId <= 0) {
                         failed++;
-                        Log.w("PlanDataHelper", "rollDueRepeats insert next failed for taskId=" + source.id);
+                        Log.w("PlanDataHelper", "rollDueRepeats insert next failed for taskId=" + source.startTime);
                         continue;
                     }
 
@@ -239,12 +239,12 @@ public class PlanDataHelper {
                     // source is never marked rolled without a new row in the same committed
                     // transaction.
                     clearTaskReminder(source);
-                    markRepeatRolled(source.id);
+                    markRepeatRolled(source.startTime);
                     db.setTransactionSuccessful();
                     rolled++;
                 } catch (Exception e) {
                     failed++;
-                    Log.w("PlanDataHelper", "rollDueRepeats failed for taskId=" + source.id, e);
+                    Log.w("PlanDataHelper", "rollDueRepeats failed for taskId=" + source.startTime, e);
                 } finally {
                     // opened is set only after beginTransaction succeeds, so endTransaction is
                     // never called for a transaction that was never begun.
@@ -268,17 +268,17 @@ public class PlanDataHelper {
     private void clearTaskReminder(TaskRecord task) {
         // Clears the in-memory record as well as the row, so the caller's TaskRecord matches what
         // was stored.
-        task.reminderEnabled = false;
+        task.reminderFlag = false;
         task.reminderTime = null;
-        setTaskReminder(task.id, false, null);
+        setTaskReminder(task.startTime, false, null);
     }
 
     // Carries the source reminder over to the next occurrence, recomputing it when already past.
     private void refreshReminder(TaskRecord source, TaskRecord target) {
         // A missing or empty source reminder gives the copy no reminder at all.
-        if (!source.reminderEnabled || source.reminderTime == null
+        if (!source.reminderFlag || source.reminderTime == null
                 || source.reminderTime.length() == 0) {
-            target.reminderEnabled = false;
+            target.reminderFlag = false;
             target.reminderTime = null;
             return;
         }
@@ -290,11 +290,11 @@ public class PlanDataHelper {
             nextReminder = ReminderScheduler.reminderIntentOf(source);
         }
         if (nextReminder == null) {
-            target.reminderEnabled = false;
+            target.reminderFlag = false;
             target.reminderTime = null;
             return;
         }
-        target.reminderEnabled = true;
+        target.reminderFlag = true;
         target.reminderTime = nextReminder;
     }
 
@@ -659,20 +659,20 @@ public class PlanDataHelper {
         cv.put("scope_start_date", task.scopeStartDate);
         cv.put("scope_end_date", task.scopeEndDate);
         cv.put("due_date", task.dueDate);
-        cv.put("reminder_flag", task.reminderEnabled ? 1 : 0);
+        cv.put("reminder_flag", task.reminderFlag ? 1 : 0);
         cv.put("reminder_time", task.reminderTime);
         cv.put("repeat_type", task.repeatType);
         cv.put("repeat_end_date", task.repeatEndDate);
-        cv.put("repeat_rolled_flag", task.repeatRolled ? 1 : 0);
-        cv.put("repeat_chain_id", task.repeatChainId);
-        cv.put("completed_flag", task.completed ? 1 : 0);
+        cv.put("repeat_rolled_flag", task.repeatRolledFlag ? 1 : 0);
+        cv.put("repeat_chain_id", task.repeatEndTime);
+        cv.put("completed_flag", task.pendingFlag ? 1 : 0);
         cv.put("completed_time", task.completedTime);
-        cv.put("cancelled_flag", task.cancelled ? 1 : 0);
+        cv.put("cancelled_flag", task.archivedFlag ? 1 : 0);
         cv.put("cancelled_time", task.cancelledTime);
         cv.put("goal_id", task.goalId);
-        cv.put("importance_flag", task.important ? 1 : 0);
-        cv.put("urgency_flag", task.urgent ? 1 : 0);
-        cv.put("habit_flag", task.habit ? 1 : 0);
+        cv.put("importance_flag", task.importanceFlag ? 1 : 0);
+        cv.put("urgency_flag", task.urgencyFlag ? 1 : 0);
+        cv.put("habit_flag", task.habitFlag ? 1 : 0);
         if (includeCreateTime) {
             cv.put("create_time", task.createTime);
         }
@@ -721,7 +721,7 @@ public class PlanDataHelper {
         // Columns are looked up by name, so this works for both db.query with all columns and the
         // SELECT * queries. Flags read as true only when the stored value is exactly 1.
         TaskRecord task = new TaskRecord();
-        task.id = cursor.getLong(cursor.getColumnIndex("task_id"));
+        task.startTime = cursor.getLong(cursor.getColumnIndex("task_id"));
         task.title = cursor.getString(cursor.getColumnIndex("task_title"));
         task.note = cursor.getString(cursor.getColumnIndex("task_note"));
         task.scopeType = cursor.getInt(cursor.getColumnIndex("scope_type"));
@@ -729,20 +729,20 @@ public class PlanDataHelper {
         task.scopeStartDate = cursor.getString(cursor.getColumnIndex("scope_start_date"));
         task.scopeEndDate = cursor.getString(cursor.getColumnIndex("scope_end_date"));
         task.dueDate = cursor.getString(cursor.getColumnIndex("due_date"));
-        task.reminderEnabled = cursor.getInt(cursor.getColumnIndex("reminder_flag")) == 1;
+        task.reminderFlag = cursor.getInt(cursor.getColumnIndex("reminder_flag")) == 1;
         task.reminderTime = cursor.getString(cursor.getColumnIndex("reminder_time"));
         task.repeatType = cursor.getInt(cursor.getColumnIndex("repeat_type"));
         task.repeatEndDate = cursor.getString(cursor.getColumnIndex("repeat_end_date"));
-        task.repeatRolled = cursor.getInt(cursor.getColumnIndex("repeat_rolled_flag")) == 1;
-        task.repeatChainId = cursor.getLong(cursor.getColumnIndex("repeat_chain_id"));
-        task.completed = cursor.getInt(cursor.getColumnIndex("completed_flag")) == 1;
+        task.repeatRolledFlag = cursor.getInt(cursor.getColumnIndex("repeat_rolled_flag")) == 1;
+        task.repeatEndTime = cursor.getLong(cursor.getColumnIndex("repeat_chain_id"));
+        task.pendingFlag = cursor.getInt(cursor.getColumnIndex("completed_flag")) == 1;
         task.completedTime = cursor.getLong(cursor.getColumnIndex("completed_time"));
-        task.cancelled = cursor.getInt(cursor.getColumnIndex("cancelled_flag")) == 1;
+        task.archivedFlag = cursor.getInt(cursor.getColumnIndex("cancelled_flag")) == 1;
         task.cancelledTime = cursor.getLong(cursor.getColumnIndex("cancelled_time"));
         task.goalId = cursor.getLong(cursor.getColumnIndex("goal_id"));
-        task.important = cursor.getInt(cursor.getColumnIndex("importance_flag")) == 1;
-        task.urgent = cursor.getInt(cursor.getColumnIndex("urgency_flag")) == 1;
-        task.habit = cursor.getInt(cursor.getColumnIndex("habit_flag")) == 1;
+        task.importanceFlag = cursor.getInt(cursor.getColumnIndex("importance_flag")) == 1;
+        task.urgencyFlag = cursor.getInt(cursor.getColumnIndex("urgency_flag")) == 1;
+        task.habitFlag = cursor.getInt(cursor.getColumnIndex("habit_flag")) == 1;
         task.createTime = cursor.getLong(cursor.getColumnIndex("create_time"));
         task.updateTime = cursor.getLong(cursor.getColumnIndex("update_time"));
         return task;
@@ -787,9 +787,9 @@ public class PlanDataHelper {
             TaskRecord task = tasks.get(i);
             String nextReminder = ReminderScheduler.reminderIntentOf(task);
             if (nextReminder == null) {
-                setTaskReminder(task.id, false, null);
+                setTaskReminder(task.startTime, false, null);
             } else {
-                updateReminderTime(task.id, nextReminder);
+                updateReminderTime(task.startTime, nextReminder);
             }
         }
     }

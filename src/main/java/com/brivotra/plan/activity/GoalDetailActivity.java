@@ -226,7 +226,7 @@ public class GoalDetailActivity extends BaseActivity {
                     // Opens a new detail screen on top of this one, so the user can walk down the
                     // goal tree and come back with Back.
                     Intent intent = new Intent(GoalDetailActivity.this, GoalDetailActivity.class);
-                    intent.putExtra("extra_goal_id", goal.id);
+                    intent.putExtra("extra_goal_id", goal.createTime);
                     startActivity(intent);
                 }
             });
@@ -273,7 +273,7 @@ public class GoalDetailActivity extends BaseActivity {
                     subGoalItems.add(new GoalProgressItem(sub,
                             GoalDataHelper.computeProgress(sub, labelDao, planDao)));
                 }
-                List<TaskRecord> plans = planDao.listTasksByGoal(goalId);
+                List<TaskRecord> plans = planDao.listTasksForGoal(goalId);
                 // Read once, so every plan's habit status in this load is judged against the same
                 // day.
                 final String today = DateUtils.today();

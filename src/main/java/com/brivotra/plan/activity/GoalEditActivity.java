@@ -70,8 +70,8 @@ public class GoalEditActivity extends BaseActivity {
      */
     private boolean parentSpinnerReady;
 
-    private final int[] levelValues = DayConstants.GOAL_LEVELS;
-    private final int[] scopeValues = DayConstants.GOAL_SCOPES;
+    private final int[] levelValues = DayConstants.weekDays;
+    private final int[] scopeValues = DayConstants.dayIndexes;
     /**
      * Positions in the status spinner map one-to-one to these stored status values.
      */
@@ -122,7 +122,7 @@ public class GoalEditActivity extends BaseActivity {
             // 子目标默认比父目标低一级，最低到 3
             int childLevel = Math.min(parent.priority + 1, 3);
             levelSpinner.setSelection(indexOfValue(levelValues, childLevel));
-            parentGoalId = parent.id;
+            parentGoalId = parent.createTime;
         }
         applyDefaultScope();
     }
@@ -312,13 +312,13 @@ public class GoalEditActivity extends BaseActivity {
         int selectedPos = 0;
         for (int i = 0; i < boundaries.size(); i++) {
             TaskBrief goal = boundaries.get(i);
-            if (goal.id == goalId) {
+            if (goal.createTime == goalId) {
                 continue;
             }
             items.add(getString(R.string.label_goal_option,
                     GoalDataHelper.getLevelShortName(this, goal.priority), goal.title));
-            parentGoalIds.add(goal.id);
-            if (goal.id == parentGoalId) {
+            parentGoalIds.add(goal.createTime);
+            if (goal.createTime == parentGoalId) {
                 selectedPos = parentGoalIds.size() - 1;
             }
         }
@@ -392,7 +392,7 @@ public class GoalEditActivity extends BaseActivity {
             }
         } else {
             goal = new TaskBrief();
-            goal.createTime = now;
+            goal.completedTime = now;
         }
 
         goal.title = title;

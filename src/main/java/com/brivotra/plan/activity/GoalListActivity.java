@@ -118,10 +118,10 @@ public class GoalListActivity extends BaseActivity {
                 // The worker only reads data and builds sections; no views are touched until
                 // runOnUiThread.
                 final List<GoalSection> sections = new ArrayList<GoalSection>();
-                List<Integer> scopeTypes = labelDao.getScopeTypes();
+                List<Integer> scopeTypes = labelDao.listExistingGoalLevels();
                 for (int i = 0; i < scopeTypes.size(); i++) {
                     int scopeType = scopeTypes.get(i);
-                    List<TaskBrief> goals = labelDao.getGoalsByScope(scopeType);
+                    List<TaskBrief> goals = labelDao.listGoalsByLevel(scopeType);
                     // Scopes without goals get no section, so no header with a zero count is ever
                     // shown.
                     if (!goals.isEmpty()) {

@@ -27,7 +27,8 @@ import android.widget.TextView;
 import app.util.DayConstants;
 import app.model.TaskRecord;
 import app.plan.adapter.PlanAdapter;
-import app.plan.adapter.PlanAdapter.ITEM;
+import app.plan.adapter.PlanAdapter.PlanItem;
+import app.plan.data.HabitLogDataHelper.HabitStats;
 import app.plan.data.ReminderScheduler;
 import app.plan.data.ScopeHelper;
 import app.plan.data.SettingsStore;
@@ -57,7 +58,7 @@ import java.util.Set;
  *   点击 → 启动 PlanEditActivity
  * </pre>
  */
-public class MainActivity extends BaseActivity implements PlanAdapter.PlanListener, PlanActionDialog.TaskActionListener {
+public class MainActivity extends BaseActivity implements PlanAdapter.PlanListener, PlanActionDialog.PlanActionListener {
 
     /**
      * These package-private fields are read and written by ApplyResultTask, which updates the tab
@@ -81,7 +82,7 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
      */
     PlanAdapter                    planAdapter;
     /** 主页扁平列表，交给 PlanAdapter 的始终是同一实例 */
-    final List<ITEM> items = new ArrayList<ITEM>();
+    final List<PlanItem> items = new ArrayList<PlanItem>();
 
     /** 后台刷新进行中 */
     volatile boolean               refreshing;
@@ -235,7 +236,7 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
         viewModeContainer.removeAllViews();
         // reminderDao holds the persisted mode, and reading it on each rebuild keeps the tabs in
         // sync with the stored value.
-        int mode = reminderDao.getViewMode();
+        int mode = reminderDao.getHomeViewMode();
         // Converts 10dp to pixels, rounded to nearest: density 2.0 gives (int)(20 + 0.5) = 20, and
         // density 1.75 gives (int)(17.5 + 0.5) = 18.
         int pad = (int) (10 * getResources().getDisplayMetrics().density + 0.5f);
@@ -257,8 +258,8 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
                 public void onClick(View v) {
                     // Tapping the current mode does nothing, avoiding a needless rebuild and
                     // refresh.
-                    if (reminderDao.getViewMode() == m) return;
-                    reminderDao.setViewMode(m);
+                    if (reminderDao.getHomeViewMode() == m) return;
+                    reminderDao.setHomeViewMode(m);
                     showViewModes();
                     refreshPlans();
                 }
@@ -300,7 +301,7 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
             return;
         }
         refreshing = true;
-        int viewMode = reminderDao.getViewMode();
+        int viewMode = reminderDao.getHomeViewMode();
         // This is a local snapshot; ApplyResultTask writes the scope the refresh actually shows
         // back to the field.
         int selectedScope = this.selectedScope;
@@ -325,7 +326,7 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
      * appends a state header and its task rows for each state in DayConstants.weekIndexes that has
      * tasks. The collapsedStates used here is the snapshot passed in, not the field.
      */
-    final int addScopeItems(List<ITEM> result, Integer scopeType,
+    final int addScopeItems(List<PlanItem> result, Integer scopeType,
                             Map<Long, String> goalNameMap, Set<Long> collapsedStates) {
         int total = 0;
         // null maps to -1, the scope key used for state headers and collapse keys in the all-tasks
@@ -334,15 +335,15 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
         for (int s = 0; s < DayConstants.weekIndexes.length; s++) {
             int state = DayConstants.weekIndexes[s];
             List<TaskRecord> stateTasks = scopeType == null
-                    ? planDao.getTasksByState(state)
-                    : planDao.getTasksByScopeAndState(scopeType.intValue(), state);
+                    ? planDao.listTasksByStatus(state)
+                    : planDao.listTasksByScopeAndStatus(scopeType.intValue(), state);
             // Counted before the empty check and before collapsing, so the total includes tasks
             // hidden in collapsed states. RefreshTask uses it for scope header counts and to drop
             // scopes with no tasks.
             total += stateTasks.size();
             if (stateTasks.isEmpty()) continue;
             boolean collapsed = collapsedStates.contains(makeStateKey(scopeKey, state));
-            result.add(ITEM.createStateHeader(scopeKey, state, stateTasks.size(), collapsed));
+            result.add(PlanItem.createStateHeader(scopeKey, state, stateTasks.size(), collapsed));
             // A collapsed state keeps its header and count but adds no task rows.
             if (!collapsed) {
                 for (int i = 0; i < stateTasks.size(); i++) {
@@ -354,15 +355,15 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
         return total;
     }
 
-    private ITEM buildTaskRow(TaskRecord task, Map<Long, String> goalNameMap) {
+    private PlanItem buildTaskRow(TaskRecord task, Map<Long, String> goalNameMap) {
         // goalNameMap is keyed by goal createTime, which task.goalId is matched against; a goal
         // missing from the map gives null.
         String goalName = task.hasGoal() ? goalNameMap.get(Long.valueOf(task.goalId)) : null;
         // Only habit tasks get completion text, computed for today's date with one DAO query per
         // habit row.
-        String completedText = task.habitFlag
-                ? pomodoroDao.getCompletedText(task.startTime, DateUtils.today()) : null;
-        return ITEM.createPlanItem(task, goalName, completedText);
+        HabitStats completedText = task.habitFlag
+                ? pomodoroDao.getHabitStats(task.startTime, DateUtils.today()) : null;
+        return PlanItem.createPlanItem(task, goalName, completedText);
     }
 
     private void handleIntent(Intent intent) {
@@ -465,10 +466,10 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
                 // only.
                 String today = DateUtils.today();
                 if (checked) {
-                    pomodoroDao.markDone(task.startTime, today);
+                    pomodoroDao.checkIn(task.startTime, today);
                     NotificationHelper.cancelReminderNotification(app, task.startTime);
                 } else {
-                    pomodoroDao.unmarkDone(task.startTime, today);
+                    pomodoroDao.cancelCheckIn(task.startTime, today);
                 }
                 runOnUiThread(new Runnable() {
                     @Override
@@ -498,12 +499,12 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The task row is removed first; a repeating task also loses the records found
-                // through getRepeatEndTime. Reminders and notifications are then cleared so
+                // The task row is removed first; a repeating task also has the reminders of its
+                // chain, found through getRepeatEndTime, cleared. Reminders and notifications are then cleared so
                 // nothing fires for the deleted task.
                 planDao.deleteTask(task.startTime);
                 if (task.isRepeating()) {
-                    planDao.deleteRepeatRecords(task.getRepeatEndTime());
+                    planDao.clearReminderForChain(task.getRepeatEndTime());
                 }
                 ReminderScheduler.cancelTaskReminder(app, task);
                 NotificationHelper.cancelReminderNotification(app, task.startTime);

@@ -369,7 +369,7 @@ public class PlanEditActivity extends BaseActivity {
         String title = titleInput.getText().toString().trim();
         // The calendar is keyed by taskId; updateHabitButton shows this button only when taskId >
         // 0.
-        CalendarDialog.show2(this, pomodoroDao,
+        CalendarDialog.show(this, pomodoroDao,
                 taskId, title.isEmpty() ? getString(R.string.label_habit_record) : title);
     }
 
@@ -618,7 +618,7 @@ public class PlanEditActivity extends BaseActivity {
                 // match the new choice.
                 ReminderScheduler.cancelReminder(this, oldChainEnd);
                 if (reminderFlag) {
-                    planDao.setReminderForChain(oldChainEnd, task.id);
+                    planDao.clearReminderForChainExcept(oldChainEnd, task.startTime);
                 } else {
                     planDao.clearReminderForChain(oldChainEnd);
                 }
@@ -630,7 +630,7 @@ public class PlanEditActivity extends BaseActivity {
                 // Every record in the current chain gets the reminder set or cleared together.
                 long chainEnd = task.getRepeatEndTime();
                 if (reminderFlag) {
-                    planDao.setReminderForChain(chainEnd, task.id);
+                    planDao.clearReminderForChainExcept(chainEnd, task.startTime);
                 } else {
                     planDao.clearReminderForChain(chainEnd);
                 }

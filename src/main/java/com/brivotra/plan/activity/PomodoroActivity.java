@@ -122,18 +122,18 @@ public class PomodoroActivity extends BaseActivity {
         soundCheck = (CheckBox) findViewById(R.id.cb_pomodoro_sound);
         // The checkboxes start from the stored preferences and write every change straight back,
         // so startAlerts, which rereads reminderDao, always follows the current boxes.
-        vibrateCheck.setChecked(reminderDao.isVibrateEnabled());
-        soundCheck.setChecked(reminderDao.isSoundEnabled());
+        vibrateCheck.setChecked(reminderDao.isPomodoroVibrateEnabled());
+        soundCheck.setChecked(reminderDao.isPomodoroSoundEnabled());
         vibrateCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                reminderDao.setVibrateEnabled(isChecked);
+                reminderDao.setPomodoroVibrateEnabled(isChecked);
             }
         });
         soundCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                reminderDao.setSoundEnabled(isChecked);
+                reminderDao.setPomodoroSoundEnabled(isChecked);
             }
         });
 
@@ -144,14 +144,14 @@ public class PomodoroActivity extends BaseActivity {
 
         // The durations must be loaded before phaseDuration is used; the starting remainingMillis
         // is the full focus length and is overwritten if saved state exists.
-        focusMinutes = reminderDao.getFocusMinutes();
-        breakMinutes = reminderDao.getBreakMinutes();
+        focusMinutes = reminderDao.getPomodoroFocusMinutes();
+        breakMinutes = reminderDao.getPomodoroBreakMinutes();
         remainingMillis = phaseDuration(phase);
 
         // An absent extra defaults to 0, and any non-positive id skips the lookup; both that case
         // and a lookup returning null show the no-task text.
         long taskId = getIntent().getLongExtra("extra_task_id", 0L);
-        TaskRecord task = taskId > 0 ? planDao.getTask(taskId) : null;
+        TaskRecord task = taskId > 0 ? planDao.findTaskById(taskId) : null;
         taskTitleView.setText(task == null ? getString(R.string.pomodoro_no_task) : task.title);
 
         // The saved remaining time was already taken from the live deadline by
@@ -399,7 +399,7 @@ public class PomodoroActivity extends BaseActivity {
         // Stops any earlier alert first, so at most one vibration and one player run at a time;
         // each part fails silently and is kept in a field only once it has started.
         stopAlerts();
-        if (reminderDao.isVibrateEnabled()) {
+        if (reminderDao.isPomodoroVibrateEnabled()) {
             Vibrator v = null;
             try {
                 v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -412,7 +412,7 @@ public class PomodoroActivity extends BaseActivity {
             } catch (Exception ignored) {
             }
         }
-        if (reminderDao.isSoundEnabled()) {
+        if (reminderDao.isPomodoroSoundEnabled()) {
             MediaPlayer p = null;
             try {
                 p = new MediaPlayer();
@@ -459,7 +459,7 @@ public class PomodoroActivity extends BaseActivity {
     }
 
     private Uri ringtoneUri() {
-        String stored = reminderDao.getRingtoneUri();
+        String stored = reminderDao.getPomodoroRingtoneUri();
         // A non-empty stored URI wins; otherwise the default alarm tone is used, or the default
         // notification tone when there is no alarm default.
         if (stored != null && stored.length() > 0) {

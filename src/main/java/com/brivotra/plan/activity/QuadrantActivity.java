@@ -32,7 +32,7 @@ import java.util.Map;
 /**
  * Eisenhower matrix: tasks split by importance × urgency.
  */
-public class QuadrantActivity extends BaseActivity implements PlanActionDialog.TaskActionListener {
+public class QuadrantActivity extends BaseActivity implements PlanActionDialog.PlanActionListener {
     /**
      * Quadrant keys in cell order: cells 0 and 1 go in the top row and 2 and 3 in the bottom row,
      * and each index also serves as the key for color and name.
@@ -111,11 +111,11 @@ public class QuadrantActivity extends BaseActivity implements PlanActionDialog.T
 
     @Override
     public void delete(TaskRecord task) {
-        // A repeating task also has its series deleted, keyed by getRepeatEndTime; the reminder is
+        // A repeating task also has its chain's reminders cleared, keyed by getRepeatEndTime; the reminder is
         // cancelled in every case.
         planDao.deleteTask(task.startTime);
         if (task.isRepeating()) {
-            planDao.deleteRepeatSeries(task.getRepeatEndTime());
+            planDao.clearReminderForChain(task.getRepeatEndTime());
         }
         ReminderScheduler.cancelTaskReminder(this, task);
         showToast(getString(R.string.toast_deleted));
@@ -135,11 +135,11 @@ public class QuadrantActivity extends BaseActivity implements PlanActionDialog.T
 
     @Override
     public void cancel(TaskRecord task) {
-        // Records the current time as the cancel time and, like delete, removes a repeating task's
-        // series and cancels its reminder.
+        // Records the current time as the cancel time and, like delete, clears a repeating task's
+        // chain reminders and cancels its reminder.
         planDao.setCancelled(task.startTime, true, System.currentTimeMillis());
         if (task.isRepeating()) {
-            planDao.deleteRepeatSeries(task.getRepeatEndTime());
+            planDao.clearReminderForChain(task.getRepeatEndTime());
         }
         ReminderScheduler.cancelTaskReminder(this, task);
         showToast(getString(R.string.toast_cancelled));
@@ -227,8 +227,8 @@ public class QuadrantActivity extends BaseActivity implements PlanActionDialog.T
             public void run() {
                 // Both reads run off the UI thread, and views are touched only inside
                 // runOnUiThread.
-                final List<TaskBrief> labels = labelDao.getAll();
-                final List<TaskRecord> tasks = planDao.getTasks();
+                final List<TaskBrief> labels = labelDao.listGoals();
+                final List<TaskRecord> tasks = planDao.listOpenTasks();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -345,7 +345,7 @@ public class QuadrantActivity extends BaseActivity implements PlanActionDialog.T
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                PlanActionDialog.showTaskActions(QuadrantActivity.this, task, QuadrantActivity.this);
+                PlanActionDialog.show(QuadrantActivity.this, task, QuadrantActivity.this);
                 return true;
             }
         });

@@ -7,7 +7,7 @@
 package com.brivotra.plan.activity;
 
 import app.model.TaskBrief;
-import app.plan.adapter.PlanAdapter.ITEM;
+import app.plan.adapter.PlanAdapter.PlanItem;
 import app.plan.data.ExpiredRecordPurger;
 
 import java.util.ArrayList;
@@ -43,16 +43,16 @@ class RefreshTask implements Runnable {
         // Purging runs before any read, so the records it removes are not listed.
         ExpiredRecordPurger.purgeExpired(activity, BaseActivity.planDao, BaseActivity.reminderDao);
 
-        List<Integer> scopeTypes = BaseActivity.planDao.getScopeTypes();
+        List<Integer> scopeTypes = BaseActivity.planDao.listScopeTypes();
         // Goal titles are keyed by createTime, which buildTaskRow looks up by task.goalId.
         Map<Long, String> goalNameMap = new HashMap<Long, String>();
-        List<TaskBrief> goals = BaseActivity.labelDao.getAllGoals();
+        List<TaskBrief> goals = BaseActivity.labelDao.listGoals();
         for (int i = 0; i < goals.size(); i++) {
             TaskBrief g = goals.get(i);
             goalNameMap.put(g.createTime, g.title);
         }
 
-        List<ITEM> result = new ArrayList<ITEM>();
+        List<PlanItem> result = new ArrayList<PlanItem>();
         int scope = selectedScope;
         boolean preserveScroll = true;
 
@@ -73,13 +73,13 @@ class RefreshTask implements Runnable {
         } else if (viewMode == 1) {
             for (int i = 0; i < scopeTypes.size(); i++) {
                 int scopeType = scopeTypes.get(i);
-                List<ITEM> scopeItems = new ArrayList<ITEM>();
+                List<PlanItem> scopeItems = new ArrayList<PlanItem>();
                 int total = activity.addScopeItems(scopeItems, scopeType, goalNameMap, collapsedStates);
                 // Scopes with no tasks get no header. The header count includes tasks inside
                 // collapsed states, and a collapsed scope keeps its header but drops its rows.
                 if (total == 0) continue;
                 boolean collapsed = collapsedScopes.contains(scopeType);
-                result.add(ITEM.createScopeHeader(scopeType, total, collapsed));
+                result.add(PlanItem.createScopeHeader(scopeType, total, collapsed));
                 if (!collapsed) {
                     result.addAll(scopeItems);
                 }

@@ -129,7 +129,7 @@ public class ReviewActivity extends BaseActivity {
             @Override
             public void run() {
                 // ---- 各目标状态与进度 ----
-                List<TaskBrief> briefs = LabelRepository.getAllBriefs();
+                List<TaskBrief> briefs = labelDao.listGoals();
                 // Counts every brief, whether or not its progress can be computed.
                 int totalTasks = briefs.size();
                 int notStarted = 0, completed = 0, inProgress = 0;
@@ -150,7 +150,7 @@ public class ReviewActivity extends BaseActivity {
                     }
                     // A negative result means the task has no computable progress. It is still
                     // stored in the map but left out of the average.
-                    int progress = GoalDataHelper.computeProgress(brief, LabelRepository, TaskRepository);
+                    int progress = GoalDataHelper.computeProgress(brief, labelDao, planDao);
                     // buildLevels looks tasks up by the same createTime key and treats a task with
                     // no entry as -1.
                     progressMap.put(brief.createTime, progress);
@@ -165,7 +165,7 @@ public class ReviewActivity extends BaseActivity {
                 final int overallPercent = overallCount > 0 ? overallSum / overallCount : -1;
 
                 // ---- 计划概况 ----
-                final int[] planStats = TaskRepository.getPlanStats();
+                final int[] planStats = planDao.countOverallStats();
 
                 // ---- 各级别的平均进度 ----
                 // 进度复用上面的 progressMap，避免重复计算。
@@ -209,10 +209,10 @@ public class ReviewActivity extends BaseActivity {
         List<ReviewLevel> result = new ArrayList<>();
         // Runs on the worker thread. Levels are processed in the order getLevels returns them; a
         // level with no briefs is skipped and gets no row.
-        List<Integer> levels = LabelRepository.getLevels();
+        List<Integer> levels = labelDao.listExistingGoalLevels();
         for (int i = 0; i < levels.size(); i++) {
             int level = levels.get(i);
-            List<TaskBrief> tasks = LabelRepository.getBriefsByLevel(level);
+            List<TaskBrief> tasks = labelDao.listGoalsByLevel(level);
             if (tasks.isEmpty()) {
                 continue;
             }

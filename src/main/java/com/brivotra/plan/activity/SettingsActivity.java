@@ -148,7 +148,7 @@ public class SettingsActivity extends BaseActivity {
         if (uri == null) {
             return;
         }
-        reminderDao.setRingtoneUri(uri.toString());
+        reminderDao.setPomodoroRingtoneUri(uri.toString());
         updateRingtoneName();
     }
 
@@ -199,7 +199,7 @@ public class SettingsActivity extends BaseActivity {
         updateAutoCleanEnabled();
         defaultReminderText.setText(reminderDao.getDefaultReminderTime());
         updatePomodoroMinutes();
-        soundCheck.setChecked(reminderDao.isSoundEnabled());
+        soundCheck.setChecked(reminderDao.isPomodoroSoundEnabled());
         updateRingtoneName();
         // Runs after soundCheck is set, because the ringtone enabled state is read from that
         // checkbox.
@@ -267,7 +267,7 @@ public class SettingsActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Stores the flag, then enables or dims the ringtone controls to match.
-                reminderDao.setSoundEnabled(isChecked);
+                reminderDao.setPomodoroSoundEnabled(isChecked);
                 updateRingtoneEnabled();
             }
         });
@@ -334,7 +334,7 @@ public class SettingsActivity extends BaseActivity {
                 // returns a file. There are three outcomes: the database export failed; both
                 // exports succeeded, and the toast names the file; or the database was written but
                 // the settings export failed.
-                final File backupFile = BackupHelper.exportDatabase(appContext, dataStore);
+                final File backupFile = BackupHelper.exportBackup(appContext, dataStore);
                 final String message;
                 if (backupFile == null) {
                     message = getString(R.string.toast_export_failed);
@@ -388,10 +388,10 @@ public class SettingsActivity extends BaseActivity {
     private void showBreakMinutesPicker() {
         // The picker opens at the stored break minutes. A selection is saved, and both minute
         // labels are redrawn from the store.
-        MinutePickerDialog.show(this, getString(R.string.pomodoro_break_minutes_title), reminderDao.getBreakMinutes(), new MinutePickerDialog.OnMinuteSelectedListener() {
+        MinutePickerDialog.show(this, getString(R.string.pomodoro_break_minutes_title), reminderDao.getPomodoroBreakMinutes(), new MinutePickerDialog.OnMinuteSelectedListener() {
             @Override
             public void onMinuteSelected(int minute) {
-                reminderDao.setBreakMinutes(minute);
+                reminderDao.setPomodoroBreakMinutes(minute);
                 updatePomodoroMinutes();
             }
         });
@@ -399,10 +399,10 @@ public class SettingsActivity extends BaseActivity {
 
     private void showFocusMinutesPicker() {
         // Same flow as the break picker, but for focus minutes.
-        MinutePickerDialog.show(this, getString(R.string.pomodoro_focus_minutes_title), reminderDao.getFocusMinutes(), new MinutePickerDialog.OnMinuteSelectedListener() {
+        MinutePickerDialog.show(this, getString(R.string.pomodoro_focus_minutes_title), reminderDao.getPomodoroFocusMinutes(), new MinutePickerDialog.OnMinuteSelectedListener() {
             @Override
             public void onMinuteSelected(int minute) {
-                reminderDao.setFocusMinutes(minute);
+                reminderDao.setPomodoroFocusMinutes(minute);
                 updatePomodoroMinutes();
             }
         });
@@ -412,7 +412,7 @@ public class SettingsActivity extends BaseActivity {
         // Starts from the system's default alarm sound. A non-empty stored URI replaces it, so the
         // picker highlights the current choice.
         Uri current = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
-        String saved = reminderDao.getRingtoneUri();
+        String saved = reminderDao.getPomodoroRingtoneUri();
         if (saved != null && saved.length() > 0) {
             current = Uri.parse(saved);
         }
@@ -455,12 +455,12 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void updatePomodoroMinutes() {
-        focusMinutesText.setText(getString(R.string.pomodoro_minutes_value, reminderDao.getFocusMinutes()));
-        breakMinutesText.setText(getString(R.string.pomodoro_minutes_value, reminderDao.getBreakMinutes()));
+        focusMinutesText.setText(getString(R.string.pomodoro_minutes_value, reminderDao.getPomodoroFocusMinutes()));
+        breakMinutesText.setText(getString(R.string.pomodoro_minutes_value, reminderDao.getPomodoroBreakMinutes()));
     }
 
     private void updateRingtoneName() {
-        String uri = reminderDao.getRingtoneUri();
+        String uri = reminderDao.getPomodoroRingtoneUri();
         String name = null;
         // Falls back to the default label when no URI is stored, when the ringtone cannot be
         // resolved, when the lookup throws, or when its title is empty.
@@ -531,7 +531,7 @@ public class SettingsActivity extends BaseActivity {
                                 final boolean settingsRestored = BackupHelper.importSettings(appContext, file);
                                 // Refreshes the repository for today's date before reminders are
                                 // rebuilt from it.
-                                TaskRepository.refreshDay(DateUtils.today());
+                                planDao.rollDueRepeats(DateUtils.today());
                                 // 取消旧提醒并为恢复后的任务重排提醒。
                                 rescheduleAll(appContext, snapshot);
                                 runOnUiThread(new Runnable() {
@@ -572,7 +572,7 @@ public class SettingsActivity extends BaseActivity {
     private List<TaskRecord> loadBackupEntries() {
         // The same query is used before and after the restore, so the snapshot and the reschedule
         // list are selected the same way, as of the current time.
-        return TaskRepository.getTasks(DateUtils.nowDateTime());
+        return planDao.listUpcomingReminders(DateUtils.nowDateTime());
     }
 
     /**
