@@ -76,8 +76,8 @@ public class PlanDataHelper {
     }
 
     /**
-     * Rewrites every column except create_time on the row whose task_id equals task.id, and
-     * returns the number of rows changed, so 0 means no such row or an error.
+     * Rewrites every column except create_time on the row whose task_id equals task.startTime,
+     * and returns the number of rows changed, so 0 means no such row or an error.
      */
     public int updateTask(TaskRecord task) {
         try {
