@@ -42,7 +42,7 @@ public class ReviewTest extends AppTestCase {
         settle();
 
         assertEquals(View.GONE, review.findViewById(R.id.tv_review_empty).getVisibility());
-        assertEquals("[整体进度][75%][目标 3 个：未开始 1 · 已完成 1 · 进行中 1][计划 4 项 · 已完成 2 · 习惯 1]",
+        assertEquals("[整体进度][75%][目标 3 个：进行中 1 · 已完成 1 · 已放弃 1][计划 4 项 · 已完成 2 · 习惯 1]",
                 texts(review.findViewById(R.id.ll_review_summary)));
         assertEquals(75, ((ProgressBar) review.findViewById(R.id.pb_review_overall)).getProgress());
         assertEquals("[长期目标][1 个 · 已完成 0][50%][短期目标][2 个 · 已完成 1][100%]",

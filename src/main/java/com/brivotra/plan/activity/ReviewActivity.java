@@ -137,8 +137,8 @@ public class ReviewActivity extends BaseActivity {
                 Map<Long, Integer> progressMap = new HashMap<Long, Integer>();
                 for (int i = 0; i < briefs.size(); i++) {
                     TaskBrief brief = briefs.get(i);
-                    // Flag 1 counts as completed and 2 as in progress; any other value, including
-                    // 0 or an unexpected number, counts as not started, so the three counts always
+                    // Flag 1 counts as completed and 2 as abandoned; any other value, including
+                    // 0 or an unexpected number, counts as ongoing, so the three counts always
                     // add up to totalTasks.
                     int flag = brief.completedFlag;
                     if (flag == 1) {
@@ -257,7 +257,7 @@ public class ReviewActivity extends BaseActivity {
             overallProgress.setProgress(overallPercent);
             overallPercentText.setText(overallPercent + PERCENT_SUFFIX);
         }
-        // The argument order (total, not started, completed, in progress) must match the
+        // The argument order (total, ongoing, completed, abandoned) must match the
         // placeholders in review_goal_stat.
         goalStatText.setText(getString(R.string.review_goal_stat,
                 totalTasks,

@@ -175,7 +175,7 @@ public class ReceiverJobsTest extends AppTestCase {
         assertThreeEveningAlarms();
         Notification n = notifications().getNotification(6144);
         assertEquals("plan_evening_channel", n.getChannelId());
-        assertEquals("有 1 项计划已逾期", text(n, Notification.EXTRA_TEXT));
+        assertEquals("今日还有 1 项待办", text(n, Notification.EXTRA_TEXT));
         assertEquals(TodayFocusActivity.class.getName(),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
