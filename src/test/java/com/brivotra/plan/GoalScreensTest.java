@@ -120,6 +120,8 @@ public class GoalScreensTest extends AppTestCase {
         assertEquals(View.VISIBLE, view(edit, R.id.btn_goal_delete).getVisibility());
         select(edit, R.id.sp_goal_status, 1);
         select(edit, R.id.sp_goal_scope, 6);
+        assertEquals("长期", this.<TextView>view(edit, R.id.tv_goal_target_date_value).getText().toString());
+        assertFalse(view(edit, R.id.btn_pick_goal_target_date).isEnabled());
         menu(edit, R.id.action_save_goal);
         settle();
         saved = app.taskStore.findGoalById(saved.createTime);
@@ -131,6 +133,8 @@ public class GoalScreensTest extends AppTestCase {
         edit = Robolectric.buildActivity(GoalEditActivity.class, reopen).setup().get();
         settle();
         assertEquals("长期", this.<TextView>view(edit, R.id.tv_goal_target_date_value).getText().toString());
+        select(edit, R.id.sp_goal_scope, 2);
+        assertTrue(view(edit, R.id.btn_pick_goal_target_date).isEnabled());
         view(edit, R.id.btn_goal_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();

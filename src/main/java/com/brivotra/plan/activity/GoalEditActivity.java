@@ -195,6 +195,7 @@ public class GoalEditActivity extends BaseActivity {
             @Override
             public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
                 updateTargetDate();
+                refreshDateLabels();
             }
 
             @Override
