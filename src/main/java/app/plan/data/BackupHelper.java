@@ -266,6 +266,8 @@ public class BackupHelper {
                 writer.write(typeName + "|" + entry.getKey() + "|" + String.valueOf(entry.getValue()));
                 writer.newLine();
             }
+            // Flushing here lets a failed write reach the catch below instead of the ignored close.
+            writer.flush();
             return output;
         } catch (Exception ex) {
             Log.w("BackupHelper", "exportSettings failed", ex);

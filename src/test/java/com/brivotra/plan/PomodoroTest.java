@@ -117,6 +117,8 @@ public class PomodoroTest extends AppTestCase {
         click(R.id.btn_pomodoro_toggle);
         assertEquals("开始", text(R.id.btn_pomodoro_toggle));
         assertNull(notificationText());
+        left = text(R.id.tv_pomodoro_time);
+        assertTrue(left, left.matches("00:4[01]"));
         advance(30_000);
         assertEquals(left, text(R.id.tv_pomodoro_time));
         click(R.id.btn_pomodoro_reset);
@@ -140,6 +142,8 @@ public class PomodoroTest extends AppTestCase {
         open();
         assertFalse(((CheckBox) screen.findViewById(R.id.cb_pomodoro_sound)).isChecked());
         assertTrue(((CheckBox) screen.findViewById(R.id.cb_pomodoro_vibrate)).isChecked());
+        assertEquals("专注 1 分钟", text(R.id.tv_pomodoro_focus_chip));
+        assertEquals("休息 10 分钟", text(R.id.tv_pomodoro_break_chip));
     }
 
     @Test

@@ -77,8 +77,8 @@ public class PomodoroActivity extends BaseActivity {
     /** 0 = focus, 1 = break. */
     private int phase = 0;
     /**
-     * Phase lengths in minutes, loaded from reminderDao in onCreate and changed by the picker
-     * dialogs; phaseDuration converts them to milliseconds.
+     * Phase lengths in minutes, loaded from reminderDao in onCreate and changed and stored back by
+     * the picker dialogs; phaseDuration converts them to milliseconds.
      */
     private int focusMinutes;
     private int breakMinutes;
@@ -264,10 +264,10 @@ public class PomodoroActivity extends BaseActivity {
     }
 
     private void pauseTimer() {
-        running = false;
         // The time left is frozen from the deadline before the tick is cancelled; from here on,
         // remainingMillis is the live value.
         remainingMillis = currentRemainingMillis();
+        running = false;
         handler.removeCallbacks(tickRunnable);
         setKeepScreenOn(false);
         updateChips();
@@ -363,6 +363,7 @@ public class PomodoroActivity extends BaseActivity {
                     @Override
                     public void onMinuteSelected(int minutes) {
                         focusMinutes = minutes;
+                        reminderDao.setPomodoroFocusMinutes(minutes);
                         // A new focus length resets the countdown only when focus is the current
                         // phase, and it discards any partly used time; a paused break keeps its
                         // time left.
@@ -384,6 +385,7 @@ public class PomodoroActivity extends BaseActivity {
                     @Override
                     public void onMinuteSelected(int minutes) {
                         breakMinutes = minutes;
+                        reminderDao.setPomodoroBreakMinutes(minutes);
                         // Likewise, a new break length resets the time only when the break is the
                         // current phase.
                         if (phase == 1) {

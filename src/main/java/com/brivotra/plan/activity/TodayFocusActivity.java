@@ -186,8 +186,8 @@ public class TodayFocusActivity extends BaseActivity implements PlanAdapter.Plan
 
     @Override
     public void onHabitToggle(final TaskRecord task, final boolean checked) {
-        // The check-in write runs off the UI thread; reload() then starts its own load thread and
-        // posts the results back.
+        // The check-in write runs off the UI thread; reload() is then called back on the UI thread,
+        // which owns its flags, and starts its own load thread and posts the results back.
         new Thread(new Runnable() {
             @Override public void run() {
                 String today = DateUtils.today();
@@ -199,7 +199,9 @@ public class TodayFocusActivity extends BaseActivity implements PlanAdapter.Plan
                 } else {
                     pomodoroDao.cancelCheckIn(task.startTime, today);
                 }
-                reload();
+                runOnUiThread(new Runnable() {
+                    @Override public void run() { reload(); }
+                });
             }
         }).start();
     }

@@ -49,9 +49,10 @@ public class PlanWidgetProvider extends AppWidgetProvider {
         Intent editTemplate = new Intent(context, PlanEditActivity.class);
         editTemplate.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The template is created without FLAG_IMMUTABLE so each row's fill-in intent can add its
-        // extra_task_id before PlanEditActivity starts.
+        // extra_task_id before PlanEditActivity starts; FILL_IN_COMPONENT lets goal and overflow
+        // rows name their own screen instead.
         PendingIntent templatePending = PendingIntent.getActivity(context, 2, editTemplate,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_COMPONENT);
         views.setPendingIntentTemplate(R.id.widget_list, templatePending);
 
         appWidgetManager.updateAppWidget(appWidgetId, views);

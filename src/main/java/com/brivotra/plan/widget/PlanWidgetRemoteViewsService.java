@@ -1,14 +1,13 @@
 /*
  * Feeds the widget's list. Each data refresh collects overdue tasks, tasks due today and pending
  * habits, puts rows for goals matched to those tasks ahead of them, and caps the list at six
- * visible rows. Every row becomes a RowItem whose kind picks its click action: goal rows open goal
- * details through their own PendingIntent, plan rows fill the provider's edit template with a task
- * id, and the overflow row opens the today focus screen. getItemId maps each kind to a separate id
- * range.
+ * visible rows. Every row becomes a RowItem whose kind picks the fill-in intent for the provider's
+ * template: goal rows name the goal details screen and the goal, plan rows give a task id for the
+ * template's edit screen, and the overflow row names the today focus screen. getItemId maps each
+ * kind to a separate id range.
  */
 package com.brivotra.plan.widget;
 
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
@@ -181,18 +180,12 @@ public class PlanWidgetRemoteViewsService extends RemoteViewsService {
             } else if (row.kind == 2) {
                 Intent open = new Intent(PlanWidgetRemoteViewsService.this, TodayFocusActivity.class);
                 open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                PendingIntent pi = PendingIntent.getActivity(
-                        PlanWidgetRemoteViewsService.this, 2000, open,
-                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                remote.setOnClickPendingIntent(R.id.widget_row_root, pi);
+                remote.setOnClickFillInIntent(R.id.widget_row_root, open);
             } else {
                 Intent open = new Intent(PlanWidgetRemoteViewsService.this, GoalDetailActivity.class);
                 open.putExtra("extra_goal_id", row.id);
                 open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                PendingIntent pi = PendingIntent.getActivity(
-                        PlanWidgetRemoteViewsService.this, (int) row.id + 1000, open,
-                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                remote.setOnClickPendingIntent(R.id.widget_row_root, pi);
+                remote.setOnClickFillInIntent(R.id.widget_row_root, open);
             }
             return remote;
         }

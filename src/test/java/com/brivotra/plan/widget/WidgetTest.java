@@ -45,6 +45,19 @@ public class WidgetTest extends AppTestCase {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
+    /**
+     * The host applies a list item as a collection child; a tap sends the list's template
+     * PendingIntent filled in with the row's intent.
+     */
+    private Intent tap(RemoteViews item, View list) throws Exception {
+        item.addFlags(2);
+        View row = item.apply(app, new FrameLayout(app));
+        Intent fillIn = ((RemoteViews.RemoteResponse) row.getTag(
+                com.android.internal.R.id.fillInIntent)).getLaunchOptions(row).first;
+        ((PendingIntent) list.getTag()).send(app, 0, fillIn);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
     @Test
     public void widgetShowsCountsAndRowsWithClickIntents() throws Exception {
         String today = DateUtils.today();
@@ -82,21 +95,11 @@ public class WidgetTest extends AppTestCase {
             assertEquals(expected[i],
                     text(row, R.id.widget_row_title) + "|" + text(row, R.id.widget_row_meta));
         }
-        View goalRow = factory.getViewAt(0).apply(app, new FrameLayout(app));
-        goalRow.performClick();
-        Intent started = shadowOf(app).getNextStartedActivity();
+        View list = widgets.getViewFor(7).findViewById(R.id.widget_list);
+        Intent started = tap(factory.getViewAt(0), list);
         assertEquals(GoalDetailActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(goalId, started.getLongExtra("extra_goal_id", 0));
-        // The host applies a list item as a collection child; a tap sends the list's template
-        // PendingIntent filled in with the row's intent.
-        RemoteViews lateRow = factory.getViewAt(1);
-        lateRow.addFlags(2);
-        View row = lateRow.apply(app, new FrameLayout(app));
-        Intent fillIn = ((RemoteViews.RemoteResponse) row.getTag(
-                com.android.internal.R.id.fillInIntent)).getLaunchOptions(row).first;
-        View list = widgets.getViewFor(7).findViewById(R.id.widget_list);
-        ((PendingIntent) list.getTag()).send(app, 0, fillIn);
-        started = shadowOf(app).getNextStartedActivity();
+        started = tap(factory.getViewAt(1), list);
         assertEquals(PlanEditActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(late, started.getLongExtra("extra_task_id", 0));
 
@@ -105,9 +108,8 @@ public class WidgetTest extends AppTestCase {
         assertEquals(6, factory.getCount());
         View more = factory.getViewAt(5).apply(app, new FrameLayout(app));
         assertEquals("还有 2 项", text(more, R.id.widget_row_title));
-        more.performClick();
         assertEquals(TodayFocusActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+                tap(factory.getViewAt(5), list).getComponent().getClassName());
         assertNull(factory.getViewAt(6));
     }
 }

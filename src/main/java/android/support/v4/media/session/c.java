@@ -4,7 +4,8 @@
  * no-argument hook that binder death also triggers. Two nested forwarders hold the callback only
  * through a WeakReference, so they never keep it alive. b_2 converts raw objects into compat types
  * and calls the callback directly, while c_2 turns each event into a numbered Message for the
- * handler field a. The constructor picks one forwarder by API level.
+ * handler field a. The constructor picks one forwarder by API level and keeps it in c, the object
+ * that is registered with a session controller.
  */
 package android.support.v4.media.session;
 
@@ -28,6 +29,11 @@ public abstract class c implements IBinder.DeathRecipient {
      * every message.
      */
     a_2 a;
+    /**
+     * The forwarder built by the constructor: a framework MediaController.Callback on API 21 and
+     * above, else a c_2.
+     */
+    final Object c;
     public void a(String event, Bundle extras) {
     }
     public void a(PlaybackStateCompat state) {
@@ -251,14 +257,15 @@ public abstract class c implements IBinder.DeathRecipient {
     }
     /**
      * On API 21 and above the b_2 forwarder is handed to e.a; below that a c_2 is built instead.
+     * Either result is kept in c.
      */
     public c() {
         if (Build.VERSION.SDK_INT >= 21) {
             b_2 proxy = new b_2(this);
-            e.a(proxy);
+            c = e.a(proxy);
         }
         else {
-            new c_2(this);
+            c = new c_2(this);
         }
 
     }
