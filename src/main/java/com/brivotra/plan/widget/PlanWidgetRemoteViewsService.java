@@ -179,12 +179,10 @@ public class PlanWidgetRemoteViewsService extends RemoteViewsService {
                 remote.setOnClickFillInIntent(R.id.widget_row_root, fillIn);
             } else if (row.kind == 2) {
                 Intent open = new Intent(PlanWidgetRemoteViewsService.this, TodayFocusActivity.class);
-                open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 remote.setOnClickFillInIntent(R.id.widget_row_root, open);
             } else {
                 Intent open = new Intent(PlanWidgetRemoteViewsService.this, GoalDetailActivity.class);
                 open.putExtra("extra_goal_id", row.id);
-                open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 remote.setOnClickFillInIntent(R.id.widget_row_root, open);
             }
             return remote;
