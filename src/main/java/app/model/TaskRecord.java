@@ -44,7 +44,9 @@ public class TaskRecord {
     }
 
     public int getImportanceLevel() {
-        // archivedFlag is checked first, so a record with both flags set returns 2.
+        // The task's state level, not its importance: 2 cancelled (archivedFlag), 1 completed
+        // (pendingFlag), 0 open. Importance and urgency stay in their own flags. archivedFlag is
+        // checked first, so a record with both flags set returns 2.
         if (archivedFlag) return 2;
         if (pendingFlag) return 1;
         return 0;
