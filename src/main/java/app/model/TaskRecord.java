@@ -5,7 +5,7 @@
 package app.model;
 
 public class TaskRecord {
-    public long startTime;
+    public long taskId;
     public String title;
     public String note;
     public int scopeType;
@@ -18,10 +18,10 @@ public class TaskRecord {
     public int repeatType;
     public String repeatEndDate;
     public boolean repeatRolledFlag;
-    public long repeatEndTime;
-    public boolean pendingFlag;
+    public long repeatChainId;
+    public boolean completedFlag;
     public long completedTime;
-    public boolean archivedFlag;
+    public boolean cancelledFlag;
     public long cancelledTime;
     public long goalId;
     public boolean importanceFlag;
@@ -43,27 +43,26 @@ public class TaskRecord {
         return repeatType != 0;
     }
 
-    public int getImportanceLevel() {
-        // The task's state level, not its importance: 2 cancelled (archivedFlag), 1 completed
-        // (pendingFlag), 0 open. Importance and urgency stay in their own flags. archivedFlag is
-        // checked first, so a record with both flags set returns 2.
-        if (archivedFlag) return 2;
-        if (pendingFlag) return 1;
+    public int getStateLevel() {
+        // 2 cancelled, 1 completed, 0 open. Importance and urgency stay in their own flags.
+        // cancelledFlag is checked first, so a record with both flags set returns 2.
+        if (cancelledFlag) return 2;
+        if (completedFlag) return 1;
         return 0;
     }
 
     /**
-     * A zero or negative end falls back to startTime, and a non-repeating record always returns
-     * startTime, unlike getRepeatEndTime.
+     * A zero or negative chain id falls back to taskId, and a non-repeating record always returns
+     * taskId, unlike getRepeatChainId.
      */
-    public long getEffectiveRepeatEnd() {
+    public long getReminderKey() {
         if (repeatType != 0) {
-            return repeatEndTime <= 0 ? startTime : repeatEndTime;
+            return repeatChainId <= 0 ? taskId : repeatChainId;
         }
-        return startTime;
+        return taskId;
     }
 
-    public long getRepeatEndTime() {
-        return repeatEndTime <= 0 ? startTime : repeatEndTime;
+    public long getRepeatChainId() {
+        return repeatChainId <= 0 ? taskId : repeatChainId;
     }
 }

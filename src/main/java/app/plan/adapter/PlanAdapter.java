@@ -286,7 +286,7 @@ public class PlanAdapter extends BaseAdapter {
         final CheckBox checkBox = holder.checkBox;
         final HabitStats completion = item.completion;
 
-        // Habit rows show whether today is checked; plain plans show pendingFlag.
+        // Habit rows show whether today is checked; plain plans show completedFlag.
         if (completion != null) {
             checkBox.setChecked(completion.checkedToday);
             // Listeners are set again on every bind so a recycled row never calls back with a
@@ -307,7 +307,7 @@ public class PlanAdapter extends BaseAdapter {
                 }
             });
         } else {
-            checkBox.setChecked(task.pendingFlag);
+            checkBox.setChecked(task.completedFlag);
             holder.checkZone.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
@@ -362,7 +362,7 @@ public class PlanAdapter extends BaseAdapter {
         // The importance level goes through stateColor, so level 1 uses the completed color, level
         // 2 the cancelled color and any other level the pending color; every level except 0 is
         // struck through.
-        int level = task.getImportanceLevel();
+        int level = task.getStateLevel();
         titleView.setTypeface(null, Typeface.BOLD);
         titleView.setTextColor(context.getResources().getColor(stateColor(level)));
 
@@ -427,13 +427,13 @@ public class PlanAdapter extends BaseAdapter {
             meta.append(" · ").append(context.getString(R.string.plan_meta_goal, goal));
         }
 
-        // The completion time appears only when pendingFlag is set and the timestamp is positive;
-        // the cancel time likewise needs archivedFlag.
-        if (task.pendingFlag && task.completedTime > 0) {
+        // The completion time appears only when completedFlag is set and the timestamp is positive;
+        // the cancel time likewise needs cancelledFlag.
+        if (task.completedFlag && task.completedTime > 0) {
             meta.append(" · ").append(context.getString(R.string.plan_completed_at,
                     DateUtils.formatMillis(task.completedTime)));
         }
-        if (task.archivedFlag && task.cancelledTime > 0) {
+        if (task.cancelledFlag && task.cancelledTime > 0) {
             meta.append(" · ").append(context.getString(R.string.plan_cancelled_at,
                     DateUtils.formatMillis(task.cancelledTime)));
         }

@@ -67,7 +67,7 @@ public class PlanDataHelper {
         try {
             SQLiteDatabase db = helper.getWritableDatabase();
             long id = db.insert("plan_task", null, toContentValues(task, true));
-            task.startTime = id;
+            task.taskId = id;
             return id;
         } catch (Exception e) {
             Log.w("PlanDataHelper", "insertTask failed", e);
@@ -76,14 +76,14 @@ public class PlanDataHelper {
     }
 
     /**
-     * Rewrites every column except create_time on the row whose task_id equals task.startTime,
+     * Rewrites every column except create_time on the row whose task_id equals task.taskId,
      * and returns the number of rows changed, so 0 means no such row or an error.
      */
     public int updateTask(TaskRecord task) {
         try {
             SQLiteDatabase db = helper.getWritableDatabase();
             return db.update("plan_task", toContentValues(task, false), "task_id=?",
-                    new String[]{String.valueOf(task.startTime)});
+                    new String[]{String.valueOf(task.taskId)});
         } catch (Exception e) {
             Log.w("PlanDataHelper", "updateTask failed", e);
             return 0;
@@ -231,7 +231,7 @@ public class PlanDataHelper {
                     // unrolled.
                     if (insertedId <= 0) {
                         failed++;
-                        Log.w("PlanDataHelper", "rollDueRepeats insert next failed for taskId=" + source.startTime);
+                        Log.w("PlanDataHelper", "rollDueRepeats insert next failed for taskId=" + source.taskId);
                         continue;
                     }
 
@@ -239,12 +239,12 @@ public class PlanDataHelper {
                     // source is never marked rolled without a new row in the same committed
                     // transaction.
                     clearTaskReminder(source);
-                    markRepeatRolled(source.startTime);
+                    markRepeatRolled(source.taskId);
                     db.setTransactionSuccessful();
                     rolled++;
                 } catch (Exception e) {
                     failed++;
-                    Log.w("PlanDataHelper", "rollDueRepeats failed for taskId=" + source.startTime, e);
+                    Log.w("PlanDataHelper", "rollDueRepeats failed for taskId=" + source.taskId, e);
                 } finally {
                     // opened is set only after beginTransaction succeeds, so endTransaction is
                     // never called for a transaction that was never begun.
@@ -270,7 +270,7 @@ public class PlanDataHelper {
         // was stored.
         task.reminderFlag = false;
         task.reminderTime = null;
-        setTaskReminder(task.startTime, false, null);
+        setTaskReminder(task.taskId, false, null);
     }
 
     // Carries the source reminder over to the next occurrence, recomputing it when already past.
@@ -664,10 +664,10 @@ public class PlanDataHelper {
         cv.put("repeat_type", task.repeatType);
         cv.put("repeat_end_date", task.repeatEndDate);
         cv.put("repeat_rolled_flag", task.repeatRolledFlag ? 1 : 0);
-        cv.put("repeat_chain_id", task.repeatEndTime);
-        cv.put("completed_flag", task.pendingFlag ? 1 : 0);
+        cv.put("repeat_chain_id", task.repeatChainId);
+        cv.put("completed_flag", task.completedFlag ? 1 : 0);
         cv.put("completed_time", task.completedTime);
-        cv.put("cancelled_flag", task.archivedFlag ? 1 : 0);
+        cv.put("cancelled_flag", task.cancelledFlag ? 1 : 0);
         cv.put("cancelled_time", task.cancelledTime);
         cv.put("goal_id", task.goalId);
         cv.put("importance_flag", task.importanceFlag ? 1 : 0);
@@ -721,7 +721,7 @@ public class PlanDataHelper {
         // Columns are looked up by name, so this works for both db.query with all columns and the
         // SELECT * queries. Flags read as true only when the stored value is exactly 1.
         TaskRecord task = new TaskRecord();
-        task.startTime = cursor.getLong(cursor.getColumnIndex("task_id"));
+        task.taskId = cursor.getLong(cursor.getColumnIndex("task_id"));
         task.title = cursor.getString(cursor.getColumnIndex("task_title"));
         task.note = cursor.getString(cursor.getColumnIndex("task_note"));
         task.scopeType = cursor.getInt(cursor.getColumnIndex("scope_type"));
@@ -734,10 +734,10 @@ public class PlanDataHelper {
         task.repeatType = cursor.getInt(cursor.getColumnIndex("repeat_type"));
         task.repeatEndDate = cursor.getString(cursor.getColumnIndex("repeat_end_date"));
         task.repeatRolledFlag = cursor.getInt(cursor.getColumnIndex("repeat_rolled_flag")) == 1;
-        task.repeatEndTime = cursor.getLong(cursor.getColumnIndex("repeat_chain_id"));
-        task.pendingFlag = cursor.getInt(cursor.getColumnIndex("completed_flag")) == 1;
+        task.repeatChainId = cursor.getLong(cursor.getColumnIndex("repeat_chain_id"));
+        task.completedFlag = cursor.getInt(cursor.getColumnIndex("completed_flag")) == 1;
         task.completedTime = cursor.getLong(cursor.getColumnIndex("completed_time"));
-        task.archivedFlag = cursor.getInt(cursor.getColumnIndex("cancelled_flag")) == 1;
+        task.cancelledFlag = cursor.getInt(cursor.getColumnIndex("cancelled_flag")) == 1;
         task.cancelledTime = cursor.getLong(cursor.getColumnIndex("cancelled_time"));
         task.goalId = cursor.getLong(cursor.getColumnIndex("goal_id"));
         task.importanceFlag = cursor.getInt(cursor.getColumnIndex("importance_flag")) == 1;
@@ -787,9 +787,9 @@ public class PlanDataHelper {
             TaskRecord task = tasks.get(i);
             String nextReminder = ReminderScheduler.reminderIntentOf(task);
             if (nextReminder == null) {
-                setTaskReminder(task.startTime, false, null);
+                setTaskReminder(task.taskId, false, null);
             } else {
-                updateReminderTime(task.startTime, nextReminder);
+                updateReminderTime(task.taskId, nextReminder);
             }
         }
     }

@@ -2,7 +2,7 @@
  * Registers exact alarms for task reminders, cancels them, and moves repeating reminders forward.
  * Each alarm's PendingIntent is keyed by a long that is folded into an int request code.
  * Scheduling and cancelling must therefore derive that key the same way, from
- * getEffectiveRepeatEnd. reminderIntentOf steps a reminder time through advanceDateTime and
+ * getReminderKey. reminderIntentOf steps a reminder time through advanceDateTime and
  * clampDayOfMonth until it passes the current time. rescheduleDay uses it under the shared lock to
  * notify due tasks and then store and re-register the next time or turn the reminder off, while
  * rescheduleAll cancels and re-registers a whole list.
@@ -59,12 +59,12 @@ public class ReminderScheduler {
     }
 
     /**
-     * Keys the alarm by getEffectiveRepeatEnd and passes startTime as the task ID extra;
+     * Keys the alarm by getReminderKey and passes taskId as the task ID extra;
      * cancelTaskReminder uses the same key, so changing one means changing the other.
      */
     private static PendingIntent taskPendingIntent(Context context, TaskRecord task) {
-        return buildReminderIntent(context, task.getEffectiveRepeatEnd(),
-                task.startTime, task.title, task.note);
+        return buildReminderIntent(context, task.getReminderKey(),
+                task.taskId, task.title, task.note);
     }
 
     // ── 重复任务：计算下一个提醒时间 ─────────────────────────────────────────
@@ -195,7 +195,7 @@ public class ReminderScheduler {
     public static void cancelTaskReminder(Context context, TaskRecord task) {
         if (task == null) return;
         // Must use the same key as taskPendingIntent or the alarm is not found.
-        cancelReminder(context, task.getEffectiveRepeatEnd());
+        cancelReminder(context, task.getReminderKey());
     }
 
     // ── 调度提醒 ──────────────────────────────────────────────────────────
@@ -257,7 +257,7 @@ public class ReminderScheduler {
                 // cleared. An unparseable reminderTime parses as 0 and falls below the cutoff.
                 if (notifyCount < 5 && DateUtils.parseDateTime(task.reminderTime) >= threeDaysAgoStart) {
                     NotificationHelper.showReminderNotification(context,
-                            task.startTime, task.title, task.note);
+                            task.taskId, task.title, task.note);
                     notifyCount++;
                 }
                 if (task.isRepeating()) {
@@ -265,16 +265,16 @@ public class ReminderScheduler {
                     if (nextDt != null) {
                         // The new time is stored first and then copied into the task, because
                         // scheduleReminder reads task.reminderTime.
-                        planDataHelper.updateReminderTime(task.startTime, nextDt);
+                        planDataHelper.updateReminderTime(task.taskId, nextDt);
                         task.reminderTime = nextDt;
                         scheduleReminder(context, task);
                     } else {
                         // A repeating task with no later occurrence has its reminder turned off,
                         // like a one-off task.
-                        planDataHelper.setTaskReminder(task.startTime, false, null);
+                        planDataHelper.setTaskReminder(task.taskId, false, null);
                     }
                 } else {
-                    planDataHelper.setTaskReminder(task.startTime, false, null);
+                    planDataHelper.setTaskReminder(task.taskId, false, null);
                 }
             }
         }

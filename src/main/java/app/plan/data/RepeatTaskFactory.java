@@ -66,10 +66,10 @@ public class RepeatTaskFactory {
         next.repeatType = origin.repeatType;
         next.repeatEndDate = origin.repeatEndDate;
         next.repeatRolledFlag = false;
-        // A copy made from a copy already has repeatEndTime set, so a whole chain keeps the value
+        // A copy made from a copy already has repeatChainId set, so a whole chain keeps the value
         // fixed by its first task.
-        next.repeatEndTime = origin.repeatEndTime > 0 ? origin.repeatEndTime : origin.startTime;
-        next.pendingFlag = false;
+        next.repeatChainId = origin.repeatChainId > 0 ? origin.repeatChainId : origin.taskId;
+        next.completedFlag = false;
         next.completedTime = 0;
         // 继承目标 / 四象限 / 习惯 等标记
         next.goalId = origin.goalId;

@@ -111,7 +111,7 @@ public class BackupTest extends AppTestCase {
 
         TaskRecord later = addTask("Added after backup", "11:00");
         ReminderScheduler.scheduleReminder(app, later);
-        app.planRepository.deleteTask(kept.startTime);
+        app.planRepository.deleteTask(kept.taskId);
         store.setPomodoroFocusMinutes(50);
         long keptAt = DateUtils.parseDateTime(kept.reminderTime);
         long laterAt = DateUtils.parseDateTime(later.reminderTime);
@@ -123,15 +123,15 @@ public class BackupTest extends AppTestCase {
 
         restore(screen, "Broken.db");
         assertEquals("恢复失败", ShadowToast.getTextOfLatestToast());
-        assertNotNull(app.planRepository.findTaskById(later.startTime));
+        assertNotNull(app.planRepository.findTaskById(later.taskId));
         assertEquals(50, store.getPomodoroFocusMinutes());
 
         assertTrue(alarmTimes().contains(laterAt));
         assertFalse(alarmTimes().contains(keptAt));
         restore(screen, backup.getName());
         assertEquals("恢复成功", ShadowToast.getTextOfLatestToast());
-        assertEquals("Kept plan", app.planRepository.findTaskById(kept.startTime).title);
-        assertNull(app.planRepository.findTaskById(later.startTime));
+        assertEquals("Kept plan", app.planRepository.findTaskById(kept.taskId).title);
+        assertNull(app.planRepository.findTaskById(later.taskId));
         assertEquals(45, store.getPomodoroFocusMinutes());
         assertEquals("45 分钟", ((TextView) screen.findViewById(R.id.tv_pomodoro_focus_minutes_value)).getText().toString());
         assertTrue(alarmTimes().contains(keptAt));
@@ -199,11 +199,11 @@ public class BackupTest extends AppTestCase {
         bad.add(database(dir, "nocolumn.db", 5, fullTable.replace(" habit_flag,", "")));
         for (File f : bad) {
             assertFalse(f.getName(), BackupHelper.restoreBackup(app, app.database, f));
-            assertEquals(f.getName(), "Live plan", app.planRepository.findTaskById(live.startTime).title);
+            assertEquals(f.getName(), "Live plan", app.planRepository.findTaskById(live.taskId).title);
         }
         File good = database(dir, "good.db", 5, fullTable);
         assertTrue(BackupHelper.restoreBackup(app, app.database, good));
-        assertNull(app.planRepository.findTaskById(live.startTime));
+        assertNull(app.planRepository.findTaskById(live.taskId));
     }
 
     private static File database(File dir, String name, int version, String sql) {

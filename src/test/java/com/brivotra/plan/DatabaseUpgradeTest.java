@@ -65,7 +65,7 @@ public class DatabaseUpgradeTest extends AppTestCase {
         TaskRecord old = plans.findTaskById(1);
         assertEquals("Old plan", old.title);
         assertEquals(2, old.repeatType);
-        assertEquals(0, old.repeatEndTime);
+        assertEquals(0, old.repeatChainId);
         assertEquals(1, plans.listOpenTasks().size());
         assertEquals(0, plans.listPendingHabits("2024-05-01").size());
         GoalDataHelper goalData = new GoalDataHelper(helper);

@@ -154,7 +154,7 @@ public class DateRulesTest extends AppTestCase {
         head.repeatRolledFlag = true;
         app.planRepository.insertTask(head);
         TaskRecord copy = task("copy", 1, next.minusDays(2).format(DT));
-        copy.repeatEndTime = head.startTime;
+        copy.repeatChainId = head.taskId;
         app.planRepository.insertTask(copy);
         TaskRecord once = task("once", 0, LocalDate.now().minusDays(5) + " 08:00");
         app.planRepository.insertTask(once);
@@ -162,16 +162,16 @@ public class DateRulesTest extends AppTestCase {
         ReminderScheduler.rescheduleDay(app, app.planRepository, DateUtils.nowDateTime());
 
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
-        TaskRecord stored = app.planRepository.findTaskById(copy.startTime);
+        TaskRecord stored = app.planRepository.findTaskById(copy.taskId);
         assertEquals(next.format(DT), stored.reminderTime);
         assertTrue(stored.reminderFlag);
-        assertFalse(app.planRepository.findTaskById(once.startTime).hasReminder());
+        assertFalse(app.planRepository.findTaskById(once.taskId).hasReminder());
         AlarmManager am = app.getSystemService(AlarmManager.class);
         List<ScheduledAlarm> alarms = reminderAlarms(am);
         assertEquals(1, alarms.size());
         assertEquals(DateUtils.parseDateTime(next.format(DT)), alarms.get(0).triggerAtTime);
-        assertEquals((int) head.startTime, shadowOf(alarms.get(0).operation).getRequestCode());
-        assertEquals(copy.startTime, shadowOf(alarms.get(0).operation).getSavedIntent().getLongExtra("extra_task_id", 0));
+        assertEquals((int) head.taskId, shadowOf(alarms.get(0).operation).getRequestCode());
+        assertEquals(copy.taskId, shadowOf(alarms.get(0).operation).getSavedIntent().getLongExtra("extra_task_id", 0));
         ReminderScheduler.cancelTaskReminder(app, stored);
         assertTrue(reminderAlarms(am).isEmpty());
     }

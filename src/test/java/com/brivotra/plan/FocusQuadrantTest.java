@@ -35,7 +35,7 @@ public class FocusQuadrantTest extends PlanScreenCase {
         TaskRecord now = save(remind(draft("Now", 0, TODAY)));
         save(draft("Later", 0, day(1)));
         TaskRecord old = draft("Old", 0, day(-2));
-        old.pendingFlag = true;
+        old.completedFlag = true;
         old.completedTime = System.currentTimeMillis();
         save(old);
         TaskRecord read = draft("Read", 0, TODAY);
@@ -44,7 +44,7 @@ public class FocusQuadrantTest extends PlanScreenCase {
         TaskRecord walk = draft("Walk", 0, TODAY);
         walk.habitFlag = true;
         save(walk);
-        app.goalRepository.checkIn(walk.startTime, TODAY);
+        app.goalRepository.checkIn(walk.taskId, TODAY);
 
         TodayFocusActivity focus = Robolectric.buildActivity(TodayFocusActivity.class).setup().get();
         settle();
@@ -55,14 +55,14 @@ public class FocusQuadrantTest extends PlanScreenCase {
         String[] normal = menu(R.string.label_pomodoro_focus, R.string.action_mark_completed,
                 R.string.action_cancel_plan, R.string.btn_delete);
         longPressPick(row(list, "Now"), normal, 1);
-        assertTrue(stored(now).pendingFlag);
-        assertEquals(0, alarms(now.startTime));
+        assertTrue(stored(now).completedFlag);
+        assertEquals(0, alarms(now.taskId));
         longPressPick(row(list, "Late"), normal, 3);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         longPressPick(row(list, "Read"), menu(R.string.label_pomodoro_focus,
                 R.string.action_cancel_plan, R.string.btn_delete), 1);
-        assertTrue(stored(read).archivedFlag);
+        assertTrue(stored(read).cancelledFlag);
         assertEquals("", rows(list));
         assertEquals(View.VISIBLE, focus.findViewById(R.id.tv_focus_empty).getVisibility());
     }
@@ -89,7 +89,7 @@ public class FocusQuadrantTest extends PlanScreenCase {
         save(plan("Call", day(2), false, true));
         save(plan("Chat", day(1), false, false));
         TaskRecord done = plan("Done", day(1), true, true);
-        done.pendingFlag = true;
+        done.completedFlag = true;
         save(done);
         TaskRecord head = remind(plan("Gym", day(-1), false, false));
         head.repeatType = 1;
@@ -97,9 +97,9 @@ public class FocusQuadrantTest extends PlanScreenCase {
         app.planRepository.insertTask(head);
         TaskRecord gym = remind(plan("Gym", TODAY, false, false));
         gym.repeatType = 1;
-        gym.repeatEndTime = head.startTime;
+        gym.repeatChainId = head.taskId;
         save(gym);
-        assertEquals(1, alarms(gym.startTime));
+        assertEquals(1, alarms(gym.taskId));
 
         QuadrantActivity q = Robolectric.buildActivity(QuadrantActivity.class).setup().get();
         settle();
@@ -112,11 +112,11 @@ public class FocusQuadrantTest extends PlanScreenCase {
                 .findViewById(R.id.ll_quadrant_tasks);
         longPressPick(neither.getChildAt(0), menu(R.string.label_pomodoro_focus,
                 R.string.action_mark_completed, R.string.action_cancel_plan, R.string.btn_delete), 2);
-        assertTrue(stored(gym).archivedFlag);
+        assertTrue(stored(gym).cancelledFlag);
         assertFalse(stored(gym).reminderFlag);
         assertNull(stored(gym).reminderTime);
         assertFalse(stored(head).reminderFlag);
-        assertEquals(0, alarms(gym.startTime));
+        assertEquals(0, alarms(gym.taskId));
         assertEquals(title(R.string.quadrant_not_important_not_urgent, 1) + "|Chat", cell(q, 1, 1));
     }
 }

@@ -32,7 +32,7 @@ public class GoalHabitRulesTest extends AppTestCase {
             TaskRecord t = task("t", 0, null);
             t.goalId = g.createTime;
             app.planRepository.insertTask(t);
-            if (i < done) app.planRepository.setCompleted(t.startTime, true, 1L);
+            if (i < done) app.planRepository.setCompleted(t.taskId, true, 1L);
         }
     }
 
@@ -48,7 +48,7 @@ public class GoalHabitRulesTest extends AppTestCase {
         TaskRecord cancelled = task("c", 0, null);
         cancelled.goalId = half.createTime;
         app.planRepository.insertTask(cancelled);
-        app.planRepository.setCancelled(cancelled.startTime, true, 1L);
+        app.planRepository.setCancelled(cancelled.taskId, true, 1L);
         TaskBrief third = goal("third", parent.createTime);
         tasks(third, 1, 2);
         TaskBrief empty = goal("empty", parent.createTime);

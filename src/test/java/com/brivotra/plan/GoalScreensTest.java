@@ -243,7 +243,7 @@ public class GoalScreensTest extends AppTestCase {
         task.scopeAnchorDate = task.scopeStartDate = task.scopeEndDate = today;
         task.dueDate = DateUtils.addDays(today, 1);
         task.goalId = goalId;
-        task.pendingFlag = done;
+        task.completedFlag = done;
         task.habitFlag = habit;
         task.completedTime = done ? System.currentTimeMillis() : 0;
         task.createTime = task.updateTime = System.currentTimeMillis();

@@ -47,7 +47,7 @@ public class HomeListTest extends PlanScreenCase {
 
         save(draft("Day A", 0, day(1)));
         TaskRecord done = draft("Week C", 1, day(2));
-        done.pendingFlag = true;
+        done.completedFlag = true;
         done.completedTime = System.currentTimeMillis();
         save(done);
         home.pause().resume();
@@ -97,10 +97,10 @@ public class HomeListTest extends PlanScreenCase {
     public void taskIdExtraOpensEditorAndMenuOpensEachScreen() {
         TaskRecord t = save(draft("Open me", 0, day(1)));
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra("extra_task_id", t.startTime)).setup().get();
+                new Intent(app, MainActivity.class).putExtra("extra_task_id", t.taskId)).setup().get();
         Intent edit = shadowOf(main).getNextStartedActivity();
         assertEquals(PlanEditActivity.class.getName(), edit.getComponent().getClassName());
-        assertEquals(t.startTime, edit.getLongExtra("extra_task_id", 0));
+        assertEquals(t.taskId, edit.getLongExtra("extra_task_id", 0));
         settle();
 
         shadowOf(main).clickMenuItem(R.id.action_add_plan);

@@ -43,14 +43,14 @@ public class PlanActionsTest extends PlanScreenCase {
     public void checkboxCompletesPlanCancelsItsAlarmAndUndoRearmsIt() {
         TaskRecord t = save(remind(draft("Pay rent", 0, day(1))));
         openHome();
-        assertEquals(1, alarms(t.startTime));
+        assertEquals(1, alarms(t.taskId));
 
         View zone = row(list, "Pay rent").findViewById(R.id.fl_check_zone);
         zone.performClick();
         assertTrue(((CheckBox) zone.findViewById(R.id.cb_plan_completed)).isChecked());
         settle();
-        assertTrue(stored(t).pendingFlag);
-        assertEquals(0, alarms(t.startTime));
+        assertTrue(stored(t).completedFlag);
+        assertEquals(0, alarms(t.taskId));
         assertEquals("-done:1,Pay rent", rows(list));
         View done = row(list, "Pay rent");
         assertTrue(((CheckBox) done.findViewById(R.id.cb_plan_completed)).isChecked());
@@ -60,8 +60,8 @@ public class PlanActionsTest extends PlanScreenCase {
 
         done.findViewById(R.id.fl_check_zone).performClick();
         settle();
-        assertFalse(stored(t).pendingFlag);
-        assertEquals(1, alarms(t.startTime));
+        assertFalse(stored(t).completedFlag);
+        assertEquals(1, alarms(t.taskId));
         assertEquals("-open:1,Pay rent", rows(list));
         assertFalse(((CheckBox) row(list, "Pay rent").findViewById(R.id.cb_plan_completed)).isChecked());
     }
@@ -81,32 +81,32 @@ public class PlanActionsTest extends PlanScreenCase {
         longPressPick(row(list, "Write report"), normal, 0);
         Intent focus = shadowOf(main).getNextStartedActivity();
         assertEquals("com.brivotra.plan.activity.PomodoroActivity", focus.getComponent().getClassName());
-        assertEquals(t.startTime, focus.getLongExtra("extra_task_id", 0));
+        assertEquals(t.taskId, focus.getLongExtra("extra_task_id", 0));
 
         longPressPick(row(list, "Write report"), normal, 1);
-        assertTrue(stored(t).pendingFlag);
-        assertEquals(0, alarms(t.startTime));
+        assertTrue(stored(t).completedFlag);
+        assertEquals(0, alarms(t.taskId));
         normal[1] = app.getString(R.string.action_mark_pending);
         longPressPick(row(list, "Write report"), normal, 1);
-        assertFalse(stored(t).pendingFlag);
-        assertEquals(1, alarms(t.startTime));
+        assertFalse(stored(t).completedFlag);
+        assertEquals(1, alarms(t.taskId));
 
         normal[1] = app.getString(R.string.action_mark_completed);
         longPressPick(row(list, "Write report"), normal, 2);
-        assertTrue(stored(t).archivedFlag);
-        assertEquals(0, alarms(t.startTime));
+        assertTrue(stored(t).cancelledFlag);
+        assertEquals(0, alarms(t.taskId));
         assertEquals(app.getString(R.string.toast_cancelled), ShadowToast.getTextOfLatestToast());
         assertEquals("-open:1,Run,-cancelled:1,Write report", rows(list));
         assertTrue(meta("Write report").contains(app.getString(R.string.plan_cancelled_at, "")));
         assertFalse(meta("Write report").contains(app.getString(R.string.plan_completed_at, "")));
 
         longPressPick(row(list, "Write report"), archived, 1);
-        assertFalse(stored(t).archivedFlag);
-        assertEquals(1, alarms(t.startTime));
+        assertFalse(stored(t).cancelledFlag);
+        assertEquals(1, alarms(t.taskId));
 
         longPressPick(row(list, "Run"), menu(R.string.label_pomodoro_focus,
                 R.string.action_cancel_plan, R.string.btn_delete), 1);
-        assertTrue(stored(habit).archivedFlag);
+        assertTrue(stored(habit).cancelledFlag);
         longPressPick(row(list, "Run"), archived, 2);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         settle();
@@ -119,7 +119,7 @@ public class PlanActionsTest extends PlanScreenCase {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertNull(stored(t));
-        assertEquals(0, alarms(t.startTime));
+        assertEquals(0, alarms(t.taskId));
         assertEquals(app.getString(R.string.toast_deleted), ShadowToast.getTextOfLatestToast());
         assertEquals("-cancelled:1,Run", rows(list));
     }

@@ -34,12 +34,12 @@ public class PlanDataRulesTest extends AppTestCase {
 
     private static List<Long> ids(List<TaskRecord> tasks) {
         List<Long> out = new ArrayList<>();
-        for (TaskRecord t : tasks) out.add(t.startTime);
+        for (TaskRecord t : tasks) out.add(t.taskId);
         return out;
     }
 
     private TaskRecord copyOf(TaskRecord source) {
-        for (TaskRecord t : app.planRepository.listTasksByStatus(0)) if (t.repeatEndTime == source.startTime) return t;
+        for (TaskRecord t : app.planRepository.listTasksByStatus(0)) if (t.repeatChainId == source.taskId) return t;
         return null;
     }
 
@@ -51,7 +51,7 @@ public class PlanDataRulesTest extends AppTestCase {
         String next = soon().format(DT);
         TaskRecord weekly = add(task("weekly", 2, future), 1);
         TaskRecord daily = task("daily", 1, DateUtils.addDays(next.substring(0, 10), -2) + next.substring(10));
-        daily.pendingFlag = true;
+        daily.completedFlag = true;
         add(daily, 0);
         TaskRecord ended = task("ended", 1, null);
         ended.repeatEndDate = DateUtils.addDays(today, -1);
@@ -60,11 +60,11 @@ public class PlanDataRulesTest extends AppTestCase {
         habit.habitFlag = true;
         add(habit, 0);
         TaskRecord cancelled = add(task("cancelled", 1, null), 0);
-        plans.setCancelled(cancelled.startTime, true, 1L);
+        plans.setCancelled(cancelled.taskId, true, 1L);
 
         assertEquals(2, plans.rollDueRepeats(today));
 
-        TaskRecord w = plans.findTaskById(weekly.startTime);
+        TaskRecord w = plans.findTaskById(weekly.taskId);
         assertTrue(w.repeatRolledFlag);
         assertFalse(w.reminderFlag);
         assertNull(w.reminderTime);
@@ -77,18 +77,18 @@ public class PlanDataRulesTest extends AppTestCase {
         TaskRecord dCopy = copyOf(daily);
         assertEquals(today, dCopy.dueDate);
         assertEquals(next, dCopy.reminderTime);
-        assertFalse(dCopy.pendingFlag);
-        assertTrue(plans.findTaskById(daily.startTime).repeatRolledFlag);
-        assertFalse(plans.findTaskById(ended.startTime).repeatRolledFlag);
-        assertFalse(plans.findTaskById(habit.startTime).repeatRolledFlag);
-        assertFalse(plans.findTaskById(cancelled.startTime).repeatRolledFlag);
+        assertFalse(dCopy.completedFlag);
+        assertTrue(plans.findTaskById(daily.taskId).repeatRolledFlag);
+        assertFalse(plans.findTaskById(ended.taskId).repeatRolledFlag);
+        assertFalse(plans.findTaskById(habit.taskId).repeatRolledFlag);
+        assertFalse(plans.findTaskById(cancelled.taskId).repeatRolledFlag);
 
         List<Long> open = ids(plans.listTasksByStatus(0));
-        assertFalse(open.contains(weekly.startTime));
-        assertTrue(open.contains(ended.startTime));
+        assertFalse(open.contains(weekly.taskId));
+        assertTrue(open.contains(ended.taskId));
         assertEquals(4, plans.listOpenTasks().size());
-        assertEquals(ids(plans.listTasksByStatus(1)).toString(), "[" + daily.startTime + "]");
-        assertFalse(ids(plans.listOverdueTasks(today)).contains(weekly.startTime));
+        assertEquals(ids(plans.listTasksByStatus(1)).toString(), "[" + daily.taskId + "]");
+        assertFalse(ids(plans.listOverdueTasks(today)).contains(weekly.taskId));
         assertEquals(0, plans.rollDueRepeats(today));
     }
 
@@ -97,21 +97,21 @@ public class PlanDataRulesTest extends AppTestCase {
         PlanDataHelper plans = app.planRepository;
         TaskRecord open = add(task("open", 0, null), 1);
         TaskRecord done = add(task("done", 0, null), 2);
-        plans.setCompleted(done.startTime, true, 5L);
+        plans.setCompleted(done.taskId, true, 5L);
         TaskRecord gone = add(task("gone", 0, null), 1);
-        plans.setCompleted(gone.startTime, true, 5L);
-        plans.setCancelled(gone.startTime, true, 6L);
+        plans.setCompleted(gone.taskId, true, 5L);
+        plans.setCancelled(gone.taskId, true, 6L);
         TaskRecord rolled = add(task("rolled", 1, null), 1);
-        plans.markRepeatRolled(rolled.startTime);
+        plans.markRepeatRolled(rolled.taskId);
 
-        assertEquals("[" + open.startTime + "]", ids(plans.listTasksByStatus(0)).toString());
-        assertEquals("[" + done.startTime + "]", ids(plans.listTasksByStatus(1)).toString());
-        assertEquals("[" + gone.startTime + "]", ids(plans.listTasksByStatus(2)).toString());
-        assertFalse(plans.findTaskById(gone.startTime).pendingFlag);
-        assertEquals("[" + open.startTime + "]", ids(plans.listTasksByScopeAndStatus(1, 0)).toString());
+        assertEquals("[" + open.taskId + "]", ids(plans.listTasksByStatus(0)).toString());
+        assertEquals("[" + done.taskId + "]", ids(plans.listTasksByStatus(1)).toString());
+        assertEquals("[" + gone.taskId + "]", ids(plans.listTasksByStatus(2)).toString());
+        assertFalse(plans.findTaskById(gone.taskId).completedFlag);
+        assertEquals("[" + open.taskId + "]", ids(plans.listTasksByScopeAndStatus(1, 0)).toString());
         assertTrue(plans.listTasksByScopeAndStatus(2, 0).isEmpty());
-        assertEquals("[" + done.startTime + "]", ids(plans.listTasksByScopeAndStatus(2, 1)).toString());
-        assertEquals("[" + gone.startTime + "]", ids(plans.listTasksByScopeAndStatus(1, 2)).toString());
+        assertEquals("[" + done.taskId + "]", ids(plans.listTasksByScopeAndStatus(2, 1)).toString());
+        assertEquals("[" + gone.taskId + "]", ids(plans.listTasksByScopeAndStatus(1, 2)).toString());
         assertTrue(plans.listTasksByScopeAndStatus(2, 2).isEmpty());
     }
 
@@ -124,17 +124,17 @@ public class PlanDataRulesTest extends AppTestCase {
         head.repeatRolledFlag = true;
         add(head, 0);
         TaskRecord copy = task("copy", 1, soon().plusDays(1).format(DT));
-        copy.repeatEndTime = head.startTime;
+        copy.repeatChainId = head.taskId;
         add(copy, 0);
         ReminderScheduler.scheduleReminder(app, copy);
-        plans.setCompleted(copy.startTime, true, tenDaysAgo);
+        plans.setCompleted(copy.taskId, true, tenDaysAgo);
         TaskRecord habit = task("habit", 0, null);
         habit.habitFlag = true;
         add(habit, 0);
-        app.goalRepository.checkIn(habit.startTime, DateUtils.today());
-        plans.setCancelled(habit.startTime, true, tenDaysAgo);
+        app.goalRepository.checkIn(habit.taskId, DateUtils.today());
+        plans.setCancelled(habit.taskId, true, tenDaysAgo);
         TaskRecord recent = add(task("recent", 0, null), 0);
-        plans.setCompleted(recent.startTime, true, now - 24L * 3600 * 1000);
+        plans.setCompleted(recent.taskId, true, now - 24L * 3600 * 1000);
         AlarmManager am = app.getSystemService(AlarmManager.class);
         assertEquals(1, reminderAlarms(am).size());
 
@@ -147,11 +147,11 @@ public class PlanDataRulesTest extends AppTestCase {
         app.syncHelper.setAutoCleanDays(7);
         assertEquals(2, ExpiredRecordPurger.purgeExpired(app, plans, app.syncHelper));
 
-        assertNull(plans.findTaskById(copy.startTime));
-        assertNull(plans.findTaskById(habit.startTime));
-        assertNotNull(plans.findTaskById(recent.startTime));
-        assertNotNull(plans.findTaskById(head.startTime));
-        assertEquals(0, app.goalRepository.getHabitStats(habit.startTime, DateUtils.today()).totalCheckIns);
+        assertNull(plans.findTaskById(copy.taskId));
+        assertNull(plans.findTaskById(habit.taskId));
+        assertNotNull(plans.findTaskById(recent.taskId));
+        assertNotNull(plans.findTaskById(head.taskId));
+        assertEquals(0, app.goalRepository.getHabitStats(habit.taskId, DateUtils.today()).totalCheckIns);
         assertTrue(reminderAlarms(am).isEmpty());
     }
 }

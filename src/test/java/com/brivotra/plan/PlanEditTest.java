@@ -147,7 +147,7 @@ public class PlanEditTest extends AppTestCase {
         TaskRecord head = only();
         // the next occurrence, as the daily roll makes it; the head's reminder is left on as stale
         app.planRepository.rollDueRepeats(DateUtils.addDays(today, 2));
-        app.planRepository.setTaskReminder(head.startTime, true, head.reminderTime);
+        app.planRepository.setTaskReminder(head.taskId, true, head.reminderTime);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
@@ -155,7 +155,7 @@ public class PlanEditTest extends AppTestCase {
         edit = Robolectric.buildActivity(PlanEditActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         TaskRecord copy = only();
-        assertEquals(head.startTime, copy.repeatEndTime);
+        assertEquals(head.taskId, copy.repeatChainId);
         assertEquals("Swim", ((EditText) edit.findViewById(R.id.et_task_title)).getText().toString());
         assertTrue(((CheckBox) edit.findViewById(R.id.cb_reminder)).isChecked());
         text(edit, R.id.et_task_title, "Swim long");
@@ -164,25 +164,25 @@ public class PlanEditTest extends AppTestCase {
         save(edit);
 
         assertEquals("已保存", ShadowToast.getTextOfLatestToast());
-        copy = app.planRepository.findTaskById(copy.startTime);
+        copy = app.planRepository.findTaskById(copy.taskId);
         assertEquals("Swim long", copy.title);
         assertTrue(copy.reminderFlag);
         assertEquals(copy.dueDate + " 11:00", copy.reminderTime);
-        assertFalse(app.planRepository.findTaskById(head.startTime).reminderFlag);
+        assertFalse(app.planRepository.findTaskById(head.taskId).reminderFlag);
         List<ScheduledAlarm> alarms = reminderAlarms();
         assertEquals(1, alarms.size());
         assertEquals(DateUtils.parseDateTime(copy.reminderTime), alarms.get(0).getTriggerAtMs());
 
-        app.planRepository.setTaskReminder(head.startTime, true, head.reminderTime);
+        app.planRepository.setTaskReminder(head.taskId, true, head.reminderTime);
         edit = Robolectric.buildActivity(PlanEditActivity.class, new Intent(app, PlanEditActivity.class)
-                .putExtra("extra_task_id", copy.startTime)).setup().get();
+                .putExtra("extra_task_id", copy.taskId)).setup().get();
         click(edit, R.id.btn_task_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals("已删除", ShadowToast.getTextOfLatestToast());
         assertTrue(edit.isFinishing());
-        assertNull(app.planRepository.findTaskById(copy.startTime));
-        assertFalse(app.planRepository.findTaskById(head.startTime).reminderFlag);
+        assertNull(app.planRepository.findTaskById(copy.taskId));
+        assertFalse(app.planRepository.findTaskById(head.taskId).reminderFlag);
         assertTrue(reminderAlarms().isEmpty());
     }
 

@@ -64,7 +64,7 @@ abstract class PlanScreenCase extends AppTestCase {
     }
 
     TaskRecord stored(TaskRecord t) {
-        return app.planRepository.findTaskById(t.startTime);
+        return app.planRepository.findTaskById(t.taskId);
     }
 
     /** Rows as "title" or "+label:count" (collapsed) / "-label:count" / "label:count" (no arrow). */

@@ -87,19 +87,19 @@ public class GoalDetailActivity extends BaseActivity {
 
     /**
      * Runs on the loader's worker thread, once per plan with the same today value. Habit plans
-     * show whether today is checked plus the current streak, keyed by startTime. Other plans show
-     * the completed text when pendingFlag is set, or else a due date formatted for their scope
+     * show whether today is checked plus the current streak, keyed by taskId. Other plans show
+     * the completed text when completedFlag is set, or else a due date formatted for their scope
      * type.
      */
     private String formatPlanStatus(TaskRecord plan, String today) {
         if (plan.habitFlag) {
-            HabitLogDataHelper.HabitStats stats = pomodoroDao.getHabitStats(plan.startTime, today);
+            HabitLogDataHelper.HabitStats stats = pomodoroDao.getHabitStats(plan.taskId, today);
             String checkedText = getString(stats.checkedToday
                     ? R.string.label_habit_checked_today
                     : R.string.label_habit_unchecked_today);
             return getString(R.string.plan_habit_streak, checkedText, stats.currentStreak);
         }
-        if (plan.pendingFlag) {
+        if (plan.completedFlag) {
             return getString(R.string.plan_state_completed);
         }
         return getString(R.string.label_due_prefix,
@@ -144,9 +144,9 @@ public class GoalDetailActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(GoalDetailActivity.this, PlanEditActivity.class);
-                    // The plan editor is opened with the plan's startTime as its extra_task_id,
+                    // The plan editor is opened with the plan's taskId as its extra_task_id,
                     // the same value used as the habit-statistics key.
-                    intent.putExtra("extra_task_id", plan.startTime);
+                    intent.putExtra("extra_task_id", plan.taskId);
                     startActivity(intent);
                 }
             });

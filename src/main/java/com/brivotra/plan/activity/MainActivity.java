@@ -362,7 +362,7 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
         // Only habit tasks get completion text, computed for today's date with one DAO query per
         // habit row.
         HabitStats completedText = task.habitFlag
-                ? pomodoroDao.getHabitStats(task.startTime, DateUtils.today()) : null;
+                ? pomodoroDao.getHabitStats(task.taskId, DateUtils.today()) : null;
         return PlanItem.createPlanItem(task, goalName, completedText);
     }
 
@@ -422,13 +422,11 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
             @Override
             public void run() {
                 long ts = System.currentTimeMillis();
-                // startTime serves as the task's id in all DAO, scheduler and notification calls
-                // here.
-                planDao.setCompleted(task.startTime, checked, ts);
+                planDao.setCompleted(task.taskId, checked, ts);
                 if (checked) {
                     // Checking a task off removes its shown reminder notification; unchecking does
                     // not bring one back.
-                    NotificationHelper.cancelReminderNotification(app, task.startTime);
+                    NotificationHelper.cancelReminderNotification(app, task.taskId);
                 }
                 // Only one-off tasks have their scheduled reminder cancelled or re-armed here;
                 // repeating tasks keep their schedule whichever way the box is toggled.
@@ -452,7 +450,7 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
     @Override
     public void onPlanClick(TaskRecord task) {
         Intent intent = new Intent(this, PlanEditActivity.class);
-        intent.putExtra("extra_task_id", task.startTime);
+        intent.putExtra("extra_task_id", task.taskId);
         startActivity(intent);
     }
 
@@ -466,10 +464,10 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
                 // only.
                 String today = DateUtils.today();
                 if (checked) {
-                    pomodoroDao.checkIn(task.startTime, today);
-                    NotificationHelper.cancelReminderNotification(app, task.startTime);
+                    pomodoroDao.checkIn(task.taskId, today);
+                    NotificationHelper.cancelReminderNotification(app, task.taskId);
                 } else {
-                    pomodoroDao.cancelCheckIn(task.startTime, today);
+                    pomodoroDao.cancelCheckIn(task.taskId, today);
                 }
                 runOnUiThread(new Runnable() {
                     @Override
@@ -481,15 +479,15 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
 
     @Override
     public void onHabitRecord(TaskRecord task) {
-        // Shows CalendarDialog for this habit, identified by startTime, with pomodoroDao as its
+        // Shows CalendarDialog for this habit, identified by taskId, with pomodoroDao as its
         // data source and the title for display.
-        CalendarDialog.show(this, pomodoroDao, task.startTime, task.title);
+        CalendarDialog.show(this, pomodoroDao, task.taskId, task.title);
     }
 
     @Override
     public void startFocus(TaskRecord task) {
         Intent intent = new Intent(this, PomodoroActivity.class);
-        intent.putExtra("extra_task_id", task.startTime);
+        intent.putExtra("extra_task_id", task.taskId);
         startActivity(intent);
     }
 
@@ -500,14 +498,14 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
             @Override
             public void run() {
                 // The task row is removed first; a repeating task also has the reminders of its
-                // chain, found through getRepeatEndTime, cleared. Reminders and notifications are then cleared so
+                // chain, found through getRepeatChainId, cleared. Reminders and notifications are then cleared so
                 // nothing fires for the deleted task.
-                planDao.deleteTask(task.startTime);
+                planDao.deleteTask(task.taskId);
                 if (task.isRepeating()) {
-                    planDao.clearReminderForChain(task.getRepeatEndTime());
+                    planDao.clearReminderForChain(task.getRepeatChainId());
                 }
                 ReminderScheduler.cancelTaskReminder(app, task);
-                NotificationHelper.cancelReminderNotification(app, task.startTime);
+                NotificationHelper.cancelReminderNotification(app, task.taskId);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -527,7 +525,7 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
             public void run() {
                 // Clearing the cancelled flag stores 0 as its timestamp, where cancel stores the
                 // current time.
-                planDao.setCancelled(task.startTime, false, 0);
+                planDao.setCancelled(task.taskId, false, 0);
                 if (task.hasReminder()) {
                     // A repeating task's reminder is recomputed by reminderIntentOf and saved both
                     // on the object and in the database before scheduling; a null result keeps the
@@ -536,7 +534,7 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
                         String intent = ReminderScheduler.reminderIntentOf(task);
                         if (intent != null) {
                             task.reminderTime = intent;
-                            planDao.updateReminderTime(task.startTime, intent);
+                            planDao.updateReminderTime(task.taskId, intent);
                         }
                     }
                     ReminderScheduler.scheduleReminder(app, task);
@@ -558,9 +556,9 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
                 // A cancelled task keeps its row: only the flag and time are set, and any
                 // scheduled reminder and shown notification are removed; restore clears the flag
                 // again.
-                planDao.setCancelled(task.startTime, true, System.currentTimeMillis());
+                planDao.setCancelled(task.taskId, true, System.currentTimeMillis());
                 ReminderScheduler.cancelTaskReminder(app, task);
-                NotificationHelper.cancelReminderNotification(app, task.startTime);
+                NotificationHelper.cancelReminderNotification(app, task.taskId);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

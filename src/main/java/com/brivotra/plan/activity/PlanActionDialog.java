@@ -1,6 +1,6 @@
 /*
  * Shows a long-press action menu for one plan and routes the choice to a PlanActionListener. Which
- * entries appear depends on the task's archivedFlag, habitFlag and pendingFlag. The click handler
+ * entries appear depends on the task's cancelledFlag, habitFlag and completedFlag. The click handler
  * maps each position back to an action using the same flags, so the two lists must change
  * together. Deleting always goes through a confirmation dialog before listener.delete is called.
  */
@@ -43,17 +43,17 @@ public class PlanActionDialog {
      * <p>已归档显示专注/恢复/删除；习惯隐藏完成标记；其他显示完整操作。</p>
      */
     public static void show(final Activity activity, final TaskRecord task, final PlanActionListener listener) {
-        // Archived takes priority over habit: a task with both flags gets the archived menu.
-        final boolean archived = task.archivedFlag;
-        // pendingFlag chooses the toggle entry: when it is set, the entry offers mark-pending and
+        // Cancelled takes priority over habit: a task with both flags gets the cancelled menu.
+        final boolean cancelled = task.cancelledFlag;
+        // completedFlag chooses the toggle entry: when it is set, the entry offers mark-pending and
         // the toggle passes false; otherwise it offers mark-completed and passes true.
-        final boolean done = task.pendingFlag;
+        final boolean done = task.completedFlag;
         final boolean habit = task.habitFlag;
 
         List<String> opts = new ArrayList<>();
-        // Archived menu: focus, restore, delete. Habit menu: focus, cancel, delete. All other
+        // Cancelled menu: focus, restore, delete. Habit menu: focus, cancel, delete. All other
         // tasks: focus, toggle, cancel, delete.
-        if (archived) {
+        if (cancelled) {
             opts.add(activity.getString(R.string.label_pomodoro_focus));
             opts.add(activity.getString(R.string.action_restore_plan));
             opts.add(activity.getString(R.string.btn_delete));
@@ -76,7 +76,7 @@ public class PlanActionDialog {
                         if (which == 0) {
                             listener.startFocus(task);
                         } else if (which == 1) {
-                            if (archived) {
+                            if (cancelled) {
                                 listener.restore(task);
                             } else if (!habit) {
                                 listener.onPlanToggle(task, !done);
@@ -84,9 +84,9 @@ public class PlanActionDialog {
                                 listener.cancel(task);
                             }
                         } else if (which == 2) {
-                            // Position 2 is delete in the archived and habit menus, but cancel in
+                            // Position 2 is delete in the cancelled and habit menus, but cancel in
                             // the four-entry menu.
-                            if (archived || habit) {
+                            if (cancelled || habit) {
                                 showDeleteConfirm(activity, task, listener);
                             } else {
                                 listener.cancel(task);

@@ -291,8 +291,8 @@ public class PlanEditActivity extends BaseActivity {
                         if (deletedTask != null) {
                             if (deletedTask.isRepeating()) {
                                 // For a repeating plan, the reminder is cleared across the whole
-                                // chain identified by getRepeatEndTime.
-                                planDao.clearReminderForChain(deletedTask.getRepeatEndTime());
+                                // chain identified by getRepeatChainId.
+                                planDao.clearReminderForChain(deletedTask.getRepeatChainId());
                             }
                             ReminderScheduler.cancelTaskReminder(PlanEditActivity.this, deletedTask);
                         } else {
@@ -519,7 +519,7 @@ public class PlanEditActivity extends BaseActivity {
         TaskRecord task;
         if (taskId > 0) {
             // For edits the stored record is reloaded and modified, so fields this page doesn't
-            // show, such as createTime, pendingFlag and completedTime, keep their stored values.
+            // show, such as createTime, completedFlag and completedTime, keep their stored values.
             task = planDao.findTaskById(taskId);
             if (task == null) {
                 showToast(getString(R.string.toast_plan_not_found));
@@ -528,7 +528,7 @@ public class PlanEditActivity extends BaseActivity {
             }
         } else {
             task = new TaskRecord();
-            task.pendingFlag = false;
+            task.completedFlag = false;
             task.completedTime = 0;
             task.repeatRolledFlag = false;
             task.createTime = now;
@@ -537,7 +537,7 @@ public class PlanEditActivity extends BaseActivity {
         boolean oldRepeating = task.isRepeating();
         // Captured before the fields are overwritten, so the alarm code below can still reach the
         // chain the plan belonged to before this edit.
-        long oldChainEnd = task.getRepeatEndTime();
+        long oldChainEnd = task.getRepeatChainId();
         task.title = title;
         task.note = extraNote.isEmpty() ? null : extraNote;
         task.scopeType = scopeType;
@@ -576,9 +576,9 @@ public class PlanEditActivity extends BaseActivity {
         task.habitFlag = habitCheckBox.isChecked();
         task.importanceFlag = importanceCheckBox.isChecked();
         task.urgencyFlag = urgencyCheckBox.isChecked();
-        // 习惯任务保存时清空 pendingFlag/completedTime。
+        // 习惯任务保存时清空 completedFlag/completedTime。
         if (task.habitFlag) {
-            task.pendingFlag = false;
+            task.completedFlag = false;
             task.completedTime = 0;
         }
         task.updateTime = now;
@@ -618,7 +618,7 @@ public class PlanEditActivity extends BaseActivity {
                 // match the new choice.
                 ReminderScheduler.cancelReminder(this, oldChainEnd);
                 if (reminderFlag) {
-                    planDao.clearReminderForChainExcept(oldChainEnd, task.startTime);
+                    planDao.clearReminderForChainExcept(oldChainEnd, task.taskId);
                 } else {
                     planDao.clearReminderForChain(oldChainEnd);
                 }
@@ -628,9 +628,9 @@ public class PlanEditActivity extends BaseActivity {
             ReminderScheduler.cancelTaskReminder(this, task);
             if (task.isRepeating()) {
                 // Every record in the current chain gets the reminder set or cleared together.
-                long chainEnd = task.getRepeatEndTime();
+                long chainEnd = task.getRepeatChainId();
                 if (reminderFlag) {
-                    planDao.clearReminderForChainExcept(chainEnd, task.startTime);
+                    planDao.clearReminderForChainExcept(chainEnd, task.taskId);
                 } else {
                     planDao.clearReminderForChain(chainEnd);
                 }

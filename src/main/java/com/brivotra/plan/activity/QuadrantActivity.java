@@ -86,10 +86,10 @@ public class QuadrantActivity extends BaseActivity implements PlanActionDialog.P
 
     @Override
     public void onPlanToggle(TaskRecord task, boolean isChecked) {
-        // Tasks are addressed by their startTime; repeating tasks keep their reminders, while a
+        // Tasks are addressed by their taskId; repeating tasks keep their reminders, while a
         // one-off task loses its reminder when checked and gets it back when unchecked if it has
         // one.
-        planDao.setCompleted(task.startTime, isChecked, System.currentTimeMillis());
+        planDao.setCompleted(task.taskId, isChecked, System.currentTimeMillis());
         if (!task.isRepeating()) {
             if (isChecked) {
                 ReminderScheduler.cancelTaskReminder(this, task);
@@ -102,20 +102,20 @@ public class QuadrantActivity extends BaseActivity implements PlanActionDialog.P
 
     @Override
     public void startFocus(TaskRecord task) {
-        // Passes startTime as the task id extra, which PomodoroActivity looks up when it is
+        // Passes taskId as the task id extra, which PomodoroActivity looks up when it is
         // positive.
         Intent intent = new Intent(this, PomodoroActivity.class);
-        intent.putExtra("extra_task_id", task.startTime);
+        intent.putExtra("extra_task_id", task.taskId);
         startActivity(intent);
     }
 
     @Override
     public void delete(TaskRecord task) {
-        // A repeating task also has its chain's reminders cleared, keyed by getRepeatEndTime; the reminder is
+        // A repeating task also has its chain's reminders cleared, keyed by getRepeatChainId; the reminder is
         // cancelled in every case.
-        planDao.deleteTask(task.startTime);
+        planDao.deleteTask(task.taskId);
         if (task.isRepeating()) {
-            planDao.clearReminderForChain(task.getRepeatEndTime());
+            planDao.clearReminderForChain(task.getRepeatChainId());
         }
         ReminderScheduler.cancelTaskReminder(this, task);
         showToast(getString(R.string.toast_deleted));
@@ -126,7 +126,7 @@ public class QuadrantActivity extends BaseActivity implements PlanActionDialog.P
     public void restore(TaskRecord task) {
         // Clears the cancelled flag with a zero timestamp and re-arms the reminder if the task has
         // one.
-        planDao.setCancelled(task.startTime, false, 0L);
+        planDao.setCancelled(task.taskId, false, 0L);
         if (task.hasReminder()) {
             ReminderScheduler.scheduleReminder(this, task);
         }
@@ -137,9 +137,9 @@ public class QuadrantActivity extends BaseActivity implements PlanActionDialog.P
     public void cancel(TaskRecord task) {
         // Records the current time as the cancel time and, like delete, clears a repeating task's
         // chain reminders and cancels its reminder.
-        planDao.setCancelled(task.startTime, true, System.currentTimeMillis());
+        planDao.setCancelled(task.taskId, true, System.currentTimeMillis());
         if (task.isRepeating()) {
-            planDao.clearReminderForChain(task.getRepeatEndTime());
+            planDao.clearReminderForChain(task.getRepeatChainId());
         }
         ReminderScheduler.cancelTaskReminder(this, task);
         showToast(getString(R.string.toast_cancelled));
@@ -353,9 +353,9 @@ public class QuadrantActivity extends BaseActivity implements PlanActionDialog.P
     }
 
     private void openEditor(TaskRecord task) {
-        // The editor gets startTime as the task id, the same key the focus screen receives.
+        // The editor gets taskId as the task id, the same key the focus screen receives.
         Intent intent = new Intent(this, PlanEditActivity.class);
-        intent.putExtra("extra_task_id", task.startTime);
+        intent.putExtra("extra_task_id", task.taskId);
         startActivity(intent);
     }
 }

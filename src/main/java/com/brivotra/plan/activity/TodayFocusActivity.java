@@ -5,7 +5,7 @@
  * through addSection. It then swaps the rows into the adapter on the UI thread and refreshes the
  * home-screen widget. Every action handler writes through the shared data helpers from
  * BaseActivity and then calls reload(), which merges overlapping requests using the loading and
- * reloadPending flags; a task's startTime serves as its identifier throughout.
+ * reloadPending flags; a task's taskId serves as its identifier throughout.
  */
 package com.brivotra.plan.activity;
 
@@ -101,10 +101,10 @@ public class TodayFocusActivity extends BaseActivity implements PlanAdapter.Plan
             String targetTitle = task.hasGoal() ? goalTitleByCreateTime.get(task.goalId) : null;
             HabitLogDataHelper.HabitStats hStats = null;
             if (task.habitFlag) {
-                // Habit stats are queried per habit row, keyed by startTime and today's date; this
+                // Habit stats are queried per habit row, keyed by taskId and today's date; this
                 // runs on the load thread because addSection is only called from reload()'s
                 // worker.
-                hStats = pomodoroDao.getHabitStats(task.startTime, today);
+                hStats = pomodoroDao.getHabitStats(task.taskId, today);
             }
             target.add(PlanAdapter.PlanItem.createPlanItem(task, targetTitle, hStats));
         }
@@ -179,8 +179,7 @@ public class TodayFocusActivity extends BaseActivity implements PlanAdapter.Plan
     @Override
     public void onPlanClick(TaskRecord task) {
         android.content.Intent intent = new android.content.Intent(this, PlanEditActivity.class);
-        // The task is passed by its startTime, which acts as its id.
-        intent.putExtra("extra_task_id", task.startTime);
+        intent.putExtra("extra_task_id", task.taskId);
         startActivity(intent);
     }
 
@@ -192,12 +191,12 @@ public class TodayFocusActivity extends BaseActivity implements PlanAdapter.Plan
             @Override public void run() {
                 String today = DateUtils.today();
                 if (checked) {
-                    pomodoroDao.checkIn(task.startTime, today);
+                    pomodoroDao.checkIn(task.taskId, today);
                     // Checking in also removes any reminder notification already showing for this
                     // habit.
-                    NotificationHelper.cancelReminderNotification(TodayFocusActivity.this, task.startTime);
+                    NotificationHelper.cancelReminderNotification(TodayFocusActivity.this, task.taskId);
                 } else {
-                    pomodoroDao.cancelCheckIn(task.startTime, today);
+                    pomodoroDao.cancelCheckIn(task.taskId, today);
                 }
                 runOnUiThread(new Runnable() {
                     @Override public void run() { reload(); }
@@ -208,15 +207,15 @@ public class TodayFocusActivity extends BaseActivity implements PlanAdapter.Plan
 
     @Override
     public void onHabitRecord(TaskRecord task) {
-        CalendarDialog.show(this, pomodoroDao, task.startTime, task.title);
+        CalendarDialog.show(this, pomodoroDao, task.taskId, task.title);
     }
 
     @Override
     public void onPlanToggle(TaskRecord task, boolean checked) {
         // Stores the completion time along with the new state.
-        planDao.setCompleted(task.startTime, checked, System.currentTimeMillis());
+        planDao.setCompleted(task.taskId, checked, System.currentTimeMillis());
         if (checked) {
-            NotificationHelper.cancelReminderNotification(this, task.startTime);
+            NotificationHelper.cancelReminderNotification(this, task.taskId);
         }
         // Only one-off tasks have their scheduled reminder changed here: completing cancels it,
         // and un-completing reschedules it if the task has a reminder. Repeating tasks keep their
@@ -239,18 +238,18 @@ public class TodayFocusActivity extends BaseActivity implements PlanAdapter.Plan
     @Override
     public void startFocus(TaskRecord task) {
         android.content.Intent intent = new android.content.Intent(this, PomodoroActivity.class);
-        intent.putExtra("extra_task_id", task.startTime);
+        intent.putExtra("extra_task_id", task.taskId);
         startActivity(intent);
     }
 
     @Override
     public void delete(final TaskRecord task) {
-        planDao.deleteTask(task.startTime);
+        planDao.deleteTask(task.taskId);
         // For repeating tasks, the reminder is also cleared on the whole chain, which
-        // getRepeatEndTime() anchors.
-        if (task.isRepeating()) { planDao.clearReminderForChain(task.getRepeatEndTime()); }
+        // getRepeatChainId() anchors.
+        if (task.isRepeating()) { planDao.clearReminderForChain(task.getRepeatChainId()); }
         ReminderScheduler.cancelTaskReminder(this, task);
-        NotificationHelper.cancelReminderNotification(this, task.startTime);
+        NotificationHelper.cancelReminderNotification(this, task.taskId);
         showToast(getString(R.string.toast_deleted));
         reload();
     }
@@ -259,7 +258,7 @@ public class TodayFocusActivity extends BaseActivity implements PlanAdapter.Plan
     public void restore(final TaskRecord task) {
         // Clearing the cancelled flag stores 0 as its timestamp. The reminder is rescheduled for
         // any task that has one, whether or not it repeats.
-        planDao.setCancelled(task.startTime, false, 0L);
+        planDao.setCancelled(task.taskId, false, 0L);
         if (task.hasReminder()) {
             ReminderScheduler.scheduleReminder(this, task);
         }
@@ -268,11 +267,11 @@ public class TodayFocusActivity extends BaseActivity implements PlanAdapter.Plan
 
     @Override
     public void cancel(final TaskRecord task) {
-        // 设置取消标记 + 清除提醒（循环计划使用 repeatEndTime 锚点）
-        planDao.setCancelled(task.startTime, true, System.currentTimeMillis());
-        if (task.isRepeating()) { planDao.clearReminderForChain(task.getRepeatEndTime()); }
+        // 设置取消标记 + 清除提醒（循环计划使用 repeatChainId 锚点）
+        planDao.setCancelled(task.taskId, true, System.currentTimeMillis());
+        if (task.isRepeating()) { planDao.clearReminderForChain(task.getRepeatChainId()); }
         ReminderScheduler.cancelTaskReminder(this, task);
-        NotificationHelper.cancelReminderNotification(this, task.startTime);
+        NotificationHelper.cancelReminderNotification(this, task.taskId);
         showToast(getString(R.string.toast_cancelled));
         reload();
     }

@@ -2,7 +2,7 @@
  * Turns an alarm broadcast into a reminder notification on a worker thread. onReceive passes the
  * task id to a ReminderTask, which owns the PendingResult, while showDueReminder does the database
  * work. It purges expired records, loads the task and shows the notification unless the task is
- * paused. For one-off items it clears the reminder flag; for repeating items with reminders on, it
+ * completed. For one-off items it clears the reminder flag; for repeating items with reminders on, it
  * stores and schedules the next reminder time.
  */
 package com.brivotra.plan.receiver;
@@ -48,7 +48,7 @@ public class ReminderReceiver extends BroadcastReceiver {
     }
 
     /**
-     * 查单条并显示；循环事项（含暂停：暂停只屏蔽通知）补挂下一次提醒的闹钟。
+     * 查单条并显示；循环事项（含已完成：已完成只屏蔽通知）补挂下一次提醒的闹钟。
      */
     final void showDueReminder(Context appContext, long taskId) {
         // Each stage below has its own try block, so a failed purge or notification still lets a
@@ -64,37 +64,36 @@ public class ReminderReceiver extends BroadcastReceiver {
         }
 
         TaskRecord record = planData.findTaskById(taskId);
-        if (record == null || record.archivedFlag) {
+        if (record == null || record.cancelledFlag) {
             return;
         }
-        // 非循环且已置 pendingFlag 的事项不再处理
+        // 非循环且已置 completedFlag 的事项不再处理
         boolean repeating = record.isRepeating();
-        // A paused one-off item has nothing left to do, so it returns without showing or
+        // A completed one-off item has nothing left to do, so it returns without showing or
         // rescheduling.
-        if (record.pendingFlag && !repeating) {
+        if (record.completedFlag && !repeating) {
             return;
         }
-        // 暂停只屏蔽通知，循环延续（下一次续挂）；非暂停才显示
-        if (!record.pendingFlag) {
+        // 已完成只屏蔽通知，循环延续（下一次续挂）；未完成才显示
+        if (!record.completedFlag) {
             try {
-                // A one-off item's reminder flag is cleared only after the notification call
-                // returns, and that row is addressed by startTime rather than by the task id.
+                // A one-off item's reminder flag is cleared only after the notification call returns.
                 NotificationHelper.showReminderNotification(appContext,
-                        record.startTime, record.title, record.note);
+                        record.taskId, record.title, record.note);
                 // 一次性事项触发后取消提醒标记
-                if (!repeating) planData.setTaskReminder(record.startTime, false, null);
+                if (!repeating) planData.setTaskReminder(record.taskId, false, null);
             } catch (Exception showError) {
                 Log.w("ReminderReceiver", "show reminder failed, taskId=" + taskId, showError);
             }
         }
-        // 循环事项续挂下一次（暂停时同样续挂）
+        // 循环事项续挂下一次（已完成时同样续挂）
         if (repeating && record.reminderFlag) {
             try {
                 String nextTime = ReminderScheduler.reminderIntentOf(record);
                 if (nextTime == null) {
                     Log.w("ReminderReceiver", "compute next repeat time failed or chain ended, taskId=" + taskId);
                 } else {
-                    planData.updateReminderTime(record.startTime, nextTime);
+                    planData.updateReminderTime(record.taskId, nextTime);
                     // The in-memory record takes the new time before scheduling, so the record
                     // handed to scheduleReminder carries the same next time that was just stored.
                     record.reminderTime = nextTime;

@@ -35,7 +35,7 @@ public class PlanWidgetRemoteViewsService extends RemoteViewsService {
     }
 
     /**
-     * A fixed snapshot of one list row. id holds a goal's createTime or a task's startTime, and -1
+     * A fixed snapshot of one list row. id holds a goal's createTime or a task's taskId, and -1
      * for the overflow row.
      */
     private static class RowItem {
@@ -136,8 +136,8 @@ public class PlanWidgetRemoteViewsService extends RemoteViewsService {
             String title = (t.title != null && t.title.length() > 0)
                     ? t.title : getString(R.string.widget_untitled_plan);
             String meta = getString(R.string.widget_row_plan, kindLabel);
-            // startTime doubles as the task id: on click it becomes the row's extra_task_id.
-            return new RowItem(1, t.startTime, title, meta, color);
+            // On click the task id becomes the row's extra_task_id.
+            return new RowItem(1, t.taskId, title, meta, color);
         }
 
         private RowItem createMoreRow(int hidden) {
@@ -210,7 +210,7 @@ public class PlanWidgetRemoteViewsService extends RemoteViewsService {
             }
             if (row.kind == 2) {
                 // Example: the overflow row at position 5 gets id -1000005, while plan rows keep
-                // their positive startTime.
+                // their positive taskId.
                 return -1000000L - position;
             }
             return row.id;

@@ -98,10 +98,10 @@ public class ReceiverJobsTest extends AppTestCase {
     public void startMaintenancePurgesExpiredAndRegistersAlarms() {
         TaskRecord upcoming = plan("Dentist", day(1), tomorrowAt9(), 0);
         TaskRecord old = plan("Old", day(-9), null, 0);
-        app.planRepository.setCompleted(old.startTime, true,
+        app.planRepository.setCompleted(old.taskId, true,
                 System.currentTimeMillis() - 8 * AlarmManager.INTERVAL_DAY);
         TaskRecord recent = plan("Recent", DateUtils.today(), null, 0);
-        app.planRepository.setCompleted(recent.startTime, true, System.currentTimeMillis());
+        app.planRepository.setCompleted(recent.taskId, true, System.currentTimeMillis());
         cancelEveningAlarms();
 
         app.onCreate();
@@ -112,9 +112,9 @@ public class ReceiverJobsTest extends AppTestCase {
         assertEquals(1, reminders.size());
         assertEquals(DateUtils.parseDateTime(tomorrowAt9()), reminders.get(0).getTriggerAtMs());
         Intent fired = shadowOf(reminders.get(0).operation).getSavedIntent();
-        assertEquals(upcoming.startTime, fired.getLongExtra("extra_task_id", 0));
-        assertNull(app.planRepository.findTaskById(old.startTime));
-        assertTrue(app.planRepository.findTaskById(recent.startTime) != null);
+        assertEquals(upcoming.taskId, fired.getLongExtra("extra_task_id", 0));
+        assertNull(app.planRepository.findTaskById(old.taskId));
+        assertTrue(app.planRepository.findTaskById(recent.taskId) != null);
     }
 
     @Test
@@ -125,14 +125,14 @@ public class ReceiverJobsTest extends AppTestCase {
         shadowOf(alarmManager()).fireAlarm(alarms(REMINDER).get(0));
         settle();
 
-        Notification n = notifications().getNotification((int) task.startTime);
+        Notification n = notifications().getNotification((int) task.taskId);
         assertEquals("plan_reminder_channel", n.getChannelId());
         assertEquals("Call mum", text(n, Notification.EXTRA_TITLE));
         assertEquals("计划时间到了", text(n, Notification.EXTRA_TEXT));
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(task.startTime, open.getLongExtra("extra_task_id", 0));
-        TaskRecord stored = app.planRepository.findTaskById(task.startTime);
+        assertEquals(task.taskId, open.getLongExtra("extra_task_id", 0));
+        TaskRecord stored = app.planRepository.findTaskById(task.taskId);
         assertFalse(stored.reminderFlag);
         assertNull(stored.reminderTime);
         assertEquals(0, alarms(REMINDER).size());
@@ -147,7 +147,7 @@ public class ReceiverJobsTest extends AppTestCase {
 
         assertEquals(1, notifications().size());
         String next = day(2) + " 09:00";
-        TaskRecord stored = app.planRepository.findTaskById(daily.startTime);
+        TaskRecord stored = app.planRepository.findTaskById(daily.taskId);
         assertTrue(stored.reminderFlag);
         assertEquals(next, stored.reminderTime);
         List<ScheduledAlarm> reminders = alarms(REMINDER);
@@ -155,9 +155,9 @@ public class ReceiverJobsTest extends AppTestCase {
         assertEquals(DateUtils.parseDateTime(next), reminders.get(0).getTriggerAtMs());
 
         TaskRecord done = plan("Done", DateUtils.today(), tomorrowAt9(), 0);
-        app.planRepository.setCompleted(done.startTime, true, System.currentTimeMillis());
+        app.planRepository.setCompleted(done.taskId, true, System.currentTimeMillis());
         app.sendBroadcast(new Intent(app, ReminderReceiver.class).setAction(REMINDER)
-                .putExtra("extra_task_id", done.startTime));
+                .putExtra("extra_task_id", done.taskId));
         settle();
         assertEquals(1, notifications().size());
     }
@@ -197,14 +197,14 @@ public class ReceiverJobsTest extends AppTestCase {
         Robolectric.buildService(MaintenanceService.class).create().get()
                 .onHandleWork(new Intent());
 
-        Notification n = notifications().getNotification((int) due.startTime);
+        Notification n = notifications().getNotification((int) due.taskId);
         assertEquals("Due", text(n, Notification.EXTRA_TITLE));
-        assertFalse(app.planRepository.findTaskById(due.startTime).reminderFlag);
-        assertTrue(app.planRepository.findTaskById(weekly.startTime).repeatRolledFlag);
+        assertFalse(app.planRepository.findTaskById(due.taskId).reminderFlag);
+        assertTrue(app.planRepository.findTaskById(weekly.taskId).repeatRolledFlag);
         List<TaskRecord> dueToday = app.planRepository.listTasksDueOn(today);
         assertEquals(2, dueToday.size());
         assertEquals("Weekly", dueToday.get(0).title);
-        assertEquals(weekly.startTime, dueToday.get(0).repeatEndTime);
+        assertEquals(weekly.taskId, dueToday.get(0).repeatChainId);
         assertThreeEveningAlarms();
     }
 }

@@ -36,7 +36,7 @@ public class WidgetTest extends AppTestCase {
         t.scopeAnchorDate = t.scopeStartDate = t.scopeEndDate = t.dueDate = due;
         t.goalId = goalId;
         t.habitFlag = habit;
-        t.pendingFlag = done;
+        t.completedFlag = done;
         t.completedTime = done ? System.currentTimeMillis() : 0;
         return app.planRepository.insertTask(t);
     }
