@@ -1,30 +1,29 @@
 /*
- * Plain data holder for a task summary, with helpers that read the completion flag and the
- * reminder time.
+ * Plain data holder for one goal row, with helpers that read its status and its parent goal.
  */
 package app.model;
 
 public class TaskBrief {
-    public long createTime;
+    public long goalId;
     public String title;
-    public int priority;
-    public long reminderTime;
-    public String note;
-    public String tag;
-    public int completedFlag;
-    public long completedTime;
+    public int level;
+    public long parentGoalId;
+    public String startDate;
+    public String targetDate;
+    public int status;
+    public long createTime;
     public long updateTime;
 
-    public int goalId = -1;
+    public int scopeType = -1;
 
     public boolean isCompleted() {
-        return completedFlag != 0;
+        return status != 0;
     }
 
     /**
-     * Zero or negative counts as unset.
+     * A zero or negative parent id means the goal has no parent.
      */
-    public boolean isReminderUnset() {
-        return reminderTime <= 0L;
+    public boolean isTopLevel() {
+        return parentGoalId <= 0L;
     }
 }

@@ -2,9 +2,8 @@
  * Stores and reads goals in the goal table and derives progress and display labels from them.
  * Every query goes through queryGoals, which turns rows into TaskBrief objects via fromCursor,
  * while writes build their columns with toContentValues, so the column-to-field mapping lives in
- * those two methods and they must stay in step. The goal's row id lands in createTime and
- * parent_goal_id in reminderTime, so listSubGoals, updateGoal, deleteGoal and matchGoals all key
- * on createTime. computeProgress walks the parent tree through listSubGoals and falls back to task
+ * those two methods and they must stay in step. listSubGoals, updateGoal, deleteGoal and
+ * matchGoals all key on goalId. computeProgress walks the parent tree through listSubGoals and falls back to task
  * counts from PlanDataHelper.
  */
 package app.plan.data;
@@ -61,7 +60,7 @@ public class GoalDataHelper {
         if (goalHelper != null) {
             // Each call runs a database query, so progress costs one query per goal visited in the
             // tree.
-            List<TaskBrief> subs = goalHelper.listSubGoals(goal.createTime);
+            List<TaskBrief> subs = goalHelper.listSubGoals(goal.goalId);
             if (!subs.isEmpty()) {
                 int total = 0;
                 int count = 0;
@@ -82,7 +81,7 @@ public class GoalDataHelper {
         }
         // 无子目标用关联任务完成率
         if (planHelper != null) {
-            int[] arr = planHelper.countGoalProgress(goal.createTime);
+            int[] arr = planHelper.countGoalProgress(goal.goalId);
             // arr[0] is the denominator; when it is 0 the division is skipped and -1 is returned.
             if (arr[0] > 0) {
                 // Integer arithmetic truncates: 1 of 3 tasks gives 100/3 = 33.
@@ -165,18 +164,15 @@ public class GoalDataHelper {
 
     private TaskBrief fromCursor(Cursor c) {
         TaskBrief t = new TaskBrief();
-        // Goal columns go into TaskBrief fields with other names: goal_id into createTime, level
-        // into priority, parent id into reminderTime, start and target dates into note and tag,
-        // status into completedFlag, scope type into goalId, creation time into completedTime.
-        t.createTime = c.getLong(c.getColumnIndex("goal_id"));
+        t.goalId = c.getLong(c.getColumnIndex("goal_id"));
         t.title = c.getString(c.getColumnIndex("goal_title"));
-        t.priority = c.getInt(c.getColumnIndex("goal_level"));
-        t.reminderTime = c.getLong(c.getColumnIndex("parent_goal_id"));
-        t.note = c.getString(c.getColumnIndex("goal_start_date"));
-        t.tag = c.getString(c.getColumnIndex("goal_target_date"));
-        t.completedFlag = c.getInt(c.getColumnIndex("goal_status"));
-        t.goalId = c.getInt(c.getColumnIndex("goal_scope_type"));
-        t.completedTime = c.getLong(c.getColumnIndex("goal_create_time"));
+        t.level = c.getInt(c.getColumnIndex("goal_level"));
+        t.parentGoalId = c.getLong(c.getColumnIndex("parent_goal_id"));
+        t.startDate = c.getString(c.getColumnIndex("goal_start_date"));
+        t.targetDate = c.getString(c.getColumnIndex("goal_target_date"));
+        t.status = c.getInt(c.getColumnIndex("goal_status"));
+        t.scopeType = c.getInt(c.getColumnIndex("goal_scope_type"));
+        t.createTime = c.getLong(c.getColumnIndex("goal_create_time"));
         t.updateTime = c.getLong(c.getColumnIndex("goal_update_time"));
         return t;
     }
@@ -188,13 +184,13 @@ public class GoalDataHelper {
     private ContentValues toContentValues(TaskBrief item, boolean includeCreate) {
         ContentValues cv = new ContentValues();
         cv.put("goal_title", item.title);
-        cv.put("goal_level", item.priority);
-        cv.put("parent_goal_id", item.reminderTime);
-        cv.put("goal_start_date", item.note);
-        cv.put("goal_target_date", item.tag);
-        cv.put("goal_status", item.completedFlag);
-        cv.put("goal_scope_type", item.goalId);
-        if (includeCreate) cv.put("goal_create_time", item.completedTime);
+        cv.put("goal_level", item.level);
+        cv.put("parent_goal_id", item.parentGoalId);
+        cv.put("goal_start_date", item.startDate);
+        cv.put("goal_target_date", item.targetDate);
+        cv.put("goal_status", item.status);
+        cv.put("goal_scope_type", item.scopeType);
+        if (includeCreate) cv.put("goal_create_time", item.createTime);
         cv.put("goal_update_time", item.updateTime);
         return cv;
     }
@@ -213,9 +209,9 @@ public class GoalDataHelper {
     public long insertGoal(TaskBrief item) {
         try {
             // SQLiteDatabase.insert reports failure as -1, and that value is copied into
-            // createTime just like a real row id.
+            // goalId just like a real row id.
             long id = dbHelper.getWritableDatabase().insert("goal", null, toContentValues(item, true));
-            item.createTime = id;
+            item.goalId = id;
             return id;
         } catch (Exception ex) {
             Log.w("GoalDataHelper", "insertGoal failed", ex);
@@ -261,15 +257,15 @@ public class GoalDataHelper {
      */
     public List<TaskBrief> listSubGoals(long parentGoalId) {
         // Only direct children; grandchildren are reached by calling again with each child's
-        // createTime, as computeProgress does.
+        // goalId, as computeProgress does.
         return queryGoals("parent_goal_id=?", new String[]{String.valueOf(parentGoalId)}, "goal_create_time DESC");
     }
 
     public int updateGoal(TaskBrief item) {
         try {
-            // The row is matched by createTime, which holds goal_id; returns rows changed, 0 when
+            // The row is matched by goalId; returns rows changed, 0 when
             // no row matches or on error.
-            return dbHelper.getWritableDatabase().update("goal", toContentValues(item, false), "goal_id=?", new String[]{String.valueOf(item.createTime)});
+            return dbHelper.getWritableDatabase().update("goal", toContentValues(item, false), "goal_id=?", new String[]{String.valueOf(item.goalId)});
         } catch (Exception ex) {
             Log.w("GoalDataHelper", "updateGoal failed", ex);
             return 0;
@@ -326,17 +322,16 @@ public class GoalDataHelper {
             // seenIds holds only goals already added, so a task whose goal is missing or completed
             // is looked up again each time it appears.
             if (!t.hasGoal() || seenIds.contains(t.goalId)) continue;
-            // 通过 createTime 匹配目标
+            // 通过 goalId 匹配目标
             TaskBrief matched = null;
             for (int j = 0; j < allGoals.size(); j++) {
-                // Linear scan per task, comparing the task's goalId with each goal's createTime,
-                // which holds goal_id.
-                if (allGoals.get(j).createTime == t.goalId) { matched = allGoals.get(j); break; }
+                // Linear scan per task, comparing the task's goalId with each goal's goalId.
+                if (allGoals.get(j).goalId == t.goalId) { matched = allGoals.get(j); break; }
             }
             // Completed goals are left out; the result keeps the order in which tasks first
             // reference their goals.
             if (matched != null && !matched.isCompleted()) {
-                seenIds.add(matched.createTime);
+                seenIds.add(matched.goalId);
                 result.add(matched);
             }
         }

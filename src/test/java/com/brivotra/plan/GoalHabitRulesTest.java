@@ -20,9 +20,9 @@ public class GoalHabitRulesTest extends AppTestCase {
     private TaskBrief goal(String title, long parent) {
         TaskBrief g = new TaskBrief();
         g.title = title;
-        g.priority = 1;
-        g.reminderTime = parent;
-        g.completedTime = g.updateTime = System.currentTimeMillis();
+        g.level = 1;
+        g.parentGoalId = parent;
+        g.createTime = g.updateTime = System.currentTimeMillis();
         app.taskStore.insertGoal(g);
         return g;
     }
@@ -30,7 +30,7 @@ public class GoalHabitRulesTest extends AppTestCase {
     private void tasks(TaskBrief g, int done, int open) {
         for (int i = 0; i < done + open; i++) {
             TaskRecord t = task("t", 0, null);
-            t.goalId = g.createTime;
+            t.goalId = g.goalId;
             app.planRepository.insertTask(t);
             if (i < done) app.planRepository.setCompleted(t.taskId, true, 1L);
         }
@@ -43,26 +43,26 @@ public class GoalHabitRulesTest extends AppTestCase {
     @Test
     public void progressAveragesSubGoalsWithDataFallsBackToTasksAndStopsAtDepth() {
         TaskBrief parent = goal("parent", 0);
-        TaskBrief half = goal("half", parent.createTime);
+        TaskBrief half = goal("half", parent.goalId);
         tasks(half, 1, 1);
         TaskRecord cancelled = task("c", 0, null);
-        cancelled.goalId = half.createTime;
+        cancelled.goalId = half.goalId;
         app.planRepository.insertTask(cancelled);
         app.planRepository.setCancelled(cancelled.taskId, true, 1L);
-        TaskBrief third = goal("third", parent.createTime);
+        TaskBrief third = goal("third", parent.goalId);
         tasks(third, 1, 2);
-        TaskBrief empty = goal("empty", parent.createTime);
+        TaskBrief empty = goal("empty", parent.goalId);
         assertEquals(50, progress(half));
         assertEquals(-1, progress(empty));
         assertEquals(41, progress(parent));
 
         TaskBrief own = goal("own", 0);
-        goal("noData", own.createTime);
+        goal("noData", own.goalId);
         tasks(own, 1, 0);
         assertEquals(100, progress(own));
 
         TaskBrief[] chain = new TaskBrief[8];
-        for (int i = 0; i < 8; i++) chain[i] = goal("g" + i, i == 0 ? 0 : chain[i - 1].createTime);
+        for (int i = 0; i < 8; i++) chain[i] = goal("g" + i, i == 0 ? 0 : chain[i - 1].goalId);
         tasks(chain[7], 1, 0);
         assertEquals(100, progress(chain[1]));
         assertEquals(-1, progress(chain[0]));
@@ -71,19 +71,19 @@ public class GoalHabitRulesTest extends AppTestCase {
     @Test
     public void deleteGoalDetachesChildrenAndPlans() {
         TaskBrief parent = goal("parent", 0);
-        TaskBrief child = goal("child", parent.createTime);
+        TaskBrief child = goal("child", parent.goalId);
         TaskBrief other = goal("other", 0);
         tasks(parent, 0, 2);
         tasks(other, 0, 1);
 
-        assertEquals(1, app.taskStore.deleteGoal(parent.createTime));
+        assertEquals(1, app.taskStore.deleteGoal(parent.goalId));
 
-        assertNull(app.taskStore.findGoalById(parent.createTime));
-        assertEquals(0L, app.taskStore.findGoalById(child.createTime).reminderTime);
-        assertTrue(app.planRepository.listTasksForGoal(parent.createTime).isEmpty());
+        assertNull(app.taskStore.findGoalById(parent.goalId));
+        assertEquals(0L, app.taskStore.findGoalById(child.goalId).parentGoalId);
+        assertTrue(app.planRepository.listTasksForGoal(parent.goalId).isEmpty());
         assertEquals(2, app.planRepository.listTasksForGoal(0).size());
-        assertEquals(1, app.planRepository.listTasksForGoal(other.createTime).size());
-        assertEquals(0, app.taskStore.deleteGoal(parent.createTime));
+        assertEquals(1, app.planRepository.listTasksForGoal(other.goalId).size());
+        assertEquals(0, app.taskStore.deleteGoal(parent.goalId));
     }
 
     @Test

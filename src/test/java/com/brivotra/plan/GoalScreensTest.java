@@ -106,13 +106,13 @@ public class GoalScreensTest extends AppTestCase {
         assertEquals(1, goals.size());
         TaskBrief saved = goals.get(0);
         assertEquals("Run a marathon", saved.title);
-        assertEquals(1, saved.priority);
-        assertEquals(5, saved.goalId);
-        assertEquals(today, saved.note);
-        assertEquals(ScopeHelper.getScopeEndDate(5, today), saved.tag);
-        assertEquals(0, saved.completedFlag);
+        assertEquals(1, saved.level);
+        assertEquals(5, saved.scopeType);
+        assertEquals(today, saved.startDate);
+        assertEquals(ScopeHelper.getScopeEndDate(5, today), saved.targetDate);
+        assertEquals(0, saved.status);
 
-        Intent reopen = new Intent(app, GoalEditActivity.class).putExtra("extra_goal_id", saved.createTime);
+        Intent reopen = new Intent(app, GoalEditActivity.class).putExtra("extra_goal_id", saved.goalId);
         edit = Robolectric.buildActivity(GoalEditActivity.class, reopen).setup().get();
         settle();
         assertEquals("Run a marathon", this.<EditText>view(edit, R.id.et_goal_title).getText().toString());
@@ -124,10 +124,10 @@ public class GoalScreensTest extends AppTestCase {
         assertFalse(view(edit, R.id.btn_pick_goal_target_date).isEnabled());
         menu(edit, R.id.action_save_goal);
         settle();
-        saved = app.taskStore.findGoalById(saved.createTime);
-        assertEquals(1, saved.completedFlag);
-        assertEquals(6, saved.goalId);
-        assertNull(saved.tag);
+        saved = app.taskStore.findGoalById(saved.goalId);
+        assertEquals(1, saved.status);
+        assertEquals(6, saved.scopeType);
+        assertNull(saved.targetDate);
         assertEquals(1, app.taskStore.listGoals().size());
 
         edit = Robolectric.buildActivity(GoalEditActivity.class, reopen).setup().get();
@@ -172,8 +172,8 @@ public class GoalScreensTest extends AppTestCase {
         settle();
         TaskBrief child = app.taskStore.listGoals().get(0);
         assertEquals("Child", child.title);
-        assertEquals(2, child.priority);
-        assertEquals(top, child.reminderTime);
+        assertEquals(2, child.level);
+        assertEquals(top, child.parentGoalId);
     }
 
     @Test
@@ -212,7 +212,7 @@ public class GoalScreensTest extends AppTestCase {
         settle();
         assertTrue(detail.isFinishing());
         assertNull(app.taskStore.findGoalById(top));
-        assertEquals(0, app.taskStore.findGoalById(half).reminderTime);
+        assertEquals(0, app.taskStore.findGoalById(half).parentGoalId);
     }
 
     private static long clock = System.currentTimeMillis();
@@ -224,11 +224,11 @@ public class GoalScreensTest extends AppTestCase {
     static long goal(MyApplication app, String title, int level, long parent, int status) {
         TaskBrief g = new TaskBrief();
         g.title = title;
-        g.priority = level;
-        g.reminderTime = parent;
-        g.note = DateUtils.today();
-        g.completedFlag = status;
-        g.completedTime = g.updateTime = ++clock;
+        g.level = level;
+        g.parentGoalId = parent;
+        g.startDate = DateUtils.today();
+        g.status = status;
+        g.createTime = g.updateTime = ++clock;
         return app.taskStore.insertGoal(g);
     }
 

@@ -44,8 +44,8 @@ public class PlanEditTest extends AppTestCase {
     public void newPlanWithEveryFieldSavesAndSchedulesReminder() {
         TaskBrief goal = new TaskBrief();
         goal.title = "Fitness";
-        goal.priority = 1;
-        goal.completedTime = System.currentTimeMillis();
+        goal.level = 1;
+        goal.createTime = System.currentTimeMillis();
         app.taskStore.insertGoal(goal);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
@@ -81,7 +81,7 @@ public class PlanEditTest extends AppTestCase {
         assertEquals(due + " 10:30", t.reminderTime);
         assertEquals(2, t.repeatType);
         assertEquals(end, t.repeatEndDate);
-        assertEquals(goal.createTime, t.goalId);
+        assertEquals(goal.goalId, t.goalId);
         assertTrue(t.importanceFlag && t.urgencyFlag && !t.habitFlag);
         assertEquals("bring shoes", t.note);
         List<ScheduledAlarm> alarms = reminderAlarms();

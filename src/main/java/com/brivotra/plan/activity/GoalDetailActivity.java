@@ -63,16 +63,16 @@ public class GoalDetailActivity extends BaseActivity {
     private boolean reloadRequested;
 
     /**
-     * The start date comes from note and the target date from tag, and a long-term scope (taken
-     * from goalId) shows the "forever" label instead of tag. Example: note "2024-01-01" with an
+     * The start date comes from startDate and the target date from targetDate, and a long-term
+     * scope shows the "forever" label instead of targetDate. Example: start "2024-01-01" with an
      * empty target gives the start-only string; with both set the result is "2024-01-01 ~
      * 2024-12-31"; with both empty it returns "" and buildMetaText leaves the date segment out.
      */
     private String formatDateRange(TaskBrief goal) {
-        String start = goal.note != null ? goal.note : "";
-        String target = ScopeHelper.isLongTerm(goal.goalId)
+        String start = goal.startDate != null ? goal.startDate : "";
+        String target = ScopeHelper.isLongTerm(goal.scopeType)
                 ? getString(R.string.label_forever)
-                : (goal.tag != null ? goal.tag : "");
+                : (goal.targetDate != null ? goal.targetDate : "");
         if (start.length() == 0 && target.length() == 0) {
             return "";
         }
@@ -156,18 +156,18 @@ public class GoalDetailActivity extends BaseActivity {
 
     /**
      * Joins level name and status name with " · ", then adds the date range only when it is
-     * non-empty. The top-level label is added when isReminderUnset() returns true.
+     * non-empty. The top-level label is added when isTopLevel() returns true.
      */
     private String buildMetaText(TaskBrief goal) {
         StringBuilder meta = new StringBuilder();
-        meta.append(GoalDataHelper.getLevelName(this, goal.priority))
+        meta.append(GoalDataHelper.getLevelName(this, goal.level))
                 .append(" · ")
-                .append(GoalDataHelper.getStatusName(this, goal.completedFlag));
+                .append(GoalDataHelper.getStatusName(this, goal.status));
         String dateRange = formatDateRange(goal);
         if (dateRange.length() > 0) {
             meta.append(" · ").append(dateRange);
         }
-        if (goal.isReminderUnset()) {
+        if (goal.isTopLevel()) {
             meta.append(" · ").append(getString(R.string.label_top_level_goal));
         }
         return meta.toString();
@@ -211,8 +211,8 @@ public class GoalDetailActivity extends BaseActivity {
             ProgressBar bar = item.findViewById(R.id.pb_goal);
 
             title.setText(goal.title);
-            meta.setText(GoalDataHelper.getLevelShortName(this, goal.priority) + " · "
-                    + GoalDataHelper.getStatusName(this, goal.completedFlag));
+            meta.setText(GoalDataHelper.getLevelShortName(this, goal.level) + " · "
+                    + GoalDataHelper.getStatusName(this, goal.status));
             if (progress < 0) {
                 bar.setProgress(0);
                 percent.setText("—");
@@ -226,7 +226,7 @@ public class GoalDetailActivity extends BaseActivity {
                     // Opens a new detail screen on top of this one, so the user can walk down the
                     // goal tree and come back with Back.
                     Intent intent = new Intent(GoalDetailActivity.this, GoalDetailActivity.class);
-                    intent.putExtra("extra_goal_id", goal.createTime);
+                    intent.putExtra("extra_goal_id", goal.goalId);
                     startActivity(intent);
                 }
             });

@@ -120,16 +120,16 @@ public class GoalEditActivity extends BaseActivity {
         TaskBrief parent = parentId > 0 ? labelDao.findGoalById(parentId) : null;
         if (parent != null) {
             // 子目标默认比父目标低一级，最低到 3
-            int childLevel = Math.min(parent.priority + 1, 3);
+            int childLevel = Math.min(parent.level + 1, 3);
             levelSpinner.setSelection(indexOfValue(levelValues, childLevel));
-            parentGoalId = parent.createTime;
+            parentGoalId = parent.goalId;
         }
         applyDefaultScope();
     }
 
     /**
-     * Reads the start date from note (falling back to today), the target from tag, the scope from
-     * goalId and the parent from reminderTime. Marking the target date as edited keeps the stored
+     * Reads the start date (falling back to today), the target date, the scope and the parent
+     * from the goal. Marking the target date as edited keeps the stored
      * dates from being replaced by scope defaults.
      */
     private void fillForm(TaskBrief goal) {
@@ -138,18 +138,18 @@ public class GoalEditActivity extends BaseActivity {
             getActionBar().setTitle(R.string.title_edit_goal);
         }
         titleInput.setText(goal.title);
-        levelSpinner.setSelection(indexOfValue(levelValues, goal.priority));
-        statusSpinner.setSelection(indexOfValue(statusValues, goal.completedFlag));
-        startDate = goal.note != null ? goal.note : DateUtils.today();
-        targetDate = goal.tag;
+        levelSpinner.setSelection(indexOfValue(levelValues, goal.level));
+        statusSpinner.setSelection(indexOfValue(statusValues, goal.status));
+        startDate = goal.startDate != null ? goal.startDate : DateUtils.today();
+        targetDate = goal.targetDate;
         targetDateEdited = true;
-        // A goalId of -1 means no scope was stored, so one is derived from the level the same way
+        // A scopeType of -1 means no scope was stored, so one is derived from the level the same way
         // new goals get theirs.
-        int scopeType = goal.goalId == -1
-                ? GoalDataHelper.mapScopeType(goal.priority)
-                : goal.goalId;
+        int scopeType = goal.scopeType == -1
+                ? GoalDataHelper.mapScopeType(goal.level)
+                : goal.scopeType;
         scopeSpinner.setSelection(indexOfValue(scopeValues, scopeType));
-        parentGoalId = goal.reminderTime;
+        parentGoalId = goal.parentGoalId;
     }
 
     /**
@@ -313,13 +313,13 @@ public class GoalEditActivity extends BaseActivity {
         int selectedPos = 0;
         for (int i = 0; i < boundaries.size(); i++) {
             TaskBrief goal = boundaries.get(i);
-            if (goal.createTime == goalId) {
+            if (goal.goalId == goalId) {
                 continue;
             }
             items.add(getString(R.string.label_goal_option,
-                    GoalDataHelper.getLevelShortName(this, goal.priority), goal.title));
-            parentGoalIds.add(goal.createTime);
-            if (goal.createTime == parentGoalId) {
+                    GoalDataHelper.getLevelShortName(this, goal.level), goal.title));
+            parentGoalIds.add(goal.goalId);
+            if (goal.goalId == parentGoalId) {
                 selectedPos = parentGoalIds.size() - 1;
             }
         }
@@ -393,18 +393,18 @@ public class GoalEditActivity extends BaseActivity {
             }
         } else {
             goal = new TaskBrief();
-            goal.completedTime = now;
+            goal.createTime = now;
         }
 
         goal.title = title;
-        goal.priority = selectedLevel();
-        goal.reminderTime = parentGoalId;
-        goal.note = startDate;
-        goal.goalId = selectedScope();
+        goal.level = selectedLevel();
+        goal.parentGoalId = parentGoalId;
+        goal.startDate = startDate;
+        goal.scopeType = selectedScope();
         // A long-term goal is saved without a target date, even if one was picked before the scope
         // was changed.
-        goal.tag = ScopeHelper.isLongTerm(goal.goalId) ? null : targetDate;
-        goal.completedFlag = selectedStatus();
+        goal.targetDate = ScopeHelper.isLongTerm(goal.scopeType) ? null : targetDate;
+        goal.status = selectedStatus();
         goal.updateTime = now;
 
         if (goalId > 0) {
@@ -467,7 +467,7 @@ public class GoalEditActivity extends BaseActivity {
             initForNewGoal(preParent);
         }
         bindListeners();
-        // Runs after the goal or defaults are loaded, so the parent taken from reminderTime or the
+        // Runs after the goal or defaults are loaded, so the parent taken from the goal or the
         // intent can be found and preselected.
         loadParentGoals();
         parentSpinnerReady = true;

@@ -216,8 +216,7 @@ public class GoalListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(GoalListActivity.this, GoalDetailActivity.class);
-                // The goal's createTime serves as its id here and in deleteGoal.
-                intent.putExtra("extra_goal_id", goal.createTime);
+                intent.putExtra("extra_goal_id", goal.goalId);
                 startActivity(intent);
             }
         });
@@ -238,7 +237,7 @@ public class GoalListActivity extends BaseActivity {
      */
     private String describeGoal(TaskBrief goal) {
         StringBuilder sb = new StringBuilder();
-        sb.append(GoalDataHelper.getStatusName(this, goal.completedFlag));
+        sb.append(GoalDataHelper.getStatusName(this, goal.status));
         String dateRange = describeDates(goal);
         if (dateRange.length() > 0) {
             sb.append(" · ").append(dateRange);
@@ -247,12 +246,12 @@ public class GoalListActivity extends BaseActivity {
     }
 
     private String describeDates(TaskBrief goal) {
-        // The start text comes from note and the end text from tag, with null treated as empty.
-        // For a goal where ScopeHelper.isLongTerm(goalId) holds, the end is always the forever
-        // label, whatever tag holds.
-        String start = goal.note != null ? goal.note : "";
-        String end = ScopeHelper.isLongTerm(goal.goalId)
-                ? getString(R.string.label_forever) : (goal.tag != null ? goal.tag : "");
+        // The start text comes from startDate and the end text from targetDate, with null treated
+        // as empty. For a goal where ScopeHelper.isLongTerm(scopeType) holds, the end is always the
+        // forever label, whatever targetDate holds.
+        String start = goal.startDate != null ? goal.startDate : "";
+        String end = ScopeHelper.isLongTerm(goal.scopeType)
+                ? getString(R.string.label_forever) : (goal.targetDate != null ? goal.targetDate : "");
         // An empty result tells describeGoal to leave out the " · " separator.
         if (start.length() == 0 && end.length() == 0) {
             return "";
@@ -276,10 +275,10 @@ public class GoalListActivity extends BaseActivity {
                 .setPositiveButton(R.string.btn_delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The goal is deleted by createTime before reloading. If a load is still
+                        // The goal is deleted by goalId before reloading. If a load is still
                         // running, loadGoals marks a reload instead, so a list read before the
                         // delete is replaced once that load finishes.
-                        labelDao.deleteGoal(goal.createTime);
+                        labelDao.deleteGoal(goal.goalId);
                         showToast(getString(R.string.toast_deleted));
                         loadGoals();
                     }

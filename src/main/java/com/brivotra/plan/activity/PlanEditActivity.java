@@ -663,10 +663,10 @@ public class PlanEditActivity extends BaseActivity {
         goalIds.add(0L);
         for (int i = 0; i < goals.size(); i++) {
             TaskBrief task = goals.get(i);
-            labels.add(getString(R.string.label_goal_option, GoalDataHelper.getLevelShortName(this, task.priority), task.title));
-            // The value stored per goal is its createTime; that is what selectedGoalId and
+            labels.add(getString(R.string.label_goal_option, GoalDataHelper.getLevelShortName(this, task.level), task.title));
+            // The value stored per goal is its goalId; that is what selectedGoalId and
             // task.goalId then hold.
-            goalIds.add(task.createTime);
+            goalIds.add(task.goalId);
         }
         goalSpinner.setAdapter(createAdapter(labels));
         goalSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -50,7 +50,7 @@ public class QuadrantActivity extends BaseActivity implements PlanActionDialog.P
     private final TextView[] countViews = new TextView[4];
     private final TextView[] emptyViews = new TextView[4];
     /**
-     * Goal titles keyed by label createTime, rebuilt on each populate and read by buildMeta.
+     * Goal titles keyed by goalId, rebuilt on each populate and read by buildMeta.
      */
     private final Map<Long, String> labelCache = new HashMap<Long, String>();
 
@@ -255,7 +255,7 @@ public class QuadrantActivity extends BaseActivity implements PlanActionDialog.P
         labelCache.clear();
         for (int i = 0; i < labels.size(); i++) {
             TaskBrief label = labels.get(i);
-            labelCache.put(label.createTime, label.title);
+            labelCache.put(label.goalId, label.title);
         }
 
         // One list per quadrant in quadrantIds order; quadrantIndex returns 0 to 3, so each task

@@ -44,12 +44,12 @@ class RefreshTask implements Runnable {
         ExpiredRecordPurger.purgeExpired(activity, BaseActivity.planDao, BaseActivity.reminderDao);
 
         List<Integer> scopeTypes = BaseActivity.planDao.listScopeTypes();
-        // Goal titles are keyed by createTime, which buildTaskRow looks up by task.goalId.
+        // Goal titles are keyed by goalId, which buildTaskRow looks up by task.goalId.
         Map<Long, String> goalNameMap = new HashMap<Long, String>();
         List<TaskBrief> goals = BaseActivity.labelDao.listGoals();
         for (int i = 0; i < goals.size(); i++) {
             TaskBrief g = goals.get(i);
-            goalNameMap.put(g.createTime, g.title);
+            goalNameMap.put(g.goalId, g.title);
         }
 
         List<PlanItem> result = new ArrayList<PlanItem>();

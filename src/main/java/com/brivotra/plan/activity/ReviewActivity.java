@@ -2,7 +2,7 @@
  * Shows a review screen of goal progress. On each resume a worker thread reads every task brief,
  * counts the briefs by completion flag, computes each task's progress through GoalDataHelper, and
  * averages the non-negative values overall and per level. Per-task results go into a map keyed by
- * createTime, so the per-level pass reuses them instead of computing them again. The totals are
+ * goalId, so the per-level pass reuses them instead of computing them again. The totals are
  * then handed to the main thread, which fills the summary text, the overall bar and one inflated
  * row per level. The loading and refreshPending flags keep at most one computation running and
  * collapse repeated triggers into one rerun.
@@ -40,7 +40,7 @@ public class ReviewActivity extends BaseActivity {
         final int level;
         final int total;
         /**
-         * Counts the tasks in the level whose completedFlag is 1, the same flag value refresh
+         * Counts the tasks in the level whose status is 1, the same status value refresh
          * counts as completed.
          */
         final int mastered;
@@ -140,7 +140,7 @@ public class ReviewActivity extends BaseActivity {
                     // Flag 1 counts as completed and 2 as abandoned; any other value, including
                     // 0 or an unexpected number, counts as ongoing, so the three counts always
                     // add up to totalTasks.
-                    int flag = brief.completedFlag;
+                    int flag = brief.status;
                     if (flag == 1) {
                         completed++;
                     } else if (flag == 2) {
@@ -151,9 +151,9 @@ public class ReviewActivity extends BaseActivity {
                     // A negative result means the task has no computable progress. It is still
                     // stored in the map but left out of the average.
                     int progress = GoalDataHelper.computeProgress(brief, labelDao, planDao);
-                    // buildLevels looks tasks up by the same createTime key and treats a task with
+                    // buildLevels looks tasks up by the same goalId key and treats a task with
                     // no entry as -1.
-                    progressMap.put(brief.createTime, progress);
+                    progressMap.put(brief.goalId, progress);
                     if (progress >= 0) {
                         overallSum += progress;
                         overallCount++;
@@ -221,12 +221,12 @@ public class ReviewActivity extends BaseActivity {
             int count = 0;
             for (int j = 0; j < tasks.size(); j++) {
                 TaskBrief task = tasks.get(j);
-                if (task.completedFlag == 1) {
+                if (task.status == 1) {
                     mastered++;
                 }
                 // A task missing from the map, because it was not among the briefs read in
                 // refresh, counts as having no computable progress.
-                Integer progressObj = progressMap.get(task.createTime);
+                Integer progressObj = progressMap.get(task.goalId);
                 int progress = progressObj != null ? progressObj : -1;
                 if (progress >= 0) {
                     sum += progress;

@@ -88,7 +88,7 @@ public class TodayFocusActivity extends BaseActivity implements PlanAdapter.Plan
      * tasks there is no overdue header at all. The header carries records.size() as its count.
      */
     private void addSection(final List<PlanAdapter.PlanItem> target,
-                            final Map<Long, String> goalTitleByCreateTime,
+                            final Map<Long, String> goalTitleById,
                             final String label,
                             final List<TaskRecord> records,
                             final String today) {
@@ -96,9 +96,9 @@ public class TodayFocusActivity extends BaseActivity implements PlanAdapter.Plan
         target.add(PlanAdapter.PlanItem.createLabelHeader(label, records.size()));
         for (int i = 0; i < records.size(); i++) {
             TaskRecord task = records.get(i);
-            // Goals are matched by their createTime against task.goalId; a goal missing from the
+            // Goals are matched by their goalId against task.goalId; a goal missing from the
             // map yields a null title, the same as a task without a goal.
-            String targetTitle = task.hasGoal() ? goalTitleByCreateTime.get(task.goalId) : null;
+            String targetTitle = task.hasGoal() ? goalTitleById.get(task.goalId) : null;
             HabitLogDataHelper.HabitStats hStats = null;
             if (task.habitFlag) {
                 // Habit stats are queried per habit row, keyed by taskId and today's date; this
@@ -120,24 +120,24 @@ public class TodayFocusActivity extends BaseActivity implements PlanAdapter.Plan
             public void run() {
                 final String today = DateUtils.today();
 
-                final Map<Long, String> goalTitleByCreateTime = new HashMap<>();
+                final Map<Long, String> goalTitleById = new HashMap<>();
                 // The goal title map is built once per load, and all three sections share it.
                 List<TaskBrief> goals = labelDao.listGoals();
                 for (int i = 0; i < goals.size(); i++) {
                     TaskBrief l = goals.get(i);
-                    goalTitleByCreateTime.put(l.createTime, l.title);
+                    goalTitleById.put(l.goalId, l.title);
                 }
 
                 final List<PlanAdapter.PlanItem> resultHolder = new ArrayList<>();
                 // Section order is fixed: overdue, due today, then pending habits. All three use
                 // the same today string, so a load that spans midnight stays consistent.
-                addSection(resultHolder, goalTitleByCreateTime,
+                addSection(resultHolder, goalTitleById,
                         getString(R.string.label_focus_overdue),
                         planDao.listOverdueTasks(today), today);
-                addSection(resultHolder, goalTitleByCreateTime,
+                addSection(resultHolder, goalTitleById,
                         getString(R.string.label_focus_due_today),
                         planDao.listTasksDueOn(today), today);
-                addSection(resultHolder, goalTitleByCreateTime,
+                addSection(resultHolder, goalTitleById,
                         getString(R.string.label_focus_pending_habit),
                         planDao.listPendingHabits(today), today);
 

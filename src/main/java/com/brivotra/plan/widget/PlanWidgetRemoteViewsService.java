@@ -35,7 +35,7 @@ public class PlanWidgetRemoteViewsService extends RemoteViewsService {
     }
 
     /**
-     * A fixed snapshot of one list row. id holds a goal's createTime or a task's taskId, and -1
+     * A fixed snapshot of one list row. id holds a goal's goalId or a task's taskId, and -1
      * for the overflow row.
      */
     private static class RowItem {
@@ -111,9 +111,9 @@ public class PlanWidgetRemoteViewsService extends RemoteViewsService {
             String progress = GoalDataHelper.getProgressText(
                     PlanWidgetRemoteViewsService.this, goal, goalStore, repo);
             String meta = getString(R.string.widget_row_goal, progress);
-            // The goal's createTime serves as its row id, both for the detail click extra and for
+            // The goal's goalId serves as its row id, both for the detail click extra and for
             // getItemId.
-            return new RowItem(0, goal.createTime, title, meta,
+            return new RowItem(0, goal.goalId, title, meta,
                     getResources().getColor(R.color.colorPrimary));
         }
 

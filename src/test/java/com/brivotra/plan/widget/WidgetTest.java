@@ -63,7 +63,7 @@ public class WidgetTest extends AppTestCase {
         String today = DateUtils.today();
         TaskBrief goal = new TaskBrief();
         goal.title = "Run a marathon";
-        goal.priority = 1;
+        goal.level = 1;
         long goalId = app.taskStore.insertGoal(goal);
         String yesterday = DateUtils.addDays(today, -1);
         long late = plan("Late", yesterday, goalId, false, false);
