@@ -87,7 +87,7 @@ public class BackupTest extends AppTestCase {
     @Test
     public void exportThenRestoreSwapsDataSettingsAndReminders() throws Exception {
         TaskRecord kept = addTask("Kept plan", "10:00");
-        SettingsStore store = app.syncHelper;
+        SettingsStore store = app.settingsStore;
         store.setPomodoroFocusMinutes(45);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
@@ -140,7 +140,7 @@ public class BackupTest extends AppTestCase {
 
     @Test
     public void settingsFileRoundTripRestoresEachSetting() {
-        SettingsStore store = app.syncHelper;
+        SettingsStore store = app.settingsStore;
         store.setHomeViewMode(1);
         store.setAutoCleanEnabled(false);
         store.setAutoCleanDays(-1);

@@ -44,7 +44,7 @@ public class FocusQuadrantTest extends PlanScreenCase {
         TaskRecord walk = draft("Walk", 0, TODAY);
         walk.habitFlag = true;
         save(walk);
-        app.goalRepository.checkIn(walk.taskId, TODAY);
+        app.habitLogRepository.checkIn(walk.taskId, TODAY);
 
         TodayFocusActivity focus = Robolectric.buildActivity(TodayFocusActivity.class).setup().get();
         settle();

@@ -23,7 +23,7 @@ public class GoalHabitRulesTest extends AppTestCase {
         g.level = 1;
         g.parentGoalId = parent;
         g.createTime = g.updateTime = System.currentTimeMillis();
-        app.taskStore.insertGoal(g);
+        app.goalRepository.insertGoal(g);
         return g;
     }
 
@@ -37,7 +37,7 @@ public class GoalHabitRulesTest extends AppTestCase {
     }
 
     private int progress(TaskBrief g) {
-        return GoalDataHelper.computeProgress(g, app.taskStore, app.planRepository);
+        return GoalDataHelper.computeProgress(g, app.goalRepository, app.planRepository);
     }
 
     @Test
@@ -76,19 +76,19 @@ public class GoalHabitRulesTest extends AppTestCase {
         tasks(parent, 0, 2);
         tasks(other, 0, 1);
 
-        assertEquals(1, app.taskStore.deleteGoal(parent.goalId));
+        assertEquals(1, app.goalRepository.deleteGoal(parent.goalId));
 
-        assertNull(app.taskStore.findGoalById(parent.goalId));
-        assertEquals(0L, app.taskStore.findGoalById(child.goalId).parentGoalId);
+        assertNull(app.goalRepository.findGoalById(parent.goalId));
+        assertEquals(0L, app.goalRepository.findGoalById(child.goalId).parentGoalId);
         assertTrue(app.planRepository.listTasksForGoal(parent.goalId).isEmpty());
         assertEquals(2, app.planRepository.listTasksForGoal(0).size());
         assertEquals(1, app.planRepository.listTasksForGoal(other.goalId).size());
-        assertEquals(0, app.taskStore.deleteGoal(parent.goalId));
+        assertEquals(0, app.goalRepository.deleteGoal(parent.goalId));
     }
 
     @Test
     public void habitStatsCountStreaksFromTodayOrYesterday() {
-        HabitLogDataHelper logs = app.goalRepository;
+        HabitLogDataHelper logs = app.habitLogRepository;
         String today = DateUtils.today();
         int[] back = {10, 9, 8, 5, 1, 0};
         int sameMonth = 0;

@@ -71,7 +71,7 @@ public class GoalScreensTest extends AppTestCase {
         rows.getChildAt(1).performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        assertNull(app.taskStore.findGoalById(longGoal));
+        assertNull(app.goalRepository.findGoalById(longGoal));
         assertEquals("[短期目标][1 个][Ship v1][50%][进行中 · " + DateUtils.today() + " 起]", texts(rows));
         assertEquals("已删除", ShadowToast.getTextOfLatestToast());
     }
@@ -94,7 +94,7 @@ public class GoalScreensTest extends AppTestCase {
         settle();
         assertEquals("请输入目标名称", ShadowToast.getTextOfLatestToast());
         assertFalse(edit.isFinishing());
-        assertTrue(app.taskStore.listGoals().isEmpty());
+        assertTrue(app.goalRepository.listGoals().isEmpty());
 
         this.<EditText>view(edit, R.id.et_goal_title).setText(" Run a marathon ");
         select(edit, R.id.sp_goal_level, 2);
@@ -102,7 +102,7 @@ public class GoalScreensTest extends AppTestCase {
         menu(edit, R.id.action_save_goal);
         settle();
         assertTrue(edit.isFinishing());
-        List<TaskBrief> goals = app.taskStore.listGoals();
+        List<TaskBrief> goals = app.goalRepository.listGoals();
         assertEquals(1, goals.size());
         TaskBrief saved = goals.get(0);
         assertEquals("Run a marathon", saved.title);
@@ -124,11 +124,11 @@ public class GoalScreensTest extends AppTestCase {
         assertFalse(view(edit, R.id.btn_pick_goal_target_date).isEnabled());
         menu(edit, R.id.action_save_goal);
         settle();
-        saved = app.taskStore.findGoalById(saved.goalId);
+        saved = app.goalRepository.findGoalById(saved.goalId);
         assertEquals(1, saved.status);
         assertEquals(6, saved.scopeType);
         assertNull(saved.targetDate);
-        assertEquals(1, app.taskStore.listGoals().size());
+        assertEquals(1, app.goalRepository.listGoals().size());
 
         edit = Robolectric.buildActivity(GoalEditActivity.class, reopen).setup().get();
         settle();
@@ -139,7 +139,7 @@ public class GoalScreensTest extends AppTestCase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(edit.isFinishing());
-        assertTrue(app.taskStore.listGoals().isEmpty());
+        assertTrue(app.goalRepository.listGoals().isEmpty());
     }
 
     @Test
@@ -170,7 +170,7 @@ public class GoalScreensTest extends AppTestCase {
         this.<EditText>view(edit, R.id.et_goal_title).setText("Child");
         menu(edit, R.id.action_save_goal);
         settle();
-        TaskBrief child = app.taskStore.listGoals().get(0);
+        TaskBrief child = app.goalRepository.listGoals().get(0);
         assertEquals("Child", child.title);
         assertEquals(2, child.level);
         assertEquals(top, child.parentGoalId);
@@ -186,8 +186,8 @@ public class GoalScreensTest extends AppTestCase {
         plan("Direct plan", top, true);
         plan("Open plan", top, false);
         long habit = plan(app, "Habit", top, false, true);
-        app.goalRepository.checkIn(habit, DateUtils.addDays(DateUtils.today(), -1));
-        app.goalRepository.checkIn(habit, DateUtils.today());
+        app.habitLogRepository.checkIn(habit, DateUtils.addDays(DateUtils.today(), -1));
+        app.habitLogRepository.checkIn(habit, DateUtils.today());
 
         Intent open = new Intent(app, GoalDetailActivity.class).putExtra("extra_goal_id", top);
         GoalDetailActivity detail = Robolectric.buildActivity(GoalDetailActivity.class, open).setup().get();
@@ -211,8 +211,8 @@ public class GoalScreensTest extends AppTestCase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(detail.isFinishing());
-        assertNull(app.taskStore.findGoalById(top));
-        assertEquals(0, app.taskStore.findGoalById(half).parentGoalId);
+        assertNull(app.goalRepository.findGoalById(top));
+        assertEquals(0, app.goalRepository.findGoalById(half).parentGoalId);
     }
 
     private static long clock = System.currentTimeMillis();
@@ -229,7 +229,7 @@ public class GoalScreensTest extends AppTestCase {
         g.startDate = DateUtils.today();
         g.status = status;
         g.createTime = g.updateTime = ++clock;
-        return app.taskStore.insertGoal(g);
+        return app.goalRepository.insertGoal(g);
     }
 
     private long plan(String title, long goalId, boolean done) {

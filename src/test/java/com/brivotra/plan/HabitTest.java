@@ -46,11 +46,11 @@ public class HabitTest extends AppTestCase {
         assertFalse(box(main).isChecked());
         PlanEditTest.rowTitled(main, "Read").findViewById(R.id.fl_check_zone).performClick();
         settle();
-        assertTrue(app.goalRepository.getHabitStats(habit.taskId, today).checkedToday);
+        assertTrue(app.habitLogRepository.getHabitStats(habit.taskId, today).checkedToday);
         assertTrue(box(main).isChecked());
         PlanEditTest.rowTitled(main, "Read").findViewById(R.id.fl_check_zone).performClick();
         settle();
-        assertFalse(app.goalRepository.getHabitStats(habit.taskId, today).checkedToday);
+        assertFalse(app.habitLogRepository.getHabitStats(habit.taskId, today).checkedToday);
         assertFalse(box(main).isChecked());
         PlanEditTest.rowTitled(main, "Read").findViewById(R.id.fl_check_zone).performClick();
         settle();
@@ -58,7 +58,7 @@ public class HabitTest extends AppTestCase {
         Calendar month = DateUtils.calendarOf(today);
         month.add(Calendar.MONTH, -1);
         month.set(Calendar.DAY_OF_MONTH, 15);
-        app.goalRepository.checkIn(habit.taskId, DateUtils.formatDate(month.getTime()));
+        app.habitLogRepository.checkIn(habit.taskId, DateUtils.formatDate(month.getTime()));
         PlanEditTest.rowTitled(main, "Read").findViewById(R.id.tv_habit_record).performClick();
         settle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -75,7 +75,7 @@ public class HomeListTest extends PlanScreenCase {
         LinearLayout modes = main.findViewById(R.id.ll_view_modes);
         modes.getChildAt(1).performClick();
         settle();
-        assertEquals(1, app.syncHelper.getHomeViewMode());
+        assertEquals(1, app.settingsStore.getHomeViewMode());
         assertEquals(View.GONE, main.findViewById(R.id.hsv_scope_tabs).getVisibility());
         assertEquals("-day:1,-open:1,Day A,-week:2,-open:1,Week B,+done:1", rows(list));
         row(list, "week").performClick();

@@ -131,27 +131,27 @@ public class PlanDataRulesTest extends AppTestCase {
         TaskRecord habit = task("habit", 0, null);
         habit.habitFlag = true;
         add(habit, 0);
-        app.goalRepository.checkIn(habit.taskId, DateUtils.today());
+        app.habitLogRepository.checkIn(habit.taskId, DateUtils.today());
         plans.setCancelled(habit.taskId, true, tenDaysAgo);
         TaskRecord recent = add(task("recent", 0, null), 0);
         plans.setCompleted(recent.taskId, true, now - 24L * 3600 * 1000);
         AlarmManager am = app.getSystemService(AlarmManager.class);
         assertEquals(1, reminderAlarms(am).size());
 
-        app.syncHelper.setAutoCleanEnabled(false);
-        assertEquals(0, ExpiredRecordPurger.purgeExpired(app, plans, app.syncHelper));
-        app.syncHelper.setAutoCleanEnabled(true);
-        app.syncHelper.setAutoCleanDays(-1);
-        assertEquals(0, ExpiredRecordPurger.purgeExpired(app, plans, app.syncHelper));
+        app.settingsStore.setAutoCleanEnabled(false);
+        assertEquals(0, ExpiredRecordPurger.purgeExpired(app, plans, app.settingsStore));
+        app.settingsStore.setAutoCleanEnabled(true);
+        app.settingsStore.setAutoCleanDays(-1);
+        assertEquals(0, ExpiredRecordPurger.purgeExpired(app, plans, app.settingsStore));
         assertEquals(1, reminderAlarms(am).size());
-        app.syncHelper.setAutoCleanDays(7);
-        assertEquals(2, ExpiredRecordPurger.purgeExpired(app, plans, app.syncHelper));
+        app.settingsStore.setAutoCleanDays(7);
+        assertEquals(2, ExpiredRecordPurger.purgeExpired(app, plans, app.settingsStore));
 
         assertNull(plans.findTaskById(copy.taskId));
         assertNull(plans.findTaskById(habit.taskId));
         assertNotNull(plans.findTaskById(recent.taskId));
         assertNotNull(plans.findTaskById(head.taskId));
-        assertEquals(0, app.goalRepository.getHabitStats(habit.taskId, DateUtils.today()).totalCheckIns);
+        assertEquals(0, app.habitLogRepository.getHabitStats(habit.taskId, DateUtils.today()).totalCheckIns);
         assertTrue(reminderAlarms(am).isEmpty());
     }
 }

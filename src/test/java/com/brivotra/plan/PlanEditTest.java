@@ -46,7 +46,7 @@ public class PlanEditTest extends AppTestCase {
         goal.title = "Fitness";
         goal.level = 1;
         goal.createTime = System.currentTimeMillis();
-        app.taskStore.insertGoal(goal);
+        app.goalRepository.insertGoal(goal);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         shadowOf(main).clickMenuItem(R.id.action_add_plan);

@@ -92,8 +92,8 @@ public class PomodoroTest extends AppTestCase {
         assertEquals("专注", text(R.id.tv_pomodoro_phase));
         assertEquals("25:00", text(R.id.tv_pomodoro_time));
         click(R.id.cb_pomodoro_sound);
-        assertFalse(app.syncHelper.isPomodoroSoundEnabled());
-        assertTrue(app.syncHelper.isPomodoroVibrateEnabled());
+        assertFalse(app.settingsStore.isPomodoroSoundEnabled());
+        assertTrue(app.settingsStore.isPomodoroVibrateEnabled());
 
         click(R.id.tv_pomodoro_focus_chip);
         typeMinutes("1");

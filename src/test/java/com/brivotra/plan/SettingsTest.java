@@ -64,7 +64,7 @@ public class SettingsTest extends AppTestCase {
     @Test
     public void eachSettingIsStoredAndShownOnReopening() {
         open();
-        SettingsStore store = app.syncHelper;
+        SettingsStore store = app.settingsStore;
         select(R.id.sp_home_view_mode, 2);
         assertEquals(2, store.getHomeViewMode());
         click(R.id.cb_auto_clean_enabled);

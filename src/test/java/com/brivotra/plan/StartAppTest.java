@@ -40,7 +40,7 @@ public class StartAppTest extends AppTestCase {
         settle();
 
         assertSame(app, MyApplication.getInstance());
-        assertTrue(app.planRepository != null && app.taskStore != null && app.goalRepository != null);
+        assertTrue(app.planRepository != null && app.goalRepository != null && app.habitLogRepository != null);
         assertEquals(3, ((NotificationManager) app.getSystemService(NotificationManager.class))
                 .getNotificationChannels().size());
         View empty = screen.findViewById(R.id.tv_empty);

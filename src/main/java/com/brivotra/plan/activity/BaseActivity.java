@@ -2,7 +2,7 @@
  * Base class for the app's activities. It exposes the application's data helpers as static fields
  * shared by every subclass, sets up the action bar with an up arrow and offers small UI helpers.
  * The static fields are copied from the MyApplication instance in onCreate, so a subclass must
- * call super.onCreate before it uses planDao, labelDao, pomodoroDao or the other helpers.
+ * call super.onCreate before it uses planDao, goalDao, habitLogDao or the other helpers.
  */
 package com.brivotra.plan.activity;
 
@@ -41,13 +41,13 @@ public class BaseActivity extends Activity {
     public static PlanDataHelper planDao;
 
     /** 目标数据访问 */
-    public static GoalDataHelper labelDao;
+    public static GoalDataHelper goalDao;
 
     /** 习惯记录数据访问 */
-    public static HabitLogDataHelper pomodoroDao;
+    public static HabitLogDataHelper habitLogDao;
 
     /** 设置数据访问 */
-    public static SettingsStore reminderDao;
+    public static SettingsStore settingsDao;
 
     static {
         // Runs once when the class loads; the data helper fields stay null until the first
@@ -106,14 +106,13 @@ public class BaseActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // 从 Application 单例获取全局引用
-        MyApplication application = app;
         // These are reassigned whenever any activity is created, copying whatever the application
         // holds at that moment.
-        dataStore = application.database;
-        planDao = application.planRepository;
-        labelDao = application.taskStore;
-        pomodoroDao = application.goalRepository;
-        reminderDao = application.syncHelper;
+        dataStore = app.database;
+        planDao = app.planRepository;
+        goalDao = app.goalRepository;
+        habitLogDao = app.habitLogRepository;
+        settingsDao = app.settingsStore;
     }
 
     // ================================================================

@@ -93,7 +93,7 @@ public class GoalDetailActivity extends BaseActivity {
      */
     private String formatPlanStatus(TaskRecord plan, String today) {
         if (plan.habitFlag) {
-            HabitLogDataHelper.HabitStats stats = pomodoroDao.getHabitStats(plan.taskId, today);
+            HabitLogDataHelper.HabitStats stats = habitLogDao.getHabitStats(plan.taskId, today);
             String checkedText = getString(stats.checkedToday
                     ? R.string.label_habit_checked_today
                     : R.string.label_habit_unchecked_today);
@@ -184,7 +184,7 @@ public class GoalDetailActivity extends BaseActivity {
                 .setPositiveButton(R.string.btn_delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        labelDao.deleteGoal(goalId);
+                        goalDao.deleteGoal(goalId);
                         showToast(getString(R.string.toast_deleted));
                         finish();
                     }
@@ -248,7 +248,7 @@ public class GoalDetailActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final TaskBrief goal = labelDao.findGoalById(goalId);
+                final TaskBrief goal = goalDao.findGoalById(goalId);
                 // The goal may have been deleted, for example from the edit screen, so the screen
                 // closes instead of showing stale data.
                 if (goal == null) {
@@ -265,13 +265,13 @@ public class GoalDetailActivity extends BaseActivity {
                 }
                 // Progress is computed separately for the goal and for each sub-goal, so a goal
                 // with n sub-goals makes n + 1 computeProgress calls per load.
-                final int progress = GoalDataHelper.computeProgress(goal, labelDao, planDao);
-                List<TaskBrief> subGoals = labelDao.listSubGoals(goalId);
+                final int progress = GoalDataHelper.computeProgress(goal, goalDao, planDao);
+                List<TaskBrief> subGoals = goalDao.listSubGoals(goalId);
                 List<GoalProgressItem> subGoalItems = new ArrayList<GoalProgressItem>();
                 for (int i = 0; i < subGoals.size(); i++) {
                     TaskBrief sub = subGoals.get(i);
                     subGoalItems.add(new GoalProgressItem(sub,
-                            GoalDataHelper.computeProgress(sub, labelDao, planDao)));
+                            GoalDataHelper.computeProgress(sub, goalDao, planDao)));
                 }
                 List<TaskRecord> plans = planDao.listTasksForGoal(goalId);
                 // Read once, so every plan's habit status in this load is judged against the same

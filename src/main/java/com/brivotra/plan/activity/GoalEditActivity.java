@@ -117,7 +117,7 @@ public class GoalEditActivity extends BaseActivity {
         targetDateEdited = false;
         levelSpinner.setSelection(indexOfValue(levelValues, 3));
         statusSpinner.setSelection(0);
-        TaskBrief parent = parentId > 0 ? labelDao.findGoalById(parentId) : null;
+        TaskBrief parent = parentId > 0 ? goalDao.findGoalById(parentId) : null;
         if (parent != null) {
             // 子目标默认比父目标低一级，最低到 3
             int childLevel = Math.min(parent.level + 1, 3);
@@ -232,7 +232,7 @@ public class GoalEditActivity extends BaseActivity {
                 .setPositiveButton(R.string.btn_delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        labelDao.deleteGoal(goalId);
+                        goalDao.deleteGoal(goalId);
                         PlanWidgetProvider.refreshAsync(GoalEditActivity.this);
                         showToast(getString(R.string.toast_deleted));
                         finish();
@@ -304,7 +304,7 @@ public class GoalEditActivity extends BaseActivity {
      */
     private void loadParentGoals() {
         int level = selectedLevel();
-        List<TaskBrief> boundaries = labelDao.listGoalsBelowLevel(level);
+        List<TaskBrief> boundaries = goalDao.listGoalsBelowLevel(level);
         long previousId = parentGoalId;
         List<String> items = new ArrayList<String>();
         parentGoalIds.clear();
@@ -385,7 +385,7 @@ public class GoalEditActivity extends BaseActivity {
         long now = System.currentTimeMillis();
         TaskBrief goal;
         if (goalId > 0) {
-            goal = labelDao.findGoalById(goalId);
+            goal = goalDao.findGoalById(goalId);
             if (goal == null) {
                 showToast(getString(R.string.toast_goal_not_found));
                 finish();
@@ -408,9 +408,9 @@ public class GoalEditActivity extends BaseActivity {
         goal.updateTime = now;
 
         if (goalId > 0) {
-            labelDao.updateGoal(goal);
+            goalDao.updateGoal(goal);
         } else {
-            labelDao.insertGoal(goal);
+            goalDao.insertGoal(goal);
         }
         PlanWidgetProvider.refreshAsync(this);
         showToast(getString(R.string.toast_saved));
@@ -456,7 +456,7 @@ public class GoalEditActivity extends BaseActivity {
         long preParent = getIntent().getLongExtra("extra_parent_goal_id", 0);
 
         if (goalId > 0) {
-            TaskBrief goal = labelDao.findGoalById(goalId);
+            TaskBrief goal = goalDao.findGoalById(goalId);
             if (goal == null) {
                 showToast(getString(R.string.toast_goal_not_found));
                 finish();

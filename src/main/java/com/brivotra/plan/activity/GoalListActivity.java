@@ -118,10 +118,10 @@ public class GoalListActivity extends BaseActivity {
                 // The worker only reads data and builds sections; no views are touched until
                 // runOnUiThread.
                 final List<GoalSection> sections = new ArrayList<GoalSection>();
-                List<Integer> scopeTypes = labelDao.listExistingGoalLevels();
+                List<Integer> scopeTypes = goalDao.listExistingGoalLevels();
                 for (int i = 0; i < scopeTypes.size(); i++) {
                     int scopeType = scopeTypes.get(i);
-                    List<TaskBrief> goals = labelDao.listGoalsByLevel(scopeType);
+                    List<TaskBrief> goals = goalDao.listGoalsByLevel(scopeType);
                     // Scopes without goals get no section, so no header with a zero count is ever
                     // shown.
                     if (!goals.isEmpty()) {
@@ -129,7 +129,7 @@ public class GoalListActivity extends BaseActivity {
                         for (int j = 0; j < goals.size(); j++) {
                             // Adds one progress value per goal, in the same order as goals;
                             // createGoalView draws a negative value as a dash.
-                            progressList.add(GoalDataHelper.computeProgress(goals.get(j), labelDao, planDao));
+                            progressList.add(GoalDataHelper.computeProgress(goals.get(j), goalDao, planDao));
                         }
                         sections.add(new GoalSection(scopeType, goals, progressList));
                     }
@@ -278,7 +278,7 @@ public class GoalListActivity extends BaseActivity {
                         // The goal is deleted by goalId before reloading. If a load is still
                         // running, loadGoals marks a reload instead, so a list read before the
                         // delete is replaced once that load finishes.
-                        labelDao.deleteGoal(goal.goalId);
+                        goalDao.deleteGoal(goal.goalId);
                         showToast(getString(R.string.toast_deleted));
                         loadGoals();
                     }

@@ -68,7 +68,7 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
     private LinearLayout           scopeTabsContainer;
     private LinearLayout           viewModeContainer;
     /**
-     * The home view modes stored through reminderDao. 0 shows one scope picked from the tab strip,
+     * The home view modes stored through settingsDao. 0 shows one scope picked from the tab strip,
      * 1 lists every scope under its own header, and any other value lists all tasks grouped by
      * state alone (see RefreshTask).
      */
@@ -234,9 +234,9 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
 
     private void showViewModes() {
         viewModeContainer.removeAllViews();
-        // reminderDao holds the persisted mode, and reading it on each rebuild keeps the tabs in
+        // settingsDao holds the persisted mode, and reading it on each rebuild keeps the tabs in
         // sync with the stored value.
-        int mode = reminderDao.getHomeViewMode();
+        int mode = settingsDao.getHomeViewMode();
         // Converts 10dp to pixels, rounded to nearest: density 2.0 gives (int)(20 + 0.5) = 20, and
         // density 1.75 gives (int)(17.5 + 0.5) = 18.
         int pad = (int) (10 * getResources().getDisplayMetrics().density + 0.5f);
@@ -258,8 +258,8 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
                 public void onClick(View v) {
                     // Tapping the current mode does nothing, avoiding a needless rebuild and
                     // refresh.
-                    if (reminderDao.getHomeViewMode() == m) return;
-                    reminderDao.setHomeViewMode(m);
+                    if (settingsDao.getHomeViewMode() == m) return;
+                    settingsDao.setHomeViewMode(m);
                     showViewModes();
                     refreshPlans();
                 }
@@ -301,7 +301,7 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
             return;
         }
         refreshing = true;
-        int viewMode = reminderDao.getHomeViewMode();
+        int viewMode = settingsDao.getHomeViewMode();
         // This is a local snapshot; ApplyResultTask writes the scope the refresh actually shows
         // back to the field.
         int selectedScope = this.selectedScope;
@@ -362,7 +362,7 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
         // Only habit tasks get completion text, computed for today's date with one DAO query per
         // habit row.
         HabitStats completedText = task.habitFlag
-                ? pomodoroDao.getHabitStats(task.taskId, DateUtils.today()) : null;
+                ? habitLogDao.getHabitStats(task.taskId, DateUtils.today()) : null;
         return PlanItem.createPlanItem(task, goalName, completedText);
     }
 
@@ -464,10 +464,10 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
                 // only.
                 String today = DateUtils.today();
                 if (checked) {
-                    pomodoroDao.checkIn(task.taskId, today);
+                    habitLogDao.checkIn(task.taskId, today);
                     NotificationHelper.cancelReminderNotification(app, task.taskId);
                 } else {
-                    pomodoroDao.cancelCheckIn(task.taskId, today);
+                    habitLogDao.cancelCheckIn(task.taskId, today);
                 }
                 runOnUiThread(new Runnable() {
                     @Override
@@ -479,9 +479,9 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
 
     @Override
     public void onHabitRecord(TaskRecord task) {
-        // Shows CalendarDialog for this habit, identified by taskId, with pomodoroDao as its
+        // Shows CalendarDialog for this habit, identified by taskId, with habitLogDao as its
         // data source and the title for display.
-        CalendarDialog.show(this, pomodoroDao, task.taskId, task.title);
+        CalendarDialog.show(this, habitLogDao, task.taskId, task.title);
     }
 
     @Override

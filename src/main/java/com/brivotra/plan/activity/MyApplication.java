@@ -31,11 +31,11 @@ public class MyApplication extends Application {
     /** 计划数据 */
     public PlanDataHelper planRepository;
     /** 目标数据 */
-    public GoalDataHelper taskStore;
+    public GoalDataHelper goalRepository;
     /** 习惯打卡数据 */
-    public HabitLogDataHelper goalRepository;
+    public HabitLogDataHelper habitLogRepository;
     /** 偏好设置 */
-    public SettingsStore syncHelper;
+    public SettingsStore settingsStore;
 
     private static MyApplication instance;
 
@@ -52,9 +52,9 @@ public class MyApplication extends Application {
         instance = this;
         database = DatabaseHelper.getInstance(this);
         planRepository = new PlanDataHelper(database);
-        taskStore = new GoalDataHelper(database);
-        goalRepository = new HabitLogDataHelper(database);
-        syncHelper = new SettingsStore(this);
+        goalRepository = new GoalDataHelper(database);
+        habitLogRepository = new HabitLogDataHelper(database);
+        settingsStore = new SettingsStore(this);
         NotificationHelper.createChannels(this);
         NotificationHelper.cancelPomodoro(this);
         startMaintenanceThread();
@@ -74,7 +74,7 @@ public class MyApplication extends Application {
                     ReminderScheduler.rescheduleDay(MyApplication.this, planRepository,
                             DateUtils.nowDateTime());
                     planRepository.rollDueRepeats(DateUtils.today());
-                    ExpiredRecordPurger.purgeExpired(MyApplication.this, planRepository, syncHelper);
+                    ExpiredRecordPurger.purgeExpired(MyApplication.this, planRepository, settingsStore);
                     ReminderScheduler.rescheduleAll(MyApplication.this,
                             planRepository.listUpcomingReminders(DateUtils.nowDateTime()));
                     EveningReminderScheduler.scheduleEveningReminders(MyApplication.this);

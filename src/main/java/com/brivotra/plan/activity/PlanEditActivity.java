@@ -126,9 +126,9 @@ public class PlanEditActivity extends BaseActivity {
         // The title is captured once, so each toggle replaces the arrow prefix instead of stacking
         // it: "▸ X" becomes "▾ X", not "▾ ▸ X".
         final String plainTitle = titleView.getText().toString();
-        // The initial state is read from reminderDao under this key; defaultExpanded is used when
+        // The initial state is read from settingsDao under this key; defaultExpanded is used when
         // nothing is stored.
-        final boolean expanded = reminderDao.isSectionExpanded(key, defaultExpanded);
+        final boolean expanded = settingsDao.isSectionExpanded(key, defaultExpanded);
         container.setVisibility(expanded ? View.VISIBLE : View.GONE);
         titleView.setText((expanded ? "▾ " : "▸ ") + plainTitle);
         titleView.setOnClickListener(new View.OnClickListener() {
@@ -139,7 +139,7 @@ public class PlanEditActivity extends BaseActivity {
                 // visit restores it.
                 boolean newExpanded = container.getVisibility() != View.VISIBLE;
                 container.setVisibility(newExpanded ? View.VISIBLE : View.GONE);
-                reminderDao.setSectionExpanded(key, newExpanded);
+                settingsDao.setSectionExpanded(key, newExpanded);
                 titleView.setText((newExpanded ? "▾ " : "▸ ") + plainTitle);
             }
         });
@@ -334,7 +334,7 @@ public class PlanEditActivity extends BaseActivity {
         // 截止日默认为周期类型 0 下的周期结束日；用户用 pickDueDate 改过（dueDateChosen=true）前随周期切换联动。
         dueDate = ScopeHelper.getScopeEndDate(0, scopeStartDate);
         dueDateChosen = false;
-        reminderTime = reminderDao.getDefaultReminderTime();
+        reminderTime = settingsDao.getDefaultReminderTime();
         repeatEndDate = null;
         // 新建默认周期可由入口预设。
         int defaultScope = getIntent().getIntExtra("extra_default_scope_type", 0);
@@ -369,7 +369,7 @@ public class PlanEditActivity extends BaseActivity {
         String title = titleInput.getText().toString().trim();
         // The calendar is keyed by taskId; updateHabitButton shows this button only when taskId >
         // 0.
-        CalendarDialog.show(this, pomodoroDao,
+        CalendarDialog.show(this, habitLogDao,
                 taskId, title.isEmpty() ? getString(R.string.label_habit_record) : title);
     }
 
@@ -466,7 +466,7 @@ public class PlanEditActivity extends BaseActivity {
     private void updateReminderLabel() {
         // Filling a null time with the default here means a checked reminder always has a time to
         // append at save.
-        if (reminderTime == null) reminderTime = reminderDao.getDefaultReminderTime();
+        if (reminderTime == null) reminderTime = settingsDao.getDefaultReminderTime();
         // Shows the same date-plus-time string that savePlan stores when the reminder is on.
         reminderTimeValue.setText(getReminderDateTime() + " " + reminderTime);
     }
@@ -654,7 +654,7 @@ public class PlanEditActivity extends BaseActivity {
 
     /** 把所有目标填入目标下拉框，第一项固定为“无目标”（ID=0）。 */
     private void loadGoals() {
-        List<TaskBrief> goals = labelDao.listGoals();
+        List<TaskBrief> goals = goalDao.listGoals();
         List<String> labels = new ArrayList<>();
         // goalIds is rebuilt in step with labels, so spinner position i always maps to
         // goalIds.get(i), with position 0 being the no-goal id 0.

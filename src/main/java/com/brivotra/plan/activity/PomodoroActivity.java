@@ -5,7 +5,7 @@
  * currentRemainingMillis chooses between them. A Handler re-runs onTick about every 250 ms until
  * the deadline passes, and then switchPhase rings the alerts and leaves the next phase paused for
  * the user to start. updateViews redraws the screen and keeps the ongoing notification in step,
- * while durations and alert toggles are read from and written back to reminderDao.
+ * while durations and alert toggles are read from and written back to settingsDao.
  */
 package com.brivotra.plan.activity;
 
@@ -77,7 +77,7 @@ public class PomodoroActivity extends BaseActivity {
     /** 0 = focus, 1 = break. */
     private int phase = 0;
     /**
-     * Phase lengths in minutes, loaded from reminderDao in onCreate and changed and stored back by
+     * Phase lengths in minutes, loaded from settingsDao in onCreate and changed and stored back by
      * the picker dialogs; phaseDuration converts them to milliseconds.
      */
     private int focusMinutes;
@@ -121,19 +121,19 @@ public class PomodoroActivity extends BaseActivity {
         vibrateCheck = (CheckBox) findViewById(R.id.cb_pomodoro_vibrate);
         soundCheck = (CheckBox) findViewById(R.id.cb_pomodoro_sound);
         // The checkboxes start from the stored preferences and write every change straight back,
-        // so startAlerts, which rereads reminderDao, always follows the current boxes.
-        vibrateCheck.setChecked(reminderDao.isPomodoroVibrateEnabled());
-        soundCheck.setChecked(reminderDao.isPomodoroSoundEnabled());
+        // so startAlerts, which rereads settingsDao, always follows the current boxes.
+        vibrateCheck.setChecked(settingsDao.isPomodoroVibrateEnabled());
+        soundCheck.setChecked(settingsDao.isPomodoroSoundEnabled());
         vibrateCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                reminderDao.setPomodoroVibrateEnabled(isChecked);
+                settingsDao.setPomodoroVibrateEnabled(isChecked);
             }
         });
         soundCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                reminderDao.setPomodoroSoundEnabled(isChecked);
+                settingsDao.setPomodoroSoundEnabled(isChecked);
             }
         });
 
@@ -144,8 +144,8 @@ public class PomodoroActivity extends BaseActivity {
 
         // The durations must be loaded before phaseDuration is used; the starting remainingMillis
         // is the full focus length and is overwritten if saved state exists.
-        focusMinutes = reminderDao.getPomodoroFocusMinutes();
-        breakMinutes = reminderDao.getPomodoroBreakMinutes();
+        focusMinutes = settingsDao.getPomodoroFocusMinutes();
+        breakMinutes = settingsDao.getPomodoroBreakMinutes();
         remainingMillis = phaseDuration(phase);
 
         // An absent extra defaults to 0, and any non-positive id skips the lookup; both that case
@@ -363,7 +363,7 @@ public class PomodoroActivity extends BaseActivity {
                     @Override
                     public void onMinuteSelected(int minutes) {
                         focusMinutes = minutes;
-                        reminderDao.setPomodoroFocusMinutes(minutes);
+                        settingsDao.setPomodoroFocusMinutes(minutes);
                         // A new focus length resets the countdown only when focus is the current
                         // phase, and it discards any partly used time; a paused break keeps its
                         // time left.
@@ -385,7 +385,7 @@ public class PomodoroActivity extends BaseActivity {
                     @Override
                     public void onMinuteSelected(int minutes) {
                         breakMinutes = minutes;
-                        reminderDao.setPomodoroBreakMinutes(minutes);
+                        settingsDao.setPomodoroBreakMinutes(minutes);
                         // Likewise, a new break length resets the time only when the break is the
                         // current phase.
                         if (phase == 1) {
@@ -401,7 +401,7 @@ public class PomodoroActivity extends BaseActivity {
         // Stops any earlier alert first, so at most one vibration and one player run at a time;
         // each part fails silently and is kept in a field only once it has started.
         stopAlerts();
-        if (reminderDao.isPomodoroVibrateEnabled()) {
+        if (settingsDao.isPomodoroVibrateEnabled()) {
             Vibrator v = null;
             try {
                 v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -414,7 +414,7 @@ public class PomodoroActivity extends BaseActivity {
             } catch (Exception ignored) {
             }
         }
-        if (reminderDao.isPomodoroSoundEnabled()) {
+        if (settingsDao.isPomodoroSoundEnabled()) {
             MediaPlayer p = null;
             try {
                 p = new MediaPlayer();
@@ -461,7 +461,7 @@ public class PomodoroActivity extends BaseActivity {
     }
 
     private Uri ringtoneUri() {
-        String stored = reminderDao.getPomodoroRingtoneUri();
+        String stored = settingsDao.getPomodoroRingtoneUri();
         // A non-empty stored URI wins; otherwise the default alarm tone is used, or the default
         // notification tone when there is no alarm default.
         if (stored != null && stored.length() > 0) {

@@ -227,7 +227,7 @@ public class QuadrantActivity extends BaseActivity implements PlanActionDialog.P
             public void run() {
                 // Both reads run off the UI thread, and views are touched only inside
                 // runOnUiThread.
-                final List<TaskBrief> labels = labelDao.listGoals();
+                final List<TaskBrief> labels = goalDao.listGoals();
                 final List<TaskRecord> tasks = planDao.listOpenTasks();
                 runOnUiThread(new Runnable() {
                     @Override

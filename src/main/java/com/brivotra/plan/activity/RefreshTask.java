@@ -41,12 +41,12 @@ class RefreshTask implements Runnable {
     @Override
     public void run() {
         // Purging runs before any read, so the records it removes are not listed.
-        ExpiredRecordPurger.purgeExpired(activity, BaseActivity.planDao, BaseActivity.reminderDao);
+        ExpiredRecordPurger.purgeExpired(activity, BaseActivity.planDao, BaseActivity.settingsDao);
 
         List<Integer> scopeTypes = BaseActivity.planDao.listScopeTypes();
         // Goal titles are keyed by goalId, which buildTaskRow looks up by task.goalId.
         Map<Long, String> goalNameMap = new HashMap<Long, String>();
-        List<TaskBrief> goals = BaseActivity.labelDao.listGoals();
+        List<TaskBrief> goals = BaseActivity.goalDao.listGoals();
         for (int i = 0; i < goals.size(); i++) {
             TaskBrief g = goals.get(i);
             goalNameMap.put(g.goalId, g.title);

@@ -129,7 +129,7 @@ public class ReviewActivity extends BaseActivity {
             @Override
             public void run() {
                 // ---- 各目标状态与进度 ----
-                List<TaskBrief> briefs = labelDao.listGoals();
+                List<TaskBrief> briefs = goalDao.listGoals();
                 // Counts every brief, whether or not its progress can be computed.
                 int totalTasks = briefs.size();
                 int notStarted = 0, completed = 0, inProgress = 0;
@@ -150,7 +150,7 @@ public class ReviewActivity extends BaseActivity {
                     }
                     // A negative result means the task has no computable progress. It is still
                     // stored in the map but left out of the average.
-                    int progress = GoalDataHelper.computeProgress(brief, labelDao, planDao);
+                    int progress = GoalDataHelper.computeProgress(brief, goalDao, planDao);
                     // buildLevels looks tasks up by the same goalId key and treats a task with
                     // no entry as -1.
                     progressMap.put(brief.goalId, progress);
@@ -209,10 +209,10 @@ public class ReviewActivity extends BaseActivity {
         List<ReviewLevel> result = new ArrayList<>();
         // Runs on the worker thread. Levels are processed in the order getLevels returns them; a
         // level with no briefs is skipped and gets no row.
-        List<Integer> levels = labelDao.listExistingGoalLevels();
+        List<Integer> levels = goalDao.listExistingGoalLevels();
         for (int i = 0; i < levels.size(); i++) {
             int level = levels.get(i);
-            List<TaskBrief> tasks = labelDao.listGoalsByLevel(level);
+            List<TaskBrief> tasks = goalDao.listGoalsByLevel(level);
             if (tasks.isEmpty()) {
                 continue;
             }

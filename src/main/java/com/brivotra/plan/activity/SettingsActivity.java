@@ -1,5 +1,5 @@
 /*
- * Presents the app's settings and writes each change to reminderDao as soon as the user makes it,
+ * Presents the app's settings and writes each change to settingsDao as soon as the user makes it,
  * with text and enabled states updated to match. In onCreate, views are found, spinner adapters
  * are built, and stored values are loaded before the listeners are bound. Backup export and
  * restore both go through runWithStoragePermission. When permission has to be asked for, the
@@ -148,7 +148,7 @@ public class SettingsActivity extends BaseActivity {
         if (uri == null) {
             return;
         }
-        reminderDao.setPomodoroRingtoneUri(uri.toString());
+        settingsDao.setPomodoroRingtoneUri(uri.toString());
         updateRingtoneName();
     }
 
@@ -191,15 +191,15 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void loadPreferences() {
-        homeViewModeSpinner.setSelection(indexOf(homeViewModes, reminderDao.getHomeViewMode()));
-        autoCleanCheck.setChecked(reminderDao.isAutoCleanEnabled());
-        autoCleanDaysSpinner.setSelection(indexOf(DayConstants.reminderIntervals, reminderDao.getAutoCleanDays()));
+        homeViewModeSpinner.setSelection(indexOf(homeViewModes, settingsDao.getHomeViewMode()));
+        autoCleanCheck.setChecked(settingsDao.isAutoCleanEnabled());
+        autoCleanDaysSpinner.setSelection(indexOf(DayConstants.reminderIntervals, settingsDao.getAutoCleanDays()));
         // Enables the interval spinner only while the auto-clean box, just set from the stored
         // flag, is checked.
         updateAutoCleanEnabled();
-        defaultReminderText.setText(reminderDao.getDefaultReminderTime());
+        defaultReminderText.setText(settingsDao.getDefaultReminderTime());
         updatePomodoroMinutes();
-        soundCheck.setChecked(reminderDao.isPomodoroSoundEnabled());
+        soundCheck.setChecked(settingsDao.isPomodoroSoundEnabled());
         updateRingtoneName();
         // Runs after soundCheck is set, because the ringtone enabled state is read from that
         // checkbox.
@@ -212,7 +212,7 @@ public class SettingsActivity extends BaseActivity {
             public void onItemSelected(AdapterView<?> parent, android.view.View view, int position, long id) {
                 // The position is always within homeViewModes because the adapter was built from
                 // the same array.
-                reminderDao.setHomeViewMode(homeViewModes[position]);
+                settingsDao.setHomeViewMode(homeViewModes[position]);
             }
 
             @Override
@@ -225,7 +225,7 @@ public class SettingsActivity extends BaseActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The stored value is written first; the spinner's enabled state is then read back
                 // from the checkbox.
-                reminderDao.setAutoCleanEnabled(isChecked);
+                settingsDao.setAutoCleanEnabled(isChecked);
                 updateAutoCleanEnabled();
             }
         });
@@ -234,7 +234,7 @@ public class SettingsActivity extends BaseActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, android.view.View view, int position, long id) {
                 // Stores the interval value at that position, not the position itself.
-                reminderDao.setAutoCleanDays(DayConstants.reminderIntervals[position]);
+                settingsDao.setAutoCleanDays(DayConstants.reminderIntervals[position]);
             }
 
             @Override
@@ -267,7 +267,7 @@ public class SettingsActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Stores the flag, then enables or dims the ringtone controls to match.
-                reminderDao.setPomodoroSoundEnabled(isChecked);
+                settingsDao.setPomodoroSoundEnabled(isChecked);
                 updateRingtoneEnabled();
             }
         });
@@ -361,7 +361,7 @@ public class SettingsActivity extends BaseActivity {
     private void showTimePicker() {
         // The parseTime result is read as [hour, minute]; a null result falls back to the default
         // below.
-        int[] time = DateUtils.parseTime(reminderDao.getDefaultReminderTime());
+        int[] time = DateUtils.parseTime(settingsDao.getDefaultReminderTime());
         int hour;
         int minute;
         if (time != null) {
@@ -379,7 +379,7 @@ public class SettingsActivity extends BaseActivity {
                 // whatever the device locale: 7 and 5 become "07:05". The same text is stored and
                 // displayed, and showTimePicker parses it back the next time.
                 String value = String.format(Locale.US, "%02d:%02d", hourOfDay, minuteOfHour);
-                reminderDao.setDefaultReminderTime(value);
+                settingsDao.setDefaultReminderTime(value);
                 defaultReminderText.setText(value);
             }
         }, hour, minute, true).show();
@@ -388,10 +388,10 @@ public class SettingsActivity extends BaseActivity {
     private void showBreakMinutesPicker() {
         // The picker opens at the stored break minutes. A selection is saved, and both minute
         // labels are redrawn from the store.
-        MinutePickerDialog.show(this, getString(R.string.pomodoro_break_minutes_title), reminderDao.getPomodoroBreakMinutes(), new MinutePickerDialog.OnMinuteSelectedListener() {
+        MinutePickerDialog.show(this, getString(R.string.pomodoro_break_minutes_title), settingsDao.getPomodoroBreakMinutes(), new MinutePickerDialog.OnMinuteSelectedListener() {
             @Override
             public void onMinuteSelected(int minute) {
-                reminderDao.setPomodoroBreakMinutes(minute);
+                settingsDao.setPomodoroBreakMinutes(minute);
                 updatePomodoroMinutes();
             }
         });
@@ -399,10 +399,10 @@ public class SettingsActivity extends BaseActivity {
 
     private void showFocusMinutesPicker() {
         // Same flow as the break picker, but for focus minutes.
-        MinutePickerDialog.show(this, getString(R.string.pomodoro_focus_minutes_title), reminderDao.getPomodoroFocusMinutes(), new MinutePickerDialog.OnMinuteSelectedListener() {
+        MinutePickerDialog.show(this, getString(R.string.pomodoro_focus_minutes_title), settingsDao.getPomodoroFocusMinutes(), new MinutePickerDialog.OnMinuteSelectedListener() {
             @Override
             public void onMinuteSelected(int minute) {
-                reminderDao.setPomodoroFocusMinutes(minute);
+                settingsDao.setPomodoroFocusMinutes(minute);
                 updatePomodoroMinutes();
             }
         });
@@ -412,7 +412,7 @@ public class SettingsActivity extends BaseActivity {
         // Starts from the system's default alarm sound. A non-empty stored URI replaces it, so the
         // picker highlights the current choice.
         Uri current = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
-        String saved = reminderDao.getPomodoroRingtoneUri();
+        String saved = settingsDao.getPomodoroRingtoneUri();
         if (saved != null && saved.length() > 0) {
             current = Uri.parse(saved);
         }
@@ -455,12 +455,12 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void updatePomodoroMinutes() {
-        focusMinutesText.setText(getString(R.string.pomodoro_minutes_value, reminderDao.getPomodoroFocusMinutes()));
-        breakMinutesText.setText(getString(R.string.pomodoro_minutes_value, reminderDao.getPomodoroBreakMinutes()));
+        focusMinutesText.setText(getString(R.string.pomodoro_minutes_value, settingsDao.getPomodoroFocusMinutes()));
+        breakMinutesText.setText(getString(R.string.pomodoro_minutes_value, settingsDao.getPomodoroBreakMinutes()));
     }
 
     private void updateRingtoneName() {
-        String uri = reminderDao.getPomodoroRingtoneUri();
+        String uri = settingsDao.getPomodoroRingtoneUri();
         String name = null;
         // Falls back to the default label when no URI is stored, when the ringtone cannot be
         // resolved, when the lookup throws, or when its title is empty.

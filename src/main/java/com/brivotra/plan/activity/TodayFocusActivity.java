@@ -104,7 +104,7 @@ public class TodayFocusActivity extends BaseActivity implements PlanAdapter.Plan
                 // Habit stats are queried per habit row, keyed by taskId and today's date; this
                 // runs on the load thread because addSection is only called from reload()'s
                 // worker.
-                hStats = pomodoroDao.getHabitStats(task.taskId, today);
+                hStats = habitLogDao.getHabitStats(task.taskId, today);
             }
             target.add(PlanAdapter.PlanItem.createPlanItem(task, targetTitle, hStats));
         }
@@ -122,7 +122,7 @@ public class TodayFocusActivity extends BaseActivity implements PlanAdapter.Plan
 
                 final Map<Long, String> goalTitleById = new HashMap<>();
                 // The goal title map is built once per load, and all three sections share it.
-                List<TaskBrief> goals = labelDao.listGoals();
+                List<TaskBrief> goals = goalDao.listGoals();
                 for (int i = 0; i < goals.size(); i++) {
                     TaskBrief l = goals.get(i);
                     goalTitleById.put(l.goalId, l.title);
@@ -191,12 +191,12 @@ public class TodayFocusActivity extends BaseActivity implements PlanAdapter.Plan
             @Override public void run() {
                 String today = DateUtils.today();
                 if (checked) {
-                    pomodoroDao.checkIn(task.taskId, today);
+                    habitLogDao.checkIn(task.taskId, today);
                     // Checking in also removes any reminder notification already showing for this
                     // habit.
                     NotificationHelper.cancelReminderNotification(TodayFocusActivity.this, task.taskId);
                 } else {
-                    pomodoroDao.cancelCheckIn(task.taskId, today);
+                    habitLogDao.cancelCheckIn(task.taskId, today);
                 }
                 runOnUiThread(new Runnable() {
                     @Override public void run() { reload(); }
@@ -207,7 +207,7 @@ public class TodayFocusActivity extends BaseActivity implements PlanAdapter.Plan
 
     @Override
     public void onHabitRecord(TaskRecord task) {
-        CalendarDialog.show(this, pomodoroDao, task.taskId, task.title);
+        CalendarDialog.show(this, habitLogDao, task.taskId, task.title);
     }
 
     @Override

@@ -75,7 +75,7 @@ public class PlanWidgetRemoteViewsService extends RemoteViewsService {
                 return;
             }
             PlanDataHelper repo = app.planRepository;
-            GoalDataHelper goalStore = app.taskStore;
+            GoalDataHelper goalStore = app.goalRepository;
 
             // Fixes the display order: overdue, then due today, then pending habits. All three
             // lists feed both goal matching and the plan rows.

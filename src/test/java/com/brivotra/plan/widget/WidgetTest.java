@@ -64,7 +64,7 @@ public class WidgetTest extends AppTestCase {
         TaskBrief goal = new TaskBrief();
         goal.title = "Run a marathon";
         goal.level = 1;
-        long goalId = app.taskStore.insertGoal(goal);
+        long goalId = app.goalRepository.insertGoal(goal);
         String yesterday = DateUtils.addDays(today, -1);
         long late = plan("Late", yesterday, goalId, false, false);
         for (int i = 0; i < 3; i++) plan("Today" + i, today, 0, false, false);
