@@ -1,9 +1,9 @@
 /*
  * Creates and migrates the SQLite schema for tasks, goals and habit check-ins through one
  * process-wide SQLiteOpenHelper. A fresh install builds the current schema in onCreate. An
- * existing file runs every upgradeToVn step above its stored version, in order. createHabitTables
- * serves both onCreate and upgradeToV2, so it always creates the current goal layout, which
- * upgradeToV4 has to allow for.
+ * existing file runs every upgradeToVn step above its stored version, in order.
+ * createGoalAndHabitTables serves both onCreate and upgradeToV2, so it always creates the current
+ * goal layout, which upgradeToV4 has to allow for.
  */
 package app.store;
 
@@ -84,14 +84,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE INDEX idx_plan_task_reminder ON plan_task(reminder_flag, reminder_time)");
         db.execSQL("CREATE INDEX idx_plan_task_goal ON plan_task(goal_id)");
 
-        createHabitTables(db);
+        createGoalAndHabitTables(db);
     }
 
     /**
      * goal already contains goal_scope_type, so a database upgraded through upgradeToV2 has the
      * column before v4 runs.
      */
-    private void createHabitTables(SQLiteDatabase db) {
+    private void createGoalAndHabitTables(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE goal ("
                 + "goal_id INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + "goal_title TEXT NOT NULL, "
@@ -153,7 +153,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Same index name as in onCreate; a fresh install never reaches this step.
         db.execSQL("CREATE INDEX idx_plan_task_goal ON plan_task(goal_id)");
 
-        createHabitTables(db);
+        createGoalAndHabitTables(db);
     }
 
     private void upgradeToV3(SQLiteDatabase db) {

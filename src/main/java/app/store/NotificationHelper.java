@@ -16,6 +16,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 
 import com.brivotra.plan.R;
 import com.brivotra.plan.activity.MainActivity;
@@ -112,8 +113,8 @@ public class NotificationHelper {
                 ? context.getString(R.string.notification_reminder_title)
                 : title);
         builder.a(text);
-        builder.a(-1);
-        builder.b(1);
+        builder.a(Notification.DEFAULT_ALL);
+        builder.b(NotificationCompat.PRIORITY_HIGH);
         builder.a(true);
         builder.a(pi);
 
@@ -167,8 +168,8 @@ public class NotificationHelper {
         builder.c(android.R.drawable.ic_popup_reminder);
         builder.b(context.getString(R.string.notification_evening_title));
         builder.a(text);
-        builder.a(-1);
-        builder.b(1);
+        builder.a(Notification.DEFAULT_ALL);
+        builder.b(NotificationCompat.PRIORITY_HIGH);
         builder.a(true);
         builder.a(pi);
 
@@ -185,7 +186,7 @@ public class NotificationHelper {
     /**
      * 显示番茄钟进度通知。
      */
-    public static void showPomodoroNotification(Context context, String timeStr, String intoStr) {
+    public static void showPomodoroNotification(Context context, String title, String text) {
         NotificationManager manager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) return;
@@ -202,11 +203,11 @@ public class NotificationHelper {
 
         e.b_2 builder = new e.b_2(context, CHANNEL_POMODORO);
         builder.c(android.R.drawable.ic_popup_reminder);
-        builder.b(timeStr);
-        builder.a(intoStr);
+        builder.b(title);
+        builder.a(text);
         builder.b(true);
         builder.c(true);
-        builder.b(-1);
+        builder.b(NotificationCompat.PRIORITY_LOW);
         builder.a(pi);
 
         // Posting under the fixed ID updates the shown progress in place.

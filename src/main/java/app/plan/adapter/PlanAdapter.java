@@ -156,9 +156,9 @@ public class PlanAdapter extends BaseAdapter {
             // 作用域头 (日/周/月/季/半年/年)
             holder.labelView.setText(ScopeHelper.getScopeName(context, item.scope));
             holder.arrowView.setVisibility(View.VISIBLE);
-            // An expanded header shows ▸ and a collapsed one shows ▾; state headers use the same
+            // A collapsed header shows ▸ and an expanded one shows ▾; state headers use the same
             // mapping.
-            holder.arrowView.setText(item.expanded ? "▸" : "▾");
+            holder.arrowView.setText(item.collapsed ? "▸" : "▾");
             view.setClickable(true);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -203,7 +203,7 @@ public class PlanAdapter extends BaseAdapter {
         holder.countView.setText(context.getString(R.string.label_count_items, item.count));
         holder.countView.setTextColor(context.getResources().getColor(R.color.text_secondary));
         holder.arrowView.setVisibility(View.VISIBLE);
-        holder.arrowView.setText(item.expanded ? "▸" : "▾");
+        holder.arrowView.setText(item.collapsed ? "▸" : "▾");
 
         view.setClickable(true);
         view.setOnClickListener(new View.OnClickListener() {
@@ -273,7 +273,7 @@ public class PlanAdapter extends BaseAdapter {
             holder.scopeTagView.setVisibility(View.GONE);
         }
 
-        holder.metaView.setText(buildMetaText(task, item.goal, item.completion));
+        holder.metaView.setText(buildMetaText(task, item.goalName, item.habitStats));
 
         // A null note and an empty note both hide the note view.
         if (task.note == null || task.note.length() == 0) {
@@ -284,11 +284,11 @@ public class PlanAdapter extends BaseAdapter {
         }
 
         final CheckBox checkBox = holder.checkBox;
-        final HabitStats completion = item.completion;
+        final HabitStats habitStats = item.habitStats;
 
         // Habit rows show whether today is checked; plain plans show completedFlag.
-        if (completion != null) {
-            checkBox.setChecked(completion.checkedToday);
+        if (habitStats != null) {
+            checkBox.setChecked(habitStats.checkedToday);
             // Listeners are set again on every bind so a recycled row never calls back with a
             // previous row's task.
             holder.checkZone.setOnClickListener(new View.OnClickListener() {
@@ -324,7 +324,7 @@ public class PlanAdapter extends BaseAdapter {
         }
 
         // The record button appears only on habit rows.
-        if (completion != null) {
+        if (habitStats != null) {
             holder.recordView.setVisibility(View.VISIBLE);
             holder.recordView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -398,16 +398,16 @@ public class PlanAdapter extends BaseAdapter {
      * Parts are joined with " · " in a fixed order: the habit stats or due date first, then
      * repeat, reminder time, goal, completed time and cancelled time, each only when it applies.
      */
-    private String buildMetaText(TaskRecord task, String goal, HabitStats completion) {
+    private String buildMetaText(TaskRecord task, String goalName, HabitStats habitStats) {
         StringBuilder meta = new StringBuilder();
         String dueLabel;
-        if (completion != null) {
-            // The habit format gets current streak, longest streak, same-weekday count, weekday
-            // and total check-ins in that order, and this order must match the string resource.
+        if (habitStats != null) {
+            // The habit format gets current streak, longest streak, check-ins this month, day of
+            // month and total check-ins in that order, and this order must match the string resource.
             dueLabel = context.getString(R.string.plan_habit_meta,
-                    completion.currentStreak, completion.longestStreak,
-                    completion.sameWeekdayCount, completion.weekday,
-                    completion.totalCheckIns);
+                    habitStats.currentStreak, habitStats.longestStreak,
+                    habitStats.monthCheckIns, habitStats.dayOfMonth,
+                    habitStats.totalCheckIns);
         } else {
             dueLabel = context.getString(R.string.label_due_prefix,
                     ScopeHelper.getScopeDisplayDate(context, task.scopeType, task.dueDate));
@@ -423,8 +423,8 @@ public class PlanAdapter extends BaseAdapter {
                     extractTime(task.reminderTime)));
         }
 
-        if (goal != null && goal.length() > 0) {
-            meta.append(" · ").append(context.getString(R.string.plan_meta_goal, goal));
+        if (goalName != null && goalName.length() > 0) {
+            meta.append(" · ").append(context.getString(R.string.plan_meta_goal, goalName));
         }
 
         // The completion time appears only when completedFlag is set and the timestamp is positive;
@@ -490,23 +490,23 @@ public class PlanAdapter extends BaseAdapter {
         public final int scope;
         public final TaskRecord plan;
         public final int count;
-        public final boolean expanded;
-        public final String goal;
-        public final HabitStats completion;
+        public final boolean collapsed;
+        public final String goalName;
+        public final HabitStats habitStats;
         /** 分组标签 */
         public final String label;
         /** 状态分组, 仅 KIND_STATE_HEADER 使用, 其余为 -1 */
         public final int state;
 
-        private PlanItem(int kind, int scope, TaskRecord plan, int count, boolean expanded,
-                        String goal, HabitStats completion, String label, int state) {
+        private PlanItem(int kind, int scope, TaskRecord plan, int count, boolean collapsed,
+                        String goalName, HabitStats habitStats, String label, int state) {
             this.kind = kind;
             this.scope = scope;
             this.plan = plan;
             this.count = count;
-            this.expanded = expanded;
-            this.goal = goal;
-            this.completion = completion;
+            this.collapsed = collapsed;
+            this.goalName = goalName;
+            this.habitStats = habitStats;
             this.label = label;
             this.state = state;
         }
@@ -519,20 +519,20 @@ public class PlanAdapter extends BaseAdapter {
         }
 
         /** 作用域分组头 (日/周/月...) */
-        public static PlanItem createScopeHeader(int scopeType, int count, boolean expanded) {
+        public static PlanItem createScopeHeader(int scopeType, int count, boolean collapsed) {
             // A null label sends bindHeaderView down the clickable scope branch, which shows the
             // arrow.
-            return new PlanItem(KIND_HEADER, scopeType, null, count, expanded, null, null, null, -1);
+            return new PlanItem(KIND_HEADER, scopeType, null, count, collapsed, null, null, null, -1);
         }
 
         /** 状态分组头 (进行中/已完成/已取消) */
-        public static PlanItem createStateHeader(int scopeType, int state, int count, boolean expanded) {
-            return new PlanItem(KIND_STATE_HEADER, scopeType, null, count, expanded, null, null, null, state);
+        public static PlanItem createStateHeader(int scopeType, int state, int count, boolean collapsed) {
+            return new PlanItem(KIND_STATE_HEADER, scopeType, null, count, collapsed, null, null, null, state);
         }
 
-        public static PlanItem createPlanItem(TaskRecord plan, String goal, HabitStats completion) {
+        public static PlanItem createPlanItem(TaskRecord plan, String goalName, HabitStats habitStats) {
             // scope is copied from the plan, so plan must be non-null.
-            return new PlanItem(KIND_PLAN, plan.scopeType, plan, 0, false, goal, completion, null, -1);
+            return new PlanItem(KIND_PLAN, plan.scopeType, plan, 0, false, goalName, habitStats, null, -1);
         }
     }
 

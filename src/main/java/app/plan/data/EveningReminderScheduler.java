@@ -54,8 +54,7 @@ public class EveningReminderScheduler {
         }
         int i = 0;
         while (i < REMINDER_TIMES.length) {
-            // Holds an absolute epoch time, not a delay, as RTC_WAKEUP expects.
-            long delayMillis = nextOccurrence(REMINDER_TIMES[i][0], REMINDER_TIMES[i][1]);
+            long triggerAtMillis = nextOccurrence(REMINDER_TIMES[i][0], REMINDER_TIMES[i][1]);
             // 每个时点使用独立的 requestCode, 三条系统闹钟才能同时存在.
             int requestCode = 1000000 + i;
             PendingIntent operation = PendingIntent.getBroadcast(
@@ -66,9 +65,9 @@ public class EveningReminderScheduler {
             // From API 23 the while-idle variant lets the alarm fire during Doze; older versions
             // use plain setExact.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, delayMillis, operation);
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, operation);
             } else {
-                alarmManager.setExact(AlarmManager.RTC_WAKEUP, delayMillis, operation);
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, operation);
             }
             i = i + 1;
         }

@@ -22,18 +22,17 @@ public class ExpiredRecordPurger {
         if (days == -1) {
             return 0;
         }
-        // For 7 days the cutoff is now minus 604,800,000 ms; the long cast keeps the product from
-        // overflowing int.
-        long cutoffMillis = System.currentTimeMillis() - (long) days * 24L * 60L * 60L * 1000L;
+        // For 7 days the cutoff is now minus 604,800,000 ms.
+        long cutoffMillis = System.currentTimeMillis() - days * 24L * 60L * 60L * 1000L;
         List<Long> reminderKeys = dataHelper.listReminderKeysBefore(cutoffMillis);
-        deleteRecords(context, reminderKeys);
+        cancelReminders(context, reminderKeys);
         int deleted = 0;
         deleted += dataHelper.deleteCompletedBefore(cutoffMillis);
         deleted += dataHelper.deleteCancelledBefore(cutoffMillis);
         return deleted;
     }
 
-    private static void deleteRecords(Context context, List<Long> reminderKeys) {
+    private static void cancelReminders(Context context, List<Long> reminderKeys) {
         if (context == null || reminderKeys == null) {
             return;
         }

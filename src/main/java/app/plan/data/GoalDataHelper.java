@@ -95,8 +95,7 @@ public class GoalDataHelper {
      * "L1 长期目标 / L2 中期目标 / L3 短期目标" 等级显示名称。
      */
     public static String getLevelName(android.content.Context ctx, int level) {
-        // Only 1, 2 and 3 have their own names; any other level, including the 4 that mapScopeType
-        // produces, gets the default label.
+        // Only 1, 2 and 3 have their own names; any other level gets the default label.
         switch (level) {
             case 1: return ctx.getString(R.string.goal_level_long);
             case 2: return ctx.getString(R.string.goal_level_mid);
@@ -127,15 +126,14 @@ public class GoalDataHelper {
     }
 
     /**
-     * 将 UI 选中索引（0=日程,1=周内,2=月报,3=季报）映射为目标等级。
+     * 将目标等级映射为默认的周期类型（scope_type）。
      */
-    public static int mapScopeType(int index) {
-        // Indices 0 and 1 and anything out of range map to level 4; index 2 maps to 3 and index 3
-        // to 2.
-        switch (index) {
-            case 2: return 3;       // 月度 → 短期
-            case 3: return 2;       // 季度 → 中期
-            default: return 4;      // 其余归为默认等级
+    public static int mapScopeType(int level) {
+        // Level 2 maps to scope 3 and level 3 to scope 2; every other level maps to scope 4.
+        switch (level) {
+            case 2: return 3;       // 中期 → 季度
+            case 3: return 2;       // 短期 → 月度
+            default: return 4;      // 其余 → 半年
         }
     }
 
@@ -272,7 +270,7 @@ public class GoalDataHelper {
         }
     }
 
-    public int deleteGoal(long idValue) {
+    public int deleteGoal(long goalId) {
         SQLiteDatabase db = null;
         boolean inTx = false;
         try {
@@ -284,11 +282,11 @@ public class GoalDataHelper {
             ContentValues upd = new ContentValues(); upd.put("parent_goal_id", 0L);
             // Children are detached before the parent row goes, getting parent 0 so they become
             // top-level goals.
-            db.update("goal", upd, "parent_goal_id=?", new String[]{String.valueOf(idValue)});
+            db.update("goal", upd, "parent_goal_id=?", new String[]{String.valueOf(goalId)});
             // 级联：解除任务的目标关联，防止删除后孤儿引用
             ContentValues upd2 = new ContentValues(); upd2.put("goal_id", 0L);
-            db.update("plan_task", upd2, "goal_id=?", new String[]{String.valueOf(idValue)});
-            int rows = db.delete("goal", "goal_id=?", new String[]{String.valueOf(idValue)});
+            db.update("plan_task", upd2, "goal_id=?", new String[]{String.valueOf(goalId)});
+            int rows = db.delete("goal", "goal_id=?", new String[]{String.valueOf(goalId)});
             // Reached only if all three statements succeeded; on any exception endTransaction runs
             // without it and the detach updates roll back together with the delete.
             db.setTransactionSuccessful();
@@ -299,10 +297,10 @@ public class GoalDataHelper {
         finally { if (inTx) db.endTransaction(); }
     }
 
-    public TaskBrief findGoalById(long idValue) {
+    public TaskBrief findGoalById(long goalId) {
         Cursor cursor = null;
         try {
-            cursor = dbHelper.getReadableDatabase().query("goal", null, "goal_id=?", new String[]{String.valueOf(idValue)}, null, null, null);
+            cursor = dbHelper.getReadableDatabase().query("goal", null, "goal_id=?", new String[]{String.valueOf(goalId)}, null, null, null);
             // Null both for a missing id and for a query error.
             return cursor.moveToFirst() ? fromCursor(cursor) : null;
         } catch (Exception ex) { Log.w("GoalDataHelper", "findGoalById failed", ex); return null; }

@@ -124,15 +124,13 @@ public class HabitLogDataHelper {
         stats.currentStreak = streak;
         // 本月打卡
         int year = app.store.DateUtils.yearOf(today), month = app.store.DateUtils.monthOf(today);
-        // weekday receives today's day of month, not a day of the week.
-        stats.weekday = app.store.DateUtils.dayOfMonth(today);
+        stats.dayOfMonth = app.store.DateUtils.dayOfMonth(today);
         stats.totalCheckIns = sorted.size();
         int monthCount = 0;
         for (String ds : sorted) {
             if (app.store.DateUtils.yearOf(ds) == year && app.store.DateUtils.monthOf(ds) == month) monthCount++;
         }
-        // sameWeekdayCount receives the number of check-ins in today's year and month.
-        stats.sameWeekdayCount = monthCount;
+        stats.monthCheckIns = monthCount;
         return stats;
     }
 
@@ -145,8 +143,8 @@ public class HabitLogDataHelper {
         public int currentStreak;
         public int longestStreak;
         public int totalCheckIns;
-        public int sameWeekdayCount;
-        public int weekday;
+        public int monthCheckIns;
+        public int dayOfMonth;
         public boolean checkedToday;
     }
 

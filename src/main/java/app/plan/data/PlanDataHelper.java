@@ -284,10 +284,10 @@ public class PlanDataHelper {
         }
         String nextReminder = source.reminderTime;
         // A reminder that is still in the future is copied as it is. Only one at or before the
-        // current time is replaced by ReminderScheduler.reminderIntentOf, and a null from that
+        // current time is replaced by ReminderScheduler.computeNextRepeatDateTime, and a null from that
         // disables the copy's reminder.
         if (DateUtils.parseDateTime(nextReminder) <= System.currentTimeMillis()) {
-            nextReminder = ReminderScheduler.reminderIntentOf(source);
+            nextReminder = ReminderScheduler.computeNextRepeatDateTime(source);
         }
         if (nextReminder == null) {
             target.reminderFlag = false;
@@ -780,12 +780,12 @@ public class PlanDataHelper {
                         String.valueOf(0), currentDateTime},
                 "reminder_time ASC");
 
-        // Each task gets a new time from ReminderScheduler.reminderIntentOf. A null result
+        // Each task gets a new time from ReminderScheduler.computeNextRepeatDateTime. A null result
         // switches its reminder off, and any other result moves the time while leaving
         // reminder_flag set.
         for (int i = 0; i < tasks.size(); i++) {
             TaskRecord task = tasks.get(i);
-            String nextReminder = ReminderScheduler.reminderIntentOf(task);
+            String nextReminder = ReminderScheduler.computeNextRepeatDateTime(task);
             if (nextReminder == null) {
                 setTaskReminder(task.taskId, false, null);
             } else {

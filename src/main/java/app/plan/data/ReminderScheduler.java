@@ -2,7 +2,7 @@
  * Registers exact alarms for task reminders, cancels them, and moves repeating reminders forward.
  * Each alarm's PendingIntent is keyed by a long that is folded into an int request code.
  * Scheduling and cancelling must therefore derive that key the same way, from
- * getReminderKey. reminderIntentOf steps a reminder time through advanceDateTime and
+ * getReminderKey. computeNextRepeatDateTime steps a reminder time through advanceDateTime and
  * clampDayOfMonth until it passes the current time. rescheduleDay uses it under the shared lock to
  * notify due tasks and then store and re-register the next time or turn the reminder off, while
  * rescheduleAll cancels and re-registers a whole list.
@@ -40,7 +40,7 @@ public class ReminderScheduler {
 
     // ── 构建提醒 PendingIntent ──────────────────────────────────────────────
 
-    private static PendingIntent buildReminderIntent(Context context, long rc,
+    private static PendingIntent buildReminderIntent(Context context, long reminderKey,
                                                       long taskId, String title, String note) {
         // The component and action decide which PendingIntent matches; extras are not part of that
         // match, so a cancel built with empty extras still finds the alarm, and
@@ -54,7 +54,7 @@ public class ReminderScheduler {
         intent.putExtra("extra_task_note", note);
         // 请求码由 64 位键折叠为 int
         return PendingIntent.getBroadcast(context,
-                (int) (rc ^ (rc >>> 32)), intent,
+                (int) (reminderKey ^ (reminderKey >>> 32)), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
@@ -69,7 +69,7 @@ public class ReminderScheduler {
 
     // ── 重复任务：计算下一个提醒时间 ─────────────────────────────────────────
 
-    public static String reminderIntentOf(TaskRecord task) {
+    public static String computeNextRepeatDateTime(TaskRecord task) {
         // 重复类型 0 表示不重复
         if (task == null || task.repeatType == 0
                 || !task.hasReminder()) return null;
@@ -107,8 +107,6 @@ public class ReminderScheduler {
                 break;
             }
             if (nextMs > now) {
-                long nedMs = DateUtils.parseDateTime(next);
-                if (nedMs <= now) break;
                 // The end date is inclusive and compared as zero-padded yyyy-MM-dd text; with end
                 // 2024-06-30, 2024-06-30 09:00 is returned and 2024-07-01 stops the loop.
                 if (task.repeatEndDate != null && task.repeatEndDate.length() > 0
@@ -180,11 +178,11 @@ public class ReminderScheduler {
     // ── 取消提醒 ──────────────────────────────────────────────────────────
 
     /** 按给定键直接取消提醒（无需 TaskRecord 对象）。 */
-    public static void cancelReminder(Context context, long repeatEndOrStartTime) {
+    public static void cancelReminder(Context context, long reminderKey) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (am == null) return;
         // Only the key matters for matching; the task ID and texts are placeholders for the match.
-        PendingIntent intent = buildReminderIntent(context, repeatEndOrStartTime, 0L, null, null);
+        PendingIntent intent = buildReminderIntent(context, reminderKey, 0L, null, null);
         if (intent != null) {
             // Cancelling both the alarm and the PendingIntent removes the registration entirely.
             am.cancel(intent);
@@ -261,7 +259,7 @@ public class ReminderScheduler {
                     notifyCount++;
                 }
                 if (task.isRepeating()) {
-                    String nextDt = reminderIntentOf(task);
+                    String nextDt = computeNextRepeatDateTime(task);
                     if (nextDt != null) {
                         // The new time is stored first and then copied into the task, because
                         // scheduleReminder reads task.reminderTime.

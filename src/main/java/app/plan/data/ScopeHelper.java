@@ -15,8 +15,8 @@ import app.store.DateUtils;
  */
 public class ScopeHelper {
 
-    /** getScopeName()中 UNTIL_DAY 对应的 scope_type 值 */
-    private static final int UNTIL_DAY = 0;
+    /** getScopeName()中 SCOPE_DAY 对应的 scope_type 值 */
+    private static final int SCOPE_DAY = 0;
 
 
     /**
@@ -46,7 +46,7 @@ public class ScopeHelper {
     /** 返回该尺度的显示名称 */
     public static String getScopeName(android.content.Context ctx, int scopeType) {
         switch (scopeType) {
-            case UNTIL_DAY: return ctx.getString(R.string.scope_day);
+            case SCOPE_DAY: return ctx.getString(R.string.scope_day);
             case 1:  return ctx.getString(R.string.scope_week);     // 周内
             case 2:  return ctx.getString(R.string.scope_month);
             case 3:  return ctx.getString(R.string.scope_quarter);

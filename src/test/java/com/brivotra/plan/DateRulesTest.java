@@ -109,22 +109,22 @@ public class DateRulesTest extends AppTestCase {
     public void dailyReminderCatchesUpToFirstTimeAfterNowWithinEndDate() {
         LocalDateTime expected = soon();
         TaskRecord t = task("d", 1, expected.minusDays(5).format(DT));
-        assertEquals(expected.format(DT), ReminderScheduler.reminderIntentOf(t));
+        assertEquals(expected.format(DT), ReminderScheduler.computeNextRepeatDateTime(t));
         t.repeatEndDate = expected.toLocalDate().toString();
-        assertEquals(expected.format(DT), ReminderScheduler.reminderIntentOf(t));
+        assertEquals(expected.format(DT), ReminderScheduler.computeNextRepeatDateTime(t));
         t.repeatEndDate = expected.toLocalDate().minusDays(1).toString();
-        assertNull(ReminderScheduler.reminderIntentOf(t));
+        assertNull(ReminderScheduler.computeNextRepeatDateTime(t));
         t.repeatEndDate = null;
         t.reminderTime = expected.minusDays(2001).format(DT);
-        assertNull(ReminderScheduler.reminderIntentOf(t));
+        assertNull(ReminderScheduler.computeNextRepeatDateTime(t));
         t.repeatType = 0;
-        assertNull(ReminderScheduler.reminderIntentOf(t));
+        assertNull(ReminderScheduler.computeNextRepeatDateTime(t));
     }
 
     @Test
     public void monthlyReminderClampsToAnchorDayWithoutDrift() {
         LocalDateTime anchor = LocalDate.of(LocalDate.now().getYear() - 1, 1, 31).atTime(soon().toLocalTime());
-        String got = ReminderScheduler.reminderIntentOf(task("m", 3, anchor.format(DT)));
+        String got = ReminderScheduler.computeNextRepeatDateTime(task("m", 3, anchor.format(DT)));
         LocalDateTime expected = null;
         for (int k = 1; expected == null; k++) {
             LocalDate m = anchor.toLocalDate().withDayOfMonth(1).plusMonths(k);
@@ -137,7 +137,7 @@ public class DateRulesTest extends AppTestCase {
     @Test
     public void yearlyLeapDayReminderFallsOnLastDayOfFebruary() {
         LocalDateTime anchor = LocalDate.of(2000, 2, 29).atTime(soon().toLocalTime());
-        String got = ReminderScheduler.reminderIntentOf(task("y", 6, anchor.format(DT)));
+        String got = ReminderScheduler.computeNextRepeatDateTime(task("y", 6, anchor.format(DT)));
         LocalDateTime expected = null;
         for (int y = 2001; expected == null; y++) {
             LocalDate feb = LocalDate.of(y, 2, 1);

@@ -105,7 +105,7 @@ public class GoalHabitRulesTest extends AppTestCase {
         assertEquals(2, s.currentStreak);
         assertEquals(3, s.longestStreak);
         assertEquals(6, s.totalCheckIns);
-        assertEquals(sameMonth, s.sameWeekdayCount);
+        assertEquals(sameMonth, s.monthCheckIns);
 
         logs.cancelCheckIn(7L, today);
         s = logs.getHabitStats(7L, today);

@@ -70,8 +70,8 @@ public class GoalEditActivity extends BaseActivity {
      */
     private boolean parentSpinnerReady;
 
-    private final int[] levelValues = DayConstants.weekDays;
-    private final int[] scopeValues = DayConstants.dayIndexes;
+    private final int[] levelValues = DayConstants.goalLevels;
+    private final int[] scopeValues = DayConstants.scopeTypes;
     /**
      * Positions in the status spinner map one-to-one to these stored status values.
      */

@@ -323,7 +323,7 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
 
     /**
      * Runs on the RefreshTask thread. For one scope, or for all tasks when scopeType is null, it
-     * appends a state header and its task rows for each state in DayConstants.weekIndexes that has
+     * appends a state header and its task rows for each state in DayConstants.planStates that has
      * tasks. The collapsedStates used here is the snapshot passed in, not the field.
      */
     final int addScopeItems(List<PlanItem> result, Integer scopeType,
@@ -332,8 +332,8 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
         // null maps to -1, the scope key used for state headers and collapse keys in the all-tasks
         // mode.
         int scopeKey = scopeType != null ? scopeType.intValue() : -1;
-        for (int s = 0; s < DayConstants.weekIndexes.length; s++) {
-            int state = DayConstants.weekIndexes[s];
+        for (int s = 0; s < DayConstants.planStates.length; s++) {
+            int state = DayConstants.planStates[s];
             List<TaskRecord> stateTasks = scopeType == null
                     ? planDao.listTasksByStatus(state)
                     : planDao.listTasksByScopeAndStatus(scopeType.intValue(), state);
@@ -527,14 +527,14 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
                 // current time.
                 planDao.setCancelled(task.taskId, false, 0);
                 if (task.hasReminder()) {
-                    // A repeating task's reminder is recomputed by reminderIntentOf and saved both
+                    // A repeating task's reminder is recomputed by computeNextRepeatDateTime and saved both
                     // on the object and in the database before scheduling; a null result keeps the
                     // old reminderTime.
                     if (task.isRepeating()) {
-                        String intent = ReminderScheduler.reminderIntentOf(task);
-                        if (intent != null) {
-                            task.reminderTime = intent;
-                            planDao.updateReminderTime(task.taskId, intent);
+                        String nextReminderTime = ReminderScheduler.computeNextRepeatDateTime(task);
+                        if (nextReminderTime != null) {
+                            task.reminderTime = nextReminderTime;
+                            planDao.updateReminderTime(task.taskId, nextReminderTime);
                         }
                     }
                     ReminderScheduler.scheduleReminder(app, task);

@@ -97,7 +97,7 @@ public class PlanEditActivity extends BaseActivity {
      * Spinner position i maps to scopeTypes[i] or repeatTypes[i], so the adapter items built in
      * setupSpinners must keep the same order as these arrays.
      */
-    private final int[] scopeTypes = DayConstants.dayIndexes;
+    private final int[] scopeTypes = DayConstants.scopeTypes;
     private final int[] repeatTypes = {0, 1, 2, 3, 4, 5, 6};
 
     /** 在值数组中查找值对应的下标，未命中返回 0。 */

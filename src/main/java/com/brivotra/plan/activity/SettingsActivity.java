@@ -175,9 +175,9 @@ public class SettingsActivity extends BaseActivity {
 
         List<String> autoCleanDayValues = new ArrayList<>();
         // This label list and the position lookups in loadPreferences and bindListeners all use
-        // DayConstants.reminderIntervals, so spinner positions stay aligned with interval values.
-        for (int i = 0; i < DayConstants.reminderIntervals.length; i++) {
-            autoCleanDayValues.add(SettingsStore.getAutoCleanLabel(this, DayConstants.reminderIntervals[i]));
+        // DayConstants.autoCleanDayOptions, so spinner positions stay aligned with the day values.
+        for (int i = 0; i < DayConstants.autoCleanDayOptions.length; i++) {
+            autoCleanDayValues.add(SettingsStore.getAutoCleanLabel(this, DayConstants.autoCleanDayOptions[i]));
         }
         autoCleanDaysSpinner.setAdapter(createAdapter(autoCleanDayValues));
     }
@@ -193,7 +193,7 @@ public class SettingsActivity extends BaseActivity {
     private void loadPreferences() {
         homeViewModeSpinner.setSelection(indexOf(homeViewModes, settingsDao.getHomeViewMode()));
         autoCleanCheck.setChecked(settingsDao.isAutoCleanEnabled());
-        autoCleanDaysSpinner.setSelection(indexOf(DayConstants.reminderIntervals, settingsDao.getAutoCleanDays()));
+        autoCleanDaysSpinner.setSelection(indexOf(DayConstants.autoCleanDayOptions, settingsDao.getAutoCleanDays()));
         // Enables the interval spinner only while the auto-clean box, just set from the stored
         // flag, is checked.
         updateAutoCleanEnabled();
@@ -234,7 +234,7 @@ public class SettingsActivity extends BaseActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, android.view.View view, int position, long id) {
                 // Stores the interval value at that position, not the position itself.
-                settingsDao.setAutoCleanDays(DayConstants.reminderIntervals[position]);
+                settingsDao.setAutoCleanDays(DayConstants.autoCleanDayOptions[position]);
             }
 
             @Override

@@ -89,7 +89,7 @@ public class ReminderReceiver extends BroadcastReceiver {
         // 循环事项续挂下一次（已完成时同样续挂）
         if (repeating && record.reminderFlag) {
             try {
-                String nextTime = ReminderScheduler.reminderIntentOf(record);
+                String nextTime = ReminderScheduler.computeNextRepeatDateTime(record);
                 if (nextTime == null) {
                     Log.w("ReminderReceiver", "compute next repeat time failed or chain ended, taskId=" + taskId);
                 } else {

@@ -85,9 +85,9 @@ public class PlanWidgetRemoteViewsService extends RemoteViewsService {
             plain.addAll(repo.listPendingHabits(today));
 
             List<RowItem> built = new ArrayList<RowItem>();
-            List<TaskBrief> links = GoalDataHelper.matchGoals(plain, goalStore.listGoals());
-            for (int i = 0; i < links.size(); i++) {
-                built.add(createGoalRow(links.get(i), goalStore, repo));
+            List<TaskBrief> goals = GoalDataHelper.matchGoals(plain, goalStore.listGoals());
+            for (int i = 0; i < goals.size(); i++) {
+                built.add(createGoalRow(goals.get(i), goalStore, repo));
             }
             for (int i = 0; i < plain.size(); i++) {
                 built.add(createPlanRow(plain.get(i)));
