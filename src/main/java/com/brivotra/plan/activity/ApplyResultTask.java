@@ -18,14 +18,14 @@ class ApplyResultTask implements Runnable {
     final RefreshTask refresh;
     final int scope;
 
-    final List scopeIds;
+    final List scopeTypes;
     final List items;
     final boolean preserveScroll;
-    ApplyResultTask(RefreshTask refresh, int scope, List scopeIds,
+    ApplyResultTask(RefreshTask refresh, int scope, List scopeTypes,
                          List items, boolean preserveScroll) {
         this.refresh = refresh;
         this.scope = scope;
-        this.scopeIds = scopeIds;
+        this.scopeTypes = scopeTypes;
         this.items = items;
         this.preserveScroll = preserveScroll;
     }
@@ -42,9 +42,9 @@ class ApplyResultTask implements Runnable {
         int mode = refresh.viewMode;
         // The tab strip shows only in mode 0, and only when at least one scope type exists.
         activity.scopeTabsScroll.setVisibility(mode == 0
-                ? (scopeIds.isEmpty() ? View.GONE : View.VISIBLE)
+                ? (scopeTypes.isEmpty() ? View.GONE : View.VISIBLE)
                 : View.GONE);
-        if (mode == 0) activity.showScopeTabs(scopeIds);
+        if (mode == 0) activity.showScopeTabs(scopeTypes);
 
         // The adapter keeps the same list object; only its contents are replaced.
         activity.items.clear();

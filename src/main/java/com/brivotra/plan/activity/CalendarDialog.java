@@ -220,7 +220,7 @@ public class CalendarDialog {
         int colorPrimary = context.getResources().getColor(R.color.colorPrimary);
         int textPrimary = context.getResources().getColor(R.color.text_primary);
         // This is the fixed 34 dp height of every cell.
-        int edgePad = dpToPx(context, 34);
+        int cellHeight = dpToPx(context, 34);
         int strokePx = dpToPx(context, 2);
 
         for (int w = 0; w < weeks; w++) {
@@ -233,7 +233,7 @@ public class CalendarDialog {
                 cell.setGravity(Gravity.CENTER);
                 cell.setTextSize(13);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                        0, edgePad, 1f);
+                        0, cellHeight, 1f);
                 lp.setMargins(dpToPx(context, 3), dpToPx(context, 3),
                         dpToPx(context, 3), dpToPx(context, 3));
 

@@ -304,15 +304,15 @@ public class GoalEditActivity extends BaseActivity {
      */
     private void loadParentGoals() {
         int level = selectedLevel();
-        List<TaskBrief> boundaries = goalDao.listGoalsBelowLevel(level);
+        List<TaskBrief> candidateParents = goalDao.listGoalsBelowLevel(level);
         long previousId = parentGoalId;
         List<String> items = new ArrayList<String>();
         parentGoalIds.clear();
         items.add(getString(R.string.label_parent_goal_none));
         parentGoalIds.add(0L);
         int selectedPos = 0;
-        for (int i = 0; i < boundaries.size(); i++) {
-            TaskBrief goal = boundaries.get(i);
+        for (int i = 0; i < candidateParents.size(); i++) {
+            TaskBrief goal = candidateParents.get(i);
             if (goal.goalId == goalId) {
                 continue;
             }

@@ -1,6 +1,6 @@
 /*
- * Shows goals grouped by scope type, each row with a progress bar, a status-and-dates line and tap
- * and long-press actions. Every resume calls loadGoals, which reads scope types, goals and
+ * Shows goals grouped by goal level, each row with a progress bar, a status-and-dates line and tap
+ * and long-press actions. Every resume calls loadGoals, which reads goal levels, goals and
  * per-goal progress on a worker thread. It packs them into GoalSection objects and hands them to
  * renderGoals on the UI thread, which rebuilds the whole list container. The loading and
  * reloadPending flags are touched only on the UI thread, and they make overlapping load requests
@@ -40,17 +40,17 @@ public class GoalListActivity extends BaseActivity {
     private boolean reloadPending;
 
     /**
-     * Holds one scope's result during loading. progressList runs parallel to goals, so
+     * Holds one level's result during loading. progressList runs parallel to goals, so
      * progressList.get(j) is the progress of goals.get(j), and renderGoals relies on both lists
      * having the same size.
      */
     private static class GoalSection {
-        final int scopeType;
+        final int level;
         final List<TaskBrief> goals;
         final List<Integer> progressList;
 
-        GoalSection(int scopeType, List<TaskBrief> goals, List<Integer> progressList) {
-            this.scopeType = scopeType;
+        GoalSection(int level, List<TaskBrief> goals, List<Integer> progressList) {
+            this.level = level;
             this.goals = goals;
             this.progressList = progressList;
         }
@@ -118,11 +118,11 @@ public class GoalListActivity extends BaseActivity {
                 // The worker only reads data and builds sections; no views are touched until
                 // runOnUiThread.
                 final List<GoalSection> sections = new ArrayList<GoalSection>();
-                List<Integer> scopeTypes = goalDao.listExistingGoalLevels();
-                for (int i = 0; i < scopeTypes.size(); i++) {
-                    int scopeType = scopeTypes.get(i);
-                    List<TaskBrief> goals = goalDao.listGoalsByLevel(scopeType);
-                    // Scopes without goals get no section, so no header with a zero count is ever
+                List<Integer> levels = goalDao.listExistingGoalLevels();
+                for (int i = 0; i < levels.size(); i++) {
+                    int level = levels.get(i);
+                    List<TaskBrief> goals = goalDao.listGoalsByLevel(level);
+                    // Levels without goals get no section, so no header with a zero count is ever
                     // shown.
                     if (!goals.isEmpty()) {
                         List<Integer> progressList = new ArrayList<Integer>();
@@ -131,7 +131,7 @@ public class GoalListActivity extends BaseActivity {
                             // createGoalView draws a negative value as a dash.
                             progressList.add(GoalDataHelper.computeProgress(goals.get(j), goalDao, planDao));
                         }
-                        sections.add(new GoalSection(scopeType, goals, progressList));
+                        sections.add(new GoalSection(level, goals, progressList));
                     }
                 }
                 runOnUiThread(new Runnable() {
@@ -169,23 +169,23 @@ public class GoalListActivity extends BaseActivity {
         for (int i = 0; i < sections.size(); i++) {
             GoalSection section = sections.get(i);
             total += section.goals.size();
-            listContainer.addView(createHeaderView(inflater, section.scopeType, section.goals.size()));
+            listContainer.addView(createHeaderView(inflater, section.level, section.goals.size()));
             for (int j = 0; j < section.goals.size(); j++) {
                 listContainer.addView(createGoalView(inflater, section.goals.get(j), section.progressList.get(j)));
             }
         }
         // Empty sections are never built, so total is 0 exactly when there are no sections, e.g.
-        // no scope types or no goals in any scope.
+        // no levels or no goals in any level.
         emptyView.setVisibility(total == 0 ? View.VISIBLE : View.GONE);
     }
 
-    private View createHeaderView(LayoutInflater inflater, int scopeType, int count) {
+    private View createHeaderView(LayoutInflater inflater, int level, int count) {
         // The view is inflated with the container as parent but not attached, so its layout params
         // match the container while renderGoals does the addView.
         View view = inflater.inflate(R.layout.list_item_goal_header, listContainer, false);
         TextView label = (TextView) view.findViewById(R.id.tv_goal_header_label);
         TextView countView = (TextView) view.findViewById(R.id.tv_goal_header_count);
-        label.setText(GoalDataHelper.getLevelName(this, scopeType));
+        label.setText(GoalDataHelper.getLevelName(this, level));
         // count is the number of goals in this section; a section of 3 goals fills the string's
         // count placeholder with 3.
         countView.setText(getString(R.string.label_goal_count, Integer.valueOf(count)));

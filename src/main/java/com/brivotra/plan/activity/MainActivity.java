@@ -12,6 +12,7 @@ package com.brivotra.plan.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -249,10 +250,10 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
             tab.setPadding(0, pad, 0, pad);
             boolean isSelected = m == mode;
             // The selected tab gets primary text on the summary background; the others get
-            // secondary text on background 0, which is fully transparent.
+            // secondary text on a transparent background.
             tab.setTextColor(getResources().getColor(isSelected ? R.color.colorPrimary : R.color.text_secondary));
             tab.setBackgroundColor(isSelected
-                    ? getResources().getColor(R.color.summary_background) : 0);
+                    ? getResources().getColor(R.color.summary_background) : Color.TRANSPARENT);
             tab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -356,14 +357,14 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
     }
 
     private PlanItem buildTaskRow(TaskRecord task, Map<Long, String> goalNameMap) {
-        // goalNameMap is keyed by goal createTime, which task.goalId is matched against; a goal
+        // goalNameMap is keyed by goalId, which task.goalId is matched against; a goal
         // missing from the map gives null.
         String goalName = task.hasGoal() ? goalNameMap.get(Long.valueOf(task.goalId)) : null;
-        // Only habit tasks get completion text, computed for today's date with one DAO query per
+        // Only habit tasks get habit stats, computed for today's date with one DAO query per
         // habit row.
-        HabitStats completedText = task.habitFlag
+        HabitStats habitStats = task.habitFlag
                 ? habitLogDao.getHabitStats(task.taskId, DateUtils.today()) : null;
-        return PlanItem.createPlanItem(task, goalName, completedText);
+        return PlanItem.createPlanItem(task, goalName, habitStats);
     }
 
     private void handleIntent(Intent intent) {
@@ -410,14 +411,14 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
 
     @Override
     public void onPlanLongClick(TaskRecord task) {
-        // The dialog calls back into this activity as its TaskActionListener.
+        // The dialog calls back into this activity as its PlanActionListener.
         PlanActionDialog.show(this, task, this);
     }
 
     @Override
     public void onPlanToggle(final TaskRecord task, final boolean checked) {
         // The helpers on the worker thread get the application context rather than the activity.
-        final Context app = getApplicationContext();
+        final Context appContext = getApplicationContext();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -426,15 +427,15 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
                 if (checked) {
                     // Checking a task off removes its shown reminder notification; unchecking does
                     // not bring one back.
-                    NotificationHelper.cancelReminderNotification(app, task.taskId);
+                    NotificationHelper.cancelReminderNotification(appContext, task.taskId);
                 }
                 // Only one-off tasks have their scheduled reminder cancelled or re-armed here;
                 // repeating tasks keep their schedule whichever way the box is toggled.
                 if (!task.isRepeating()) {
                     if (checked) {
-                        ReminderScheduler.cancelTaskReminder(app, task);
+                        ReminderScheduler.cancelTaskReminder(appContext, task);
                     } else if (task.hasReminder()) {
-                        ReminderScheduler.scheduleReminder(app, task);
+                        ReminderScheduler.scheduleReminder(appContext, task);
                     }
                 }
                 // The refresh is posted to the UI thread after the writes above have finished, so
@@ -456,7 +457,7 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
 
     @Override
     public void onHabitToggle(final TaskRecord task, final boolean checked) {
-        final Context app = getApplicationContext();
+        final Context appContext = getApplicationContext();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -465,7 +466,7 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
                 String today = DateUtils.today();
                 if (checked) {
                     habitLogDao.checkIn(task.taskId, today);
-                    NotificationHelper.cancelReminderNotification(app, task.taskId);
+                    NotificationHelper.cancelReminderNotification(appContext, task.taskId);
                 } else {
                     habitLogDao.cancelCheckIn(task.taskId, today);
                 }
@@ -493,7 +494,7 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
 
     @Override
     public void delete(final TaskRecord task) {
-        final Context app = getApplicationContext();
+        final Context appContext = getApplicationContext();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -504,8 +505,8 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
                 if (task.isRepeating()) {
                     planDao.clearReminderForChain(task.getRepeatChainId());
                 }
-                ReminderScheduler.cancelTaskReminder(app, task);
-                NotificationHelper.cancelReminderNotification(app, task.taskId);
+                ReminderScheduler.cancelTaskReminder(appContext, task);
+                NotificationHelper.cancelReminderNotification(appContext, task.taskId);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -519,7 +520,7 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
 
     @Override
     public void restore(final TaskRecord task) {
-        final Context app = getApplicationContext();
+        final Context appContext = getApplicationContext();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -537,7 +538,7 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
                             planDao.updateReminderTime(task.taskId, nextReminderTime);
                         }
                     }
-                    ReminderScheduler.scheduleReminder(app, task);
+                    ReminderScheduler.scheduleReminder(appContext, task);
                 }
                 runOnUiThread(new Runnable() {
                     @Override
@@ -549,7 +550,7 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
 
     @Override
     public void cancel(final TaskRecord task) {
-        final Context app = getApplicationContext();
+        final Context appContext = getApplicationContext();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -557,8 +558,8 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
                 // scheduled reminder and shown notification are removed; restore clears the flag
                 // again.
                 planDao.setCancelled(task.taskId, true, System.currentTimeMillis());
-                ReminderScheduler.cancelTaskReminder(app, task);
-                NotificationHelper.cancelReminderNotification(app, task.taskId);
+                ReminderScheduler.cancelTaskReminder(appContext, task);
+                NotificationHelper.cancelReminderNotification(appContext, task.taskId);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

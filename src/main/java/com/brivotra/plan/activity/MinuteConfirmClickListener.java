@@ -10,23 +10,23 @@ import com.brivotra.plan.R;
 
 class MinuteConfirmClickListener implements View.OnClickListener {
 
-    final MinuteDialogShowListener outer;
+    final MinuteDialogShowListener showListener;
 
-    MinuteConfirmClickListener(MinuteDialogShowListener outer) {
-        this.outer = outer;
+    MinuteConfirmClickListener(MinuteDialogShowListener showListener) {
+        this.showListener = showListener;
     }
 
     @Override
     public void onClick(View v) {
-        String text = outer.input.getText().toString();
+        String text = showListener.input.getText().toString();
         int minutes = MinutePickerDialog.parseMinutes(text);
         // Accepts 1 to 180 inclusive. "0", "181" or unparsable text (parsed as -1) put an error on
         // the field and leave the dialog open.
         if (minutes < 1 || minutes > 180) {
-            outer.input.setError(outer.activity.getString(R.string.pomodoro_minutes_range, 1, 180));
+            showListener.input.setError(showListener.activity.getString(R.string.pomodoro_minutes_range, 1, 180));
             return;
         }
-        outer.dialog.dismiss();
-        outer.listener.onMinuteSelected(minutes);
+        showListener.dialog.dismiss();
+        showListener.listener.onMinuteSelected(minutes);
     }
 }

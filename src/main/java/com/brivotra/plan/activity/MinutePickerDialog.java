@@ -40,8 +40,7 @@ public class MinutePickerDialog {
      */
     public static void show(final Activity activity, String title, int defaultMinutes,
                             final OnMinuteSelectedListener listener) {
-        int vPad = dpToPx(activity, 20);
-        int hPad = vPad;
+        int hPad = dpToPx(activity, 20);
 
         final EditText input = new EditText(activity);
         input.setInputType(InputType.TYPE_CLASS_NUMBER);

@@ -385,7 +385,7 @@ public class PlanEditActivity extends BaseActivity {
         dueDate = task.dueDate;
         dueDateChosen = true; // 已存在的计划，截止日回填后视为用户决定。
         repeatEndDate = task.repeatEndDate;
-        // Only the HH:mm part is kept. savePlan rebuilds the date part from getReminderDateTime,
+        // Only the HH:mm part is kept. savePlan rebuilds the date part from getReminderDate,
         // so moving the due date also moves the reminder date.
         reminderTime = extractTime(task.reminderTime);
         // The scope is selected before refreshDueDateLabel so the long-term check sees the stored
@@ -468,7 +468,7 @@ public class PlanEditActivity extends BaseActivity {
         // append at save.
         if (reminderTime == null) reminderTime = settingsDao.getDefaultReminderTime();
         // Shows the same date-plus-time string that savePlan stores when the reminder is on.
-        reminderTimeValue.setText(getReminderDateTime() + " " + reminderTime);
+        reminderTimeValue.setText(getReminderDate() + " " + reminderTime);
     }
 
     /** 刷新重复结束日期标签。 */
@@ -493,7 +493,7 @@ public class PlanEditActivity extends BaseActivity {
     }
 
     /** 提醒日期：长期周期用今日，否则用截止日。 */
-    private String getReminderDateTime() {
+    private String getReminderDate() {
         // A long-term plan has no real due date, so its reminder falls on today.
         return ScopeHelper.isLongTerm(selectedScopeType()) ? DateUtils.today() : dueDate;
     }
@@ -537,7 +537,7 @@ public class PlanEditActivity extends BaseActivity {
         boolean oldRepeating = task.isRepeating();
         // Captured before the fields are overwritten, so the alarm code below can still reach the
         // chain the plan belonged to before this edit.
-        long oldChainEnd = task.getRepeatChainId();
+        long oldChainId = task.getRepeatChainId();
         task.title = title;
         task.note = extraNote.isEmpty() ? null : extraNote;
         task.scopeType = scopeType;
@@ -567,7 +567,7 @@ public class PlanEditActivity extends BaseActivity {
         task.reminderFlag = reminderFlag;
         // The stored reminder is the reminder date plus HH:mm; for example due date D and 08:30
         // become "D 08:30". An unchecked reminder stores null.
-        task.reminderTime = reminderFlag ? getReminderDateTime() + " " + reminderTime : null;
+        task.reminderTime = reminderFlag ? getReminderDate() + " " + reminderTime : null;
         task.repeatType = forever ? 0 : repeatType;
         // The end date is dropped whenever the plan doesn't repeat, so a previously picked end
         // date doesn't persist.
@@ -613,14 +613,14 @@ public class PlanEditActivity extends BaseActivity {
         if (!rolledLockout) {
             // 由重复改为不重复：处理旧链的提醒。
             if (oldRepeating && !task.isRepeating() && !task.repeatRolledFlag) {
-                // oldChainEnd identifies the chain from before the edit; its reminder is
+                // oldChainId identifies the chain from before the edit; its reminder is
                 // cancelled, then the chain's reminder is pointed at this task id or cleared to
                 // match the new choice.
-                ReminderScheduler.cancelReminder(this, oldChainEnd);
+                ReminderScheduler.cancelReminder(this, oldChainId);
                 if (reminderFlag) {
-                    planDao.clearReminderForChainExcept(oldChainEnd, task.taskId);
+                    planDao.clearReminderForChainExcept(oldChainId, task.taskId);
                 } else {
-                    planDao.clearReminderForChain(oldChainEnd);
+                    planDao.clearReminderForChain(oldChainId);
                 }
             }
             // Any previous alarm for this task is cancelled first, so the scheduling below can't
@@ -628,11 +628,11 @@ public class PlanEditActivity extends BaseActivity {
             ReminderScheduler.cancelTaskReminder(this, task);
             if (task.isRepeating()) {
                 // Every record in the current chain gets the reminder set or cleared together.
-                long chainEnd = task.getRepeatChainId();
+                long chainId = task.getRepeatChainId();
                 if (reminderFlag) {
-                    planDao.clearReminderForChainExcept(chainEnd, task.taskId);
+                    planDao.clearReminderForChainExcept(chainId, task.taskId);
                 } else {
-                    planDao.clearReminderForChain(chainEnd);
+                    planDao.clearReminderForChain(chainId);
                 }
             }
             if (reminderFlag && task.reminderTime != null) {
@@ -662,11 +662,11 @@ public class PlanEditActivity extends BaseActivity {
         labels.add(getString(R.string.label_goal_none));
         goalIds.add(0L);
         for (int i = 0; i < goals.size(); i++) {
-            TaskBrief task = goals.get(i);
-            labels.add(getString(R.string.label_goal_option, GoalDataHelper.getLevelShortName(this, task.level), task.title));
+            TaskBrief goal = goals.get(i);
+            labels.add(getString(R.string.label_goal_option, GoalDataHelper.getLevelShortName(this, goal.level), goal.title));
             // The value stored per goal is its goalId; that is what selectedGoalId and
             // task.goalId then hold.
-            goalIds.add(task.goalId);
+            goalIds.add(goal.goalId);
         }
         goalSpinner.setAdapter(createAdapter(labels));
         goalSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

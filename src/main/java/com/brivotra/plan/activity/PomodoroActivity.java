@@ -502,8 +502,7 @@ public class PomodoroActivity extends BaseActivity {
             String phaseLabel = phase == 0
                     ? getString(R.string.pomodoro_phase_focus)
                     : getString(R.string.pomodoro_phase_break);
-            String content = getString(R.string.pomodoro_notification_text, text);
-            next = content;
+            next = getString(R.string.pomodoro_notification_text, text);
             if (!next.equals(notificationText)) {
                 NotificationHelper.showPomodoroNotification(this,
                         getString(R.string.pomodoro_notification_title, phaseLabel), next);

@@ -1,8 +1,8 @@
 /*
- * Shows all tasks in a two-by-two grid by their importance and urgency flags, each cell listing
+ * Shows open tasks in a two-by-two grid by their importance and urgency flags, each cell listing
  * its tasks under a colored title with a count. buildCells inflates the four cells once in
- * onCreate. reload runs on every resume and after each action: it reads labels and tasks on a
- * background thread and hands them to populate on the UI thread. populate fills labelCache so
+ * onCreate. reload runs on every resume and after each action: it reads goals and tasks on a
+ * background thread and hands them to populate on the UI thread. populate fills goalTitleById so
  * buildMeta can name each task's goal, then rebuilds every cell. A long press opens
  * PlanActionDialog, whose callbacks here update planDao, adjust reminders and reload.
  */
@@ -52,7 +52,7 @@ public class QuadrantActivity extends BaseActivity implements PlanActionDialog.P
     /**
      * Goal titles keyed by goalId, rebuilt on each populate and read by buildMeta.
      */
-    private final Map<Long, String> labelCache = new HashMap<Long, String>();
+    private final Map<Long, String> goalTitleById = new HashMap<Long, String>();
 
     /**
      * refreshing marks a load in flight, and refreshPending records a reload asked for meanwhile,
@@ -227,7 +227,7 @@ public class QuadrantActivity extends BaseActivity implements PlanActionDialog.P
             public void run() {
                 // Both reads run off the UI thread, and views are touched only inside
                 // runOnUiThread.
-                final List<TaskBrief> labels = goalDao.listGoals();
+                final List<TaskBrief> goals = goalDao.listGoals();
                 final List<TaskRecord> tasks = planDao.listOpenTasks();
                 runOnUiThread(new Runnable() {
                     @Override
@@ -240,7 +240,7 @@ public class QuadrantActivity extends BaseActivity implements PlanActionDialog.P
                         }
                         // Renders this load's data, then starts the deferred reload, if one was
                         // asked for, to pick up later changes.
-                        populate(labels, tasks);
+                        populate(goals, tasks);
                         if (refreshPending) {
                             refreshPending = false;
                             reload();
@@ -251,11 +251,11 @@ public class QuadrantActivity extends BaseActivity implements PlanActionDialog.P
         }).start();
     }
 
-    private void populate(List<TaskBrief> labels, List<TaskRecord> tasks) {
-        labelCache.clear();
-        for (int i = 0; i < labels.size(); i++) {
-            TaskBrief label = labels.get(i);
-            labelCache.put(label.goalId, label.title);
+    private void populate(List<TaskBrief> goals, List<TaskRecord> tasks) {
+        goalTitleById.clear();
+        for (int i = 0; i < goals.size(); i++) {
+            TaskBrief goal = goals.get(i);
+            goalTitleById.put(goal.goalId, goal.title);
         }
 
         // One list per quadrant in quadrantIds order; quadrantIndex returns 0 to 3, so each task
@@ -306,8 +306,8 @@ public class QuadrantActivity extends BaseActivity implements PlanActionDialog.P
             meta.append(getString(R.string.label_due_prefix,
                     ScopeHelper.getScopeDisplayDate(this, task.scopeType, task.dueDate)));
         }
-        // A goal whose id is missing from labelCache or whose title is empty adds nothing.
-        String goalTitle = task.hasGoal() ? labelCache.get(task.goalId) : null;
+        // A goal whose id is missing from goalTitleById or whose title is empty adds nothing.
+        String goalTitle = task.hasGoal() ? goalTitleById.get(task.goalId) : null;
         if (goalTitle != null && goalTitle.length() > 0) {
             if (meta.length() > 0) {
                 meta.append(" · ");

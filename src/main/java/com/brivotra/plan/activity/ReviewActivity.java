@@ -1,7 +1,7 @@
 /*
- * Shows a review screen of goal progress. On each resume a worker thread reads every task brief,
- * counts the briefs by completion flag, computes each task's progress through GoalDataHelper, and
- * averages the non-negative values overall and per level. Per-task results go into a map keyed by
+ * Shows a review screen of goal progress. On each resume a worker thread reads every goal, counts
+ * the goals by status, computes each goal's progress through GoalDataHelper, and averages the
+ * non-negative values overall and per level. Per-goal results go into a map keyed by
  * goalId, so the per-level pass reuses them instead of computing them again. The totals are
  * then handed to the main thread, which fills the summary text, the overall bar and one inflated
  * row per level. The loading and refreshPending flags keep at most one computation running and
@@ -40,21 +40,21 @@ public class ReviewActivity extends BaseActivity {
         final int level;
         final int total;
         /**
-         * Counts the tasks in the level whose status is 1, the same status value refresh
+         * Counts the goals in the level whose status is 1, the same status value refresh
          * counts as completed.
          */
-        final int mastered;
+        final int completedCount;
         final int percent; // -1 表示暂无可计算进度
-        ReviewLevel(int level, int total, int mastered, int percent) {
+        ReviewLevel(int level, int total, int completedCount, int percent) {
             this.level = level;
             this.total = total;
-            this.mastered = mastered;
+            this.completedCount = completedCount;
             this.percent = percent;
         }
     }
 
     /**
-     * Shown in place of a percentage when no task in the group gives a non-negative progress
+     * Shown in place of a percentage when no goal in the group gives a non-negative progress
      * value.
      */
     private static final String EM_DASH = "\u2014";
@@ -129,31 +129,31 @@ public class ReviewActivity extends BaseActivity {
             @Override
             public void run() {
                 // ---- 各目标状态与进度 ----
-                List<TaskBrief> briefs = goalDao.listGoals();
-                // Counts every brief, whether or not its progress can be computed.
-                int totalTasks = briefs.size();
-                int notStarted = 0, completed = 0, inProgress = 0;
+                List<TaskBrief> goals = goalDao.listGoals();
+                // Counts every goal, whether or not its progress can be computed.
+                int totalGoals = goals.size();
+                int ongoing = 0, completed = 0, abandoned = 0;
                 int overallSum = 0, overallCount = 0;
                 Map<Long, Integer> progressMap = new HashMap<Long, Integer>();
-                for (int i = 0; i < briefs.size(); i++) {
-                    TaskBrief brief = briefs.get(i);
-                    // Flag 1 counts as completed and 2 as abandoned; any other value, including
+                for (int i = 0; i < goals.size(); i++) {
+                    TaskBrief goal = goals.get(i);
+                    // Status 1 counts as completed and 2 as abandoned; any other value, including
                     // 0 or an unexpected number, counts as ongoing, so the three counts always
-                    // add up to totalTasks.
-                    int flag = brief.status;
-                    if (flag == 1) {
+                    // add up to totalGoals.
+                    int status = goal.status;
+                    if (status == 1) {
                         completed++;
-                    } else if (flag == 2) {
-                        inProgress++;
+                    } else if (status == 2) {
+                        abandoned++;
                     } else {
-                        notStarted++;
+                        ongoing++;
                     }
-                    // A negative result means the task has no computable progress. It is still
+                    // A negative result means the goal has no computable progress. It is still
                     // stored in the map but left out of the average.
-                    int progress = GoalDataHelper.computeProgress(brief, goalDao, planDao);
-                    // buildLevels looks tasks up by the same goalId key and treats a task with
+                    int progress = GoalDataHelper.computeProgress(goal, goalDao, planDao);
+                    // buildLevels looks goals up by the same goalId key and treats a goal with
                     // no entry as -1.
-                    progressMap.put(brief.goalId, progress);
+                    progressMap.put(goal.goalId, progress);
                     if (progress >= 0) {
                         overallSum += progress;
                         overallCount++;
@@ -172,10 +172,10 @@ public class ReviewActivity extends BaseActivity {
                 final List<ReviewLevel> levels = buildLevels(progressMap);
 
                 // Copied into final locals so the anonymous main-thread Runnable can capture them.
-                final int finalTotal = totalTasks;
-                final int finalNotStarted = notStarted;
+                final int finalTotal = totalGoals;
+                final int finalOngoing = ongoing;
                 final int finalCompleted = completed;
-                final int finalInProgress = inProgress;
+                final int finalAbandoned = abandoned;
                 final int finalOverallPercent = overallPercent;
 
                 runOnUiThread(new Runnable() {
@@ -188,7 +188,7 @@ public class ReviewActivity extends BaseActivity {
                         if (isFinishing()) {
                             return;
                         }
-                        showStats(finalTotal, finalNotStarted, finalCompleted, finalInProgress,
+                        showStats(finalTotal, finalOngoing, finalCompleted, finalAbandoned,
                                 finalOverallPercent, planStats, levels);
                         // The rerun starts only after the current results are shown, so a trigger
                         // that came mid-load gets data read after it arrived.
@@ -203,48 +203,48 @@ public class ReviewActivity extends BaseActivity {
     }
 
     /**
-     * @param progressMap 任务 -> 进度（-1 表示暂无可计算进度），复用 refresh 中已计算结果。
+     * @param progressMap 目标 -> 进度（-1 表示暂无可计算进度），复用 refresh 中已计算结果。
      */
     private List<ReviewLevel> buildLevels(Map<Long, Integer> progressMap) {
         List<ReviewLevel> result = new ArrayList<>();
-        // Runs on the worker thread. Levels are processed in the order getLevels returns them; a
-        // level with no briefs is skipped and gets no row.
+        // Runs on the worker thread. Levels are processed in the order listExistingGoalLevels
+        // returns them; a level with no goals is skipped and gets no row.
         List<Integer> levels = goalDao.listExistingGoalLevels();
         for (int i = 0; i < levels.size(); i++) {
             int level = levels.get(i);
-            List<TaskBrief> tasks = goalDao.listGoalsByLevel(level);
-            if (tasks.isEmpty()) {
+            List<TaskBrief> goals = goalDao.listGoalsByLevel(level);
+            if (goals.isEmpty()) {
                 continue;
             }
-            int mastered = 0;
+            int completedCount = 0;
             int sum = 0;
             int count = 0;
-            for (int j = 0; j < tasks.size(); j++) {
-                TaskBrief task = tasks.get(j);
-                if (task.status == 1) {
-                    mastered++;
+            for (int j = 0; j < goals.size(); j++) {
+                TaskBrief goal = goals.get(j);
+                if (goal.status == 1) {
+                    completedCount++;
                 }
-                // A task missing from the map, because it was not among the briefs read in
+                // A goal missing from the map, because it was not among the goals read in
                 // refresh, counts as having no computable progress.
-                Integer progressObj = progressMap.get(task.goalId);
+                Integer progressObj = progressMap.get(goal.goalId);
                 int progress = progressObj != null ? progressObj : -1;
                 if (progress >= 0) {
                     sum += progress;
                     count++;
                 }
             }
-            // Same truncating average as the overall figure: a level whose tasks have 30 and 45
-            // gives 75 / 2 = 37. If every task is -1, the level percent is -1.
+            // Same truncating average as the overall figure: a level whose goals have 30 and 45
+            // gives 75 / 2 = 37. If every goal is -1, the level percent is -1.
             int percent = count > 0 ? sum / count : -1;
-            result.add(new ReviewLevel(level, tasks.size(), mastered, percent));
+            result.add(new ReviewLevel(level, goals.size(), completedCount, percent));
         }
         return result;
     }
 
-    private void showStats(int totalTasks,
-                            int notStarted,
+    private void showStats(int totalGoals,
+                            int ongoing,
                             int completed,
-                            int inProgress,
+                            int abandoned,
                             int overallPercent,
                             int[] planStats,
                             List<ReviewLevel> levelStats) {
@@ -260,11 +260,11 @@ public class ReviewActivity extends BaseActivity {
         // The argument order (total, ongoing, completed, abandoned) must match the
         // placeholders in review_goal_stat.
         goalStatText.setText(getString(R.string.review_goal_stat,
-                totalTasks,
-                notStarted,
+                totalGoals,
+                ongoing,
                 completed,
-                inProgress));
-        // planStats is read by position, so getPlanStats must return at least three entries.
+                abandoned));
+        // planStats is read by position, so countOverallStats must return at least three entries.
         planStatText.setText(getString(R.string.review_plan_stat,
                 planStats[0],
                 planStats[1],
@@ -272,7 +272,7 @@ public class ReviewActivity extends BaseActivity {
 
         // With no goals, the summary and the level title are hidden and the empty message is
         // shown. Level rows are still rebuilt from levelStats.
-        final boolean hasGoals = totalTasks > 0;
+        final boolean hasGoals = totalGoals > 0;
         summaryView.setVisibility(hasGoals ? View.VISIBLE : View.GONE);
         levelsTitle.setVisibility(hasGoals ? View.VISIBLE : View.GONE);
         emptyText.setVisibility(hasGoals ? View.GONE : View.VISIBLE);
@@ -286,7 +286,7 @@ public class ReviewActivity extends BaseActivity {
             View row = createLevelRow(inflater,
                     stat.level,
                     stat.total,
-                    stat.mastered,
+                    stat.completedCount,
                     stat.percent);
             levelsContainer.addView(row);
         }
@@ -295,7 +295,7 @@ public class ReviewActivity extends BaseActivity {
     private View createLevelRow(LayoutInflater inflater,
                                 int level,
                                 int total,
-                                int mastered,
+                                int completedCount,
                                 int percent) {
         // Inflated against levelsContainer for its layout parameters but not attached, because
         // showStats adds the returned row itself.
@@ -306,7 +306,7 @@ public class ReviewActivity extends BaseActivity {
         TextView percentText = (TextView) row.findViewById(R.id.tv_review_level_percent);
 
         nameText.setText(GoalDataHelper.getLevelName(this, level));
-        countText.setText(getString(R.string.review_level_count, total, mastered));
+        countText.setText(getString(R.string.review_level_count, total, completedCount));
         // Uses the same -1 convention as the overall figure: an empty bar and a dash instead of
         // 0%.
         if (percent < 0) {

@@ -296,7 +296,7 @@ public class SettingsActivity extends BaseActivity {
 
     private void runWithStoragePermission(int action) {
         // Android 6.0 及以上需先取得存储读写权限。
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                 || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
             // Remembered so onRequestPermissionsResult can run the action once the user answers;
@@ -510,7 +510,7 @@ public class SettingsActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 // 恢复前先记下现有任务，以便恢复后取消它们的旧提醒。
-                                final List<TaskRecord> snapshot = loadBackupEntries();
+                                final List<TaskRecord> snapshot = loadUpcomingReminderTasks();
                                 // If the database restore fails, nothing else runs: settings, the
                                 // day refresh and the reminders are left alone, and only a failure
                                 // toast is shown.
@@ -566,10 +566,10 @@ public class SettingsActivity extends BaseActivity {
         for (int i = 0; i < snapshot.size(); i++) {
             ReminderScheduler.cancelTaskReminder(appContext, snapshot.get(i));
         }
-        ReminderScheduler.rescheduleAll(appContext, loadBackupEntries());
+        ReminderScheduler.rescheduleAll(appContext, loadUpcomingReminderTasks());
     }
 
-    private List<TaskRecord> loadBackupEntries() {
+    private List<TaskRecord> loadUpcomingReminderTasks() {
         // The same query is used before and after the restore, so the snapshot and the reschedule
         // list are selected the same way, as of the current time.
         return planDao.listUpcomingReminders(DateUtils.nowDateTime());

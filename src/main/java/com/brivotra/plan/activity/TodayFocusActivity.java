@@ -98,15 +98,15 @@ public class TodayFocusActivity extends BaseActivity implements PlanAdapter.Plan
             TaskRecord task = records.get(i);
             // Goals are matched by their goalId against task.goalId; a goal missing from the
             // map yields a null title, the same as a task without a goal.
-            String targetTitle = task.hasGoal() ? goalTitleById.get(task.goalId) : null;
-            HabitLogDataHelper.HabitStats hStats = null;
+            String goalTitle = task.hasGoal() ? goalTitleById.get(task.goalId) : null;
+            HabitLogDataHelper.HabitStats habitStats = null;
             if (task.habitFlag) {
                 // Habit stats are queried per habit row, keyed by taskId and today's date; this
                 // runs on the load thread because addSection is only called from reload()'s
                 // worker.
-                hStats = habitLogDao.getHabitStats(task.taskId, today);
+                habitStats = habitLogDao.getHabitStats(task.taskId, today);
             }
-            target.add(PlanAdapter.PlanItem.createPlanItem(task, targetTitle, hStats));
+            target.add(PlanAdapter.PlanItem.createPlanItem(task, goalTitle, habitStats));
         }
     }
 
@@ -124,8 +124,8 @@ public class TodayFocusActivity extends BaseActivity implements PlanAdapter.Plan
                 // The goal title map is built once per load, and all three sections share it.
                 List<TaskBrief> goals = goalDao.listGoals();
                 for (int i = 0; i < goals.size(); i++) {
-                    TaskBrief l = goals.get(i);
-                    goalTitleById.put(l.goalId, l.title);
+                    TaskBrief goal = goals.get(i);
+                    goalTitleById.put(goal.goalId, goal.title);
                 }
 
                 final List<PlanAdapter.PlanItem> resultHolder = new ArrayList<>();
@@ -167,12 +167,12 @@ public class TodayFocusActivity extends BaseActivity implements PlanAdapter.Plan
 
     // ---- PlanListener（全局视图，仅实现必要方法）----
 
-    @Override public void onScopeHeaderClick(int goScope) { }
+    @Override public void onScopeHeaderClick(int scopeType) { }
     /**
      * The sections are built with createLabelHeader and need no header click handling in this
      * view, so both header callbacks do nothing.
      */
-    @Override public void onStateHeaderClick(int goScope, int idx) { }
+    @Override public void onStateHeaderClick(int scopeType, int state) { }
 
     // ---- 行点击 / 操作 ----
 
