@@ -183,9 +183,9 @@ public class PlanAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.list_item_plan_header, parent, false);
             holder = new HeaderViewHolder();
             holder.root = convertView;
-            holder.labelView = (TextView) convertView.findViewById(R.id.tv_scope_header_label);
-            holder.countView = (TextView) convertView.findViewById(R.id.tv_scope_header_count);
-            holder.arrowView = (TextView) convertView.findViewById(R.id.tv_scope_header_arrow);
+            holder.labelView = convertView.findViewById(R.id.tv_scope_header_label);
+            holder.countView = convertView.findViewById(R.id.tv_scope_header_count);
+            holder.arrowView = convertView.findViewById(R.id.tv_scope_header_arrow);
             convertView.setTag(holder);
         }
         return holder;
@@ -249,12 +249,12 @@ public class PlanAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.list_item_plan, parent, false);
             holder = new PlanViewHolder();
             holder.checkZone = convertView.findViewById(R.id.fl_check_zone);
-            holder.checkBox = (CheckBox) convertView.findViewById(R.id.cb_plan_completed);
-            holder.titleView = (TextView) convertView.findViewById(R.id.tv_plan_title);
-            holder.scopeTagView = (TextView) convertView.findViewById(R.id.tv_plan_scope_tag);
-            holder.metaView = (TextView) convertView.findViewById(R.id.tv_plan_meta);
-            holder.noteView = (TextView) convertView.findViewById(R.id.tv_plan_note);
-            holder.recordView = (TextView) convertView.findViewById(R.id.tv_habit_record);
+            holder.checkBox = convertView.findViewById(R.id.cb_plan_completed);
+            holder.titleView = convertView.findViewById(R.id.tv_plan_title);
+            holder.scopeTagView = convertView.findViewById(R.id.tv_plan_scope_tag);
+            holder.metaView = convertView.findViewById(R.id.tv_plan_meta);
+            holder.noteView = convertView.findViewById(R.id.tv_plan_note);
+            holder.recordView = convertView.findViewById(R.id.tv_habit_record);
             convertView.setTag(holder);
         }
 

@@ -60,8 +60,8 @@ public class GoalListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_goal_list);
-        listContainer = (LinearLayout) findViewById(R.id.ll_goal_list);
-        emptyView = (TextView) findViewById(R.id.tv_goal_empty);
+        listContainer = findViewById(R.id.ll_goal_list);
+        emptyView = findViewById(R.id.tv_goal_empty);
 
         setupActionBar();
         // getActionBar can return null, for example with a theme that has no action bar, so the
@@ -183,8 +183,8 @@ public class GoalListActivity extends BaseActivity {
         // The view is inflated with the container as parent but not attached, so its layout params
         // match the container while renderGoals does the addView.
         View view = inflater.inflate(R.layout.list_item_goal_header, listContainer, false);
-        TextView label = (TextView) view.findViewById(R.id.tv_goal_header_label);
-        TextView countView = (TextView) view.findViewById(R.id.tv_goal_header_count);
+        TextView label = view.findViewById(R.id.tv_goal_header_label);
+        TextView countView = view.findViewById(R.id.tv_goal_header_count);
         label.setText(GoalDataHelper.getLevelName(this, level));
         // count is the number of goals in this section; a section of 3 goals fills the string's
         // count placeholder with 3.
@@ -194,10 +194,10 @@ public class GoalListActivity extends BaseActivity {
 
     private View createGoalView(LayoutInflater inflater, final TaskBrief goal, int progress) {
         View view = inflater.inflate(R.layout.list_item_goal, listContainer, false);
-        TextView title = (TextView) view.findViewById(R.id.tv_goal_title);
-        TextView meta = (TextView) view.findViewById(R.id.tv_goal_meta);
-        TextView percent = (TextView) view.findViewById(R.id.tv_goal_percent);
-        ProgressBar bar = (ProgressBar) view.findViewById(R.id.pb_goal);
+        TextView title = view.findViewById(R.id.tv_goal_title);
+        TextView meta = view.findViewById(R.id.tv_goal_meta);
+        TextView percent = view.findViewById(R.id.tv_goal_percent);
+        ProgressBar bar = view.findViewById(R.id.pb_goal);
 
         title.setText(goal.title);
         meta.setText(describeGoal(goal));

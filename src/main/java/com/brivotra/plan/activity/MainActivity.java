@@ -104,11 +104,11 @@ public class MainActivity extends BaseActivity implements PlanAdapter.PlanListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        scopeTabsScroll = (HorizontalScrollView) findViewById(R.id.hsv_scope_tabs);
-        scopeTabsContainer = (LinearLayout) findViewById(R.id.ll_scope_tabs);
-        planList = (ListView) findViewById(R.id.lv_plan);
-        emptyView = (TextView) findViewById(R.id.tv_empty);
-        viewModeContainer = (LinearLayout) findViewById(R.id.ll_view_modes);
+        scopeTabsScroll = findViewById(R.id.hsv_scope_tabs);
+        scopeTabsContainer = findViewById(R.id.ll_scope_tabs);
+        planList = findViewById(R.id.lv_plan);
+        emptyView = findViewById(R.id.tv_empty);
+        viewModeContainer = findViewById(R.id.ll_view_modes);
 
         // The adapter reports row and header clicks back to this activity through PlanListener.
         planAdapter = new PlanAdapter(this, this);

@@ -121,7 +121,7 @@ public class PlanEditActivity extends BaseActivity {
     /** 注册可折叠区块的点击展开/收起，并记住展开状态。 */
     private void setupCollapsibleSection(int titleViewId, int containerId,
                                          final String key, boolean defaultExpanded) {
-        final TextView titleView = (TextView) findViewById(titleViewId);
+        final TextView titleView = findViewById(titleViewId);
         final View container = findViewById(containerId);
         // The title is captured once, so each toggle replaces the arrow prefix instead of stacking
         // it: "▸ X" becomes "▾ X", not "▾ ▸ X".
@@ -765,21 +765,21 @@ public class PlanEditActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_plan_edit);
 
-        titleInput = (EditText) findViewById(R.id.et_task_title);
-        scopeSpinner = (Spinner) findViewById(R.id.sp_scope_type);
-        dueDateValue = (TextView) findViewById(R.id.tv_due_date_value);
-        reminderCheckBox = (CheckBox) findViewById(R.id.cb_reminder);
-        reminderTimeValue = (TextView) findViewById(R.id.tv_reminder_time_value);
-        repeatSpinner = (Spinner) findViewById(R.id.sp_repeat_type);
-        repeatEndDateValue = (TextView) findViewById(R.id.tv_repeat_end_date_value);
-        clearRepeatEndButton = (Button) findViewById(R.id.btn_clear_repeat_end_date);
-        goalSpinner = (Spinner) findViewById(R.id.sp_goal);
-        habitCheckBox = (CheckBox) findViewById(R.id.cb_habit);
-        habitRecordButton = (Button) findViewById(R.id.btn_habit_record);
-        importanceCheckBox = (CheckBox) findViewById(R.id.cb_importance);
-        urgencyCheckBox = (CheckBox) findViewById(R.id.cb_urgency);
-        noteInput = (EditText) findViewById(R.id.et_task_note);
-        deleteButton = (Button) findViewById(R.id.btn_task_delete);
+        titleInput = findViewById(R.id.et_task_title);
+        scopeSpinner = findViewById(R.id.sp_scope_type);
+        dueDateValue = findViewById(R.id.tv_due_date_value);
+        reminderCheckBox = findViewById(R.id.cb_reminder);
+        reminderTimeValue = findViewById(R.id.tv_reminder_time_value);
+        repeatSpinner = findViewById(R.id.sp_repeat_type);
+        repeatEndDateValue = findViewById(R.id.tv_repeat_end_date_value);
+        clearRepeatEndButton = findViewById(R.id.btn_clear_repeat_end_date);
+        goalSpinner = findViewById(R.id.sp_goal);
+        habitCheckBox = findViewById(R.id.cb_habit);
+        habitRecordButton = findViewById(R.id.btn_habit_record);
+        importanceCheckBox = findViewById(R.id.cb_importance);
+        urgencyCheckBox = findViewById(R.id.cb_urgency);
+        noteInput = findViewById(R.id.et_task_note);
+        deleteButton = findViewById(R.id.btn_task_delete);
 
         setupActionBar();
         // The spinners and goal list must be filled before setupNewPlan or populateFields selects

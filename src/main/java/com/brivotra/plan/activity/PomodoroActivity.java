@@ -111,15 +111,15 @@ public class PomodoroActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pomodoro);
 
-        taskTitleView = (TextView) findViewById(R.id.tv_pomodoro_task);
-        phaseView = (TextView) findViewById(R.id.tv_pomodoro_phase);
-        timeView = (TextView) findViewById(R.id.tv_pomodoro_time);
-        toggleButton = (Button) findViewById(R.id.btn_pomodoro_toggle);
-        Button resetButton = (Button) findViewById(R.id.btn_pomodoro_reset);
-        focusChip = (TextView) findViewById(R.id.tv_pomodoro_focus_chip);
-        breakChip = (TextView) findViewById(R.id.tv_pomodoro_break_chip);
-        vibrateCheck = (CheckBox) findViewById(R.id.cb_pomodoro_vibrate);
-        soundCheck = (CheckBox) findViewById(R.id.cb_pomodoro_sound);
+        taskTitleView = findViewById(R.id.tv_pomodoro_task);
+        phaseView = findViewById(R.id.tv_pomodoro_phase);
+        timeView = findViewById(R.id.tv_pomodoro_time);
+        toggleButton = findViewById(R.id.btn_pomodoro_toggle);
+        Button resetButton = findViewById(R.id.btn_pomodoro_reset);
+        focusChip = findViewById(R.id.tv_pomodoro_focus_chip);
+        breakChip = findViewById(R.id.tv_pomodoro_break_chip);
+        vibrateCheck = findViewById(R.id.cb_pomodoro_vibrate);
+        soundCheck = findViewById(R.id.cb_pomodoro_sound);
         // The checkboxes start from the stored preferences and write every change straight back,
         // so startAlerts, which rereads settingsDao, always follows the current boxes.
         vibrateCheck.setChecked(settingsDao.isPomodoroVibrateEnabled());

@@ -66,9 +66,9 @@ public class QuadrantActivity extends BaseActivity implements PlanActionDialog.P
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_quadrant);
 
-        topRow = (LinearLayout) findViewById(R.id.row_quadrant_top);
-        bottomRow = (LinearLayout) findViewById(R.id.row_quadrant_bottom);
-        emptyView = (TextView) findViewById(R.id.tv_quadrant_empty);
+        topRow = findViewById(R.id.row_quadrant_top);
+        bottomRow = findViewById(R.id.row_quadrant_bottom);
+        emptyView = findViewById(R.id.tv_quadrant_empty);
 
         setupActionBar();
         if (getActionBar() != null) {
@@ -205,9 +205,9 @@ public class QuadrantActivity extends BaseActivity implements PlanActionDialog.P
 
             // The title view also shows the count and carries the colored background with rounded
             // top corners.
-            countViews[i] = (TextView) cell.findViewById(R.id.tv_quadrant_title);
-            quadrantLists[i] = (LinearLayout) cell.findViewById(R.id.ll_quadrant_tasks);
-            emptyViews[i] = (TextView) cell.findViewById(R.id.tv_quadrant_empty);
+            countViews[i] = cell.findViewById(R.id.tv_quadrant_title);
+            quadrantLists[i] = cell.findViewById(R.id.ll_quadrant_tasks);
+            emptyViews[i] = cell.findViewById(R.id.tv_quadrant_empty);
 
             applyQuadrantBackground(countViews[i], quadrantColor(quadrantIds[i]));
             row.addView(cell);
@@ -321,8 +321,8 @@ public class QuadrantActivity extends BaseActivity implements PlanActionDialog.P
         // quadrantLists[0] only supplies layout params during inflation; populate attaches the
         // view to its own quadrant's list.
         View view = getLayoutInflater().inflate(R.layout.list_item_quadrant_task, quadrantLists[0], false);
-        TextView titleView = (TextView) view.findViewById(R.id.tv_quadrant_task_title);
-        TextView metaView = (TextView) view.findViewById(R.id.tv_quadrant_task_meta);
+        TextView titleView = view.findViewById(R.id.tv_quadrant_task_title);
+        TextView metaView = view.findViewById(R.id.tv_quadrant_task_meta);
 
         titleView.setText(task.title);
 

@@ -83,13 +83,13 @@ public class ReviewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_review);
         summaryView = findViewById(R.id.ll_review_summary);
-        overallPercentText = (TextView) findViewById(R.id.tv_review_overall_percent);
-        overallProgress = (ProgressBar) findViewById(R.id.pb_review_overall);
-        goalStatText = (TextView) findViewById(R.id.tv_review_goal_stat);
-        planStatText = (TextView) findViewById(R.id.tv_review_plan_stat);
-        levelsTitle = (TextView) findViewById(R.id.tv_review_levels_title);
-        levelsContainer = (LinearLayout) findViewById(R.id.ll_review_levels);
-        emptyText = (TextView) findViewById(R.id.tv_review_empty);
+        overallPercentText = findViewById(R.id.tv_review_overall_percent);
+        overallProgress = findViewById(R.id.pb_review_overall);
+        goalStatText = findViewById(R.id.tv_review_goal_stat);
+        planStatText = findViewById(R.id.tv_review_plan_stat);
+        levelsTitle = findViewById(R.id.tv_review_levels_title);
+        levelsContainer = findViewById(R.id.ll_review_levels);
+        emptyText = findViewById(R.id.tv_review_empty);
         setupActionBar();
         if (getActionBar() != null) {
             getActionBar().setTitle(R.string.title_review);
@@ -300,10 +300,10 @@ public class ReviewActivity extends BaseActivity {
         // Inflated against levelsContainer for its layout parameters but not attached, because
         // showStats adds the returned row itself.
         View row = inflater.inflate(R.layout.list_item_review_level, levelsContainer, false);
-        TextView nameText = (TextView) row.findViewById(R.id.tv_review_level_label);
-        TextView countText = (TextView) row.findViewById(R.id.tv_review_level_count);
-        ProgressBar progressBar = (ProgressBar) row.findViewById(R.id.pb_review_level);
-        TextView percentText = (TextView) row.findViewById(R.id.tv_review_level_percent);
+        TextView nameText = row.findViewById(R.id.tv_review_level_label);
+        TextView countText = row.findViewById(R.id.tv_review_level_count);
+        ProgressBar progressBar = row.findViewById(R.id.pb_review_level);
+        TextView percentText = row.findViewById(R.id.tv_review_level_percent);
 
         nameText.setText(GoalDataHelper.getLevelName(this, level));
         countText.setText(getString(R.string.review_level_count, total, completedCount));

@@ -70,15 +70,15 @@ public class SettingsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        homeViewModeSpinner = (Spinner) findViewById(R.id.sp_home_view_mode);
-        autoCleanCheck = (CheckBox) findViewById(R.id.cb_auto_clean_enabled);
-        autoCleanDaysSpinner = (Spinner) findViewById(R.id.sp_auto_clean_days);
-        defaultReminderText = (TextView) findViewById(R.id.tv_default_reminder_time_value);
-        focusMinutesText = (TextView) findViewById(R.id.tv_pomodoro_focus_minutes_value);
-        breakMinutesText = (TextView) findViewById(R.id.tv_pomodoro_break_minutes_value);
-        soundCheck = (CheckBox) findViewById(R.id.cb_pomodoro_sound_enabled);
-        ringtoneText = (TextView) findViewById(R.id.tv_pomodoro_ringtone_value);
-        backupHintText = (TextView) findViewById(R.id.tv_backup_hint);
+        homeViewModeSpinner = findViewById(R.id.sp_home_view_mode);
+        autoCleanCheck = findViewById(R.id.cb_auto_clean_enabled);
+        autoCleanDaysSpinner = findViewById(R.id.sp_auto_clean_days);
+        defaultReminderText = findViewById(R.id.tv_default_reminder_time_value);
+        focusMinutesText = findViewById(R.id.tv_pomodoro_focus_minutes_value);
+        breakMinutesText = findViewById(R.id.tv_pomodoro_break_minutes_value);
+        soundCheck = findViewById(R.id.cb_pomodoro_sound_enabled);
+        ringtoneText = findViewById(R.id.tv_pomodoro_ringtone_value);
+        backupHintText = findViewById(R.id.tv_backup_hint);
 
         setupActionBar();
         if (getActionBar() != null) {
