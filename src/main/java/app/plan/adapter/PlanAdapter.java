@@ -359,7 +359,7 @@ public class PlanAdapter extends BaseAdapter {
     }
 
     private void styleTitle(TextView titleView, TaskRecord task) {
-        // The importance level goes through stateColor, so level 1 uses the completed color, level
+        // The state level goes through stateColor, so level 1 uses the completed color, level
         // 2 the cancelled color and any other level the pending color; every level except 0 is
         // struck through.
         int level = task.getStateLevel();

@@ -81,11 +81,12 @@ public class GoalDataHelper {
         }
         // 无子目标用关联任务完成率
         if (planHelper != null) {
-            int[] arr = planHelper.countGoalProgress(goal.goalId);
-            // arr[0] is the denominator; when it is 0 the division is skipped and -1 is returned.
-            if (arr[0] > 0) {
+            int[] taskCounts = planHelper.countGoalProgress(goal.goalId);
+            // taskCounts[0] is the task total; when it is 0 the division is skipped and -1 is
+            // returned.
+            if (taskCounts[0] > 0) {
                 // Integer arithmetic truncates: 1 of 3 tasks gives 100/3 = 33.
-                return arr[1] * 100 / arr[0];
+                return taskCounts[1] * 100 / taskCounts[0];
             }
         }
         return -1;

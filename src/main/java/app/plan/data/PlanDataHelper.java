@@ -364,7 +364,7 @@ public class PlanDataHelper {
         // task 57 with repeat_type 2 and chain 40 gives key 40, and the same task with chain 0 or
         // repeat_type 0 gives 57. Several rows of one chain can give the same key, and the list
         // keeps each copy. An error leaves whatever was collected before it.
-        List<Long> taskKeys = new ArrayList<>();
+        List<Long> reminderKeys = new ArrayList<>();
         Cursor cursor = null;
         try {
             SQLiteDatabase db = helper.getReadableDatabase();
@@ -381,7 +381,7 @@ public class PlanDataHelper {
                 int repeatType = cursor.getInt(1);
                 long chainId = cursor.getLong(2);
                 long reminderKey = repeatType != 0 && chainId > 0L ? chainId : taskId;
-                taskKeys.add(Long.valueOf(reminderKey));
+                reminderKeys.add(Long.valueOf(reminderKey));
             }
         } catch (Exception e) {
             Log.w("PlanDataHelper", "listReminderKeysBefore failed", e);
@@ -390,7 +390,7 @@ public class PlanDataHelper {
                 cursor.close();
             }
         }
-        return taskKeys;
+        return reminderKeys;
     }
 
     /**

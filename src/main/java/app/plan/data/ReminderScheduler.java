@@ -233,19 +233,19 @@ public class ReminderScheduler {
     /**
      * 对指定日期执行提醒补发和重复任务迭代。
      */
-    public static void rescheduleDay(Context context, PlanDataHelper planDataHelper, String dayDate) {
-        if (context == null || planDataHelper == null || dayDate == null) return;
+    public static void rescheduleDay(Context context, PlanDataHelper planDataHelper, String currentDateTime) {
+        if (context == null || planDataHelper == null || currentDateTime == null) return;
         // The whole pass holds LOCK, so concurrent reschedule passes run one at a time.
         synchronized (LOCK) {
-            List<TaskRecord> dueTasks = planDataHelper.listDueReminders(dayDate);
+            List<TaskRecord> dueTasks = planDataHelper.listDueReminders(currentDateTime);
             if (dueTasks.isEmpty()) return;
 
             // Only the first 10 characters are used as the day; a shorter string falls back to the
             // device's current date.
-            String today = dayDate.length() >= 10 ? dayDate.substring(0, 10) : DateUtils.today();
+            String today = currentDateTime.length() >= 10 ? currentDateTime.substring(0, 10) : DateUtils.today();
             String threeDaysAgo = DateUtils.addDays(today, -3);
-            // Example: dayDate 2024-05-10 gives a cutoff of 2024-05-07 00:00; older reminders are
-            // advanced or cleared without a notification.
+            // Example: a currentDateTime on 2024-05-10 gives a cutoff of 2024-05-07 00:00; older
+            // reminders are advanced or cleared without a notification.
             long threeDaysAgoStart = DateUtils.parseDateTime(threeDaysAgo + " 00:00");
 
             int notifyCount = 0;

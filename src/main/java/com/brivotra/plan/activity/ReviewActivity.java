@@ -172,11 +172,9 @@ public class ReviewActivity extends BaseActivity {
                 final List<ReviewLevel> levels = buildLevels(progressMap);
 
                 // Copied into final locals so the anonymous main-thread Runnable can capture them.
-                final int finalTotal = totalGoals;
                 final int finalOngoing = ongoing;
                 final int finalCompleted = completed;
                 final int finalAbandoned = abandoned;
-                final int finalOverallPercent = overallPercent;
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -188,8 +186,8 @@ public class ReviewActivity extends BaseActivity {
                         if (isFinishing()) {
                             return;
                         }
-                        showStats(finalTotal, finalOngoing, finalCompleted, finalAbandoned,
-                                finalOverallPercent, planStats, levels);
+                        showStats(totalGoals, finalOngoing, finalCompleted, finalAbandoned,
+                                overallPercent, planStats, levels);
                         // The rerun starts only after the current results are shown, so a trigger
                         // that came mid-load gets data read after it arrived.
                         if (refreshPending) {
